@@ -80,7 +80,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 		this.connectionUrl = "btspp://localhost:" + uuidText;
 	}
 	
-	public final void startServer() {
+	public final void host() {
 		// This device will act as a server, which means it will allow other devices to connect to it
 		setState(1);
 		this.stopped = false;
@@ -88,7 +88,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 		t.start();
 	}
 	
-	public final void startClient() {
+	public final void join() {
 		// This device will act as a client, which will try to find other devices running the game
 		setState(2);
 		this.stopped = false;
@@ -96,7 +96,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 		t.start();
 	}
 	
-	public final void disconnect() {
+	public final void close() {
 		if (state==0)
 			return;
 		
@@ -157,7 +157,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 			inType = -1;
 			currentInput = null;
 			
-			// Wakes run() if it is parked waiting for clearMessage, so it reads again and fails on
+			// Wakes run() if it is parked waiting for closeMessage, so it reads again and fails on
 			// the closed stream.
 			synchronized(inputLock) {
 				inputLock.notifyAll();
@@ -197,7 +197,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 		return outStream;
 	}
 
-	public final void writeValue(int value) {
+	public final void writeInt(int value) {
 		try {
 			outStream.writeInt(value);
 		} catch (Exception ex) {
@@ -234,7 +234,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 		return hasMessage;
 	}
 	
-	public final int getMessageType() {
+	public final int messageType() {
 		int type;
 		synchronized(inputLock) {
 			type = inType;
@@ -242,7 +242,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 		return type;
 	}
 	
-	public final DataInputStream getInput() {
+	public final DataInputStream openMessage() {
 		DataInputStream input;
 		synchronized(inputLock) {
 			input = currentInput;
@@ -254,7 +254,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 	 * A read failure returns -1 and sets state 4. Since -1 can also be a real value, callers must
 	 * check the state.
 	 */
-	public final int readValue() {
+	public final int readInt() {
 		synchronized(inputLock) {
 			try {
 				return currentInput.readInt();
@@ -269,7 +269,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 	 * Must be called once a message is consumed. The reader thread waits on inputLock until then,
 	 * so no further message is read.
 	 */
-	public final void clearMessage() {
+	public final void closeMessage() {
 		synchronized(inputLock) {
 			currentInput = null;
 			inType = -1;
@@ -278,7 +278,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 	}
 	
 	private final void acceptConnection() throws Exception {
-		statusText = "等待玩家连接";
+		statusText = "Waiting for a player...";
 		LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
 		serverNotifier = (StreamConnectionNotifier)Connector.open(connectionUrl);
 		// Blocks until a client connects. The device is discoverable only while waiting.
@@ -287,7 +287,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 	}
 	
 	private final void connectToServer() throws Exception {
-		statusText = "搜索服务器中";
+		statusText = "Searching for phones...";
 		LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
 		DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 		foundDevices.removeAllElements();
@@ -307,7 +307,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 			}
 		}
 		if (foundDevices.isEmpty()) {
-			throw new Exception("未搜到设备");
+			throw new Exception("No phone found");
 		}
 		serviceUrls.removeAllElements();
 		UUID [] serviceSearchUuids = new UUID[1];
@@ -315,7 +315,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 		int i=0;
 		while (i<foundDevices.size()) {
 			RemoteDevice device = (RemoteDevice)foundDevices.elementAt(i);
-			statusText = "搜索设备中 " + (i+1) + "/" + foundDevices.size();
+			statusText = "Searching phone " + (i+1) + "/" + foundDevices.size();
 			synchronized(discoveryLock) {
 				long start = System.currentTimeMillis();
 				// Only errors and unreachable devices are retried, every 500 ms for up to 15 s.
@@ -342,9 +342,9 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 			i++;
 		}
 		if (serviceUrls.isEmpty()) {
-			throw new Exception("未找到服务器");
+			throw new Exception("No game found");
 		}
-		statusText = "连接中";
+		statusText = "Connecting...";
 		i=0;
 		// The first URL that opens wins; the rest are ignored.
 		while (i<serviceUrls.size()) {
@@ -356,7 +356,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 			i++;
 		}
 		if (connection==null) {
-			throw new Exception("无法连接");
+			throw new Exception("Cannot connect");
 		}
 	}
 	
@@ -365,7 +365,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 		// Major device class 512 = phone, 256 = computer
 		if ((type==512) || (allowComputers && (type==256))) {
 			foundDevices.addElement(btDevice);
-			statusText = "搜索服务器中 (" + foundDevices.size() + ")";
+			statusText = "Searching for phones (" + foundDevices.size() + ")";
 		}
 	}
 
@@ -454,7 +454,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 				}
 			}
 			
-			statusText = "连接已建立";
+			statusText = "Connected";
 			input = connection.openDataInputStream();
 			output = connection.openDataOutputStream();
 			setState(3);
@@ -478,8 +478,8 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 					length -= read;
 				}
 				byte[] buffer = received.toByteArray();
-				// One message is published at a time, and this thread blocks until clearMessage or
-				// disconnect notifies.
+				// One message is published at a time, and this thread blocks until closeMessage or
+				// close notifies.
 				synchronized(inputLock) {
 					inType = type;
 					currentInput = new DataInputStream(new ByteArrayInputStream(buffer));
@@ -490,7 +490,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 				}
 			}
 		} catch (Exception ex) {
-			// Any exception, including the closed stream after disconnect, ends the thread with
+			// Any exception, including the closed stream after close, ends the thread with
 			// stopped set and state 4.
 			if (originalDiscoverable!=-1) {
 				try {

@@ -106,9 +106,9 @@ public final class MapProgress
             // Record layout, read back in the same order by loadProgress: 3 option flags, one flag
             // per level, from and to as 4-byte ints, then the hint and cheat flags. That is 23
             // bytes for 10 levels.
-            dos.writeBoolean(App.soundEnabled);
-            dos.writeBoolean(App.secondOption);
-            dos.writeBoolean(App.thirdOption);
+            dos.writeBoolean(App.musicEnabled);
+            dos.writeBoolean(App.showHelp);
+            dos.writeBoolean(App.animations);
             for (int i = 0; i < unlocked.length; ++i) {
                 dos.writeBoolean(unlocked[i]);
             }
@@ -140,9 +140,9 @@ public final class MapProgress
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
 
-                App.soundEnabled = dis.readBoolean();
-                App.secondOption = dis.readBoolean();
-                App.thirdOption = dis.readBoolean();
+                App.musicEnabled = dis.readBoolean();
+                App.showHelp = dis.readBoolean();
+                App.animations = dis.readBoolean();
                 // Reads one flag per current level, so changing the level count misreads older
                 // saves.
                 for (int i = 0; i < unlocked.length; ++i) {

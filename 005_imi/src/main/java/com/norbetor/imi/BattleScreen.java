@@ -27,7 +27,7 @@ public final class BattleScreen extends GameCanvas {
   private int overlayState = 0;
 
   // network session
-  private ReplayLog replayLog = null;
+  private BluetoothConnection replayLog = null;
 
   // board
   private int scrollX = 0;
@@ -145,7 +145,7 @@ public final class BattleScreen extends GameCanvas {
     shieldSprite = loadMusic("shield");
     // init for network match
     if (game.mode == 2) {
-      replayLog = new ReplayLog("1647F68A914047659E6F7FCCDFD258B5");
+      replayLog = new BluetoothConnection("1647F68A914047659E6F7FCCDFD258B5");
       if (isHost) {
         // host a new session
         setScreen(0);
@@ -553,7 +553,7 @@ public final class BattleScreen extends GameCanvas {
     } else {
       game.save("imivgs3");
     }
-    SoundPlayer.save("imicss3");
+    MapProgress.saveProgress("imicss3");
   }
 
   // Handles key presses on the round screen.
@@ -909,7 +909,7 @@ public final class BattleScreen extends GameCanvas {
     // frame
     drawDefaultPanel(10, 70, 188, 50);
     // print status
-    drawText(textFont, replayLog.status, 0xffffff, 20, 80, Graphics.LEFT | Graphics.TOP);
+    drawText(textFont, replayLog.statusText, 0xffffff, 20, 80, Graphics.LEFT | Graphics.TOP);
     // draw progress bar
     fillRect(20, 100, 168, 10, 0xffffff);
     // The bar sweeps 166 pixels every 2000 ms, so at 1000 ms it is 83 pixels wide.
@@ -1677,9 +1677,9 @@ public final class BattleScreen extends GameCanvas {
     // record the result
     if (game.mode == 0) {
       if (player == game.localPlayer) {
-        SoundPlayer.addWin();
+        MapProgress.completeMove();
       } else {
-        SoundPlayer.addLoss();
+        MapProgress.clearSelection();
       }
     }
   }

@@ -58,17 +58,17 @@ public final class CampaignScreen extends GameCanvas {
 		
 		// The campaign counts as won once the last island is conquered. The flag is saved
 		// immediately so the message appears only once.
-		if (!SoundPlayer.finishedShown 
-				&& SoundPlayer.isConquered(SoundPlayer.islandCount() - 1)) {
+		if (!MapProgress.cheatUsed 
+				&& MapProgress.isUnlocked(MapProgress.levelCount() - 1)) {
 			/* Won the campaign, no more enemies left */
 			initialMessage = "Congratulations!\nYou finished the game!";
-			SoundPlayer.finishedShown = true;
-			SoundPlayer.save("imicss3");
-		} else if (!SoundPlayer.welcomeShown) {
+			MapProgress.cheatUsed = true;
+			MapProgress.saveProgress("imicss3");
+		} else if (!MapProgress.hintUsed) {
 			/* Campaign is new, explain gameplay */
 			initialMessage = "Welcome to Islands Missile Invasion, a turn based strategy game. Your goal is to conquer the enemy island in the top right corner. You can choose your own path to victory. Good luck!";
-			SoundPlayer.welcomeShown = true;
-			SoundPlayer.save("imicss3");
+			MapProgress.hintUsed = true;
+			MapProgress.saveProgress("imicss3");
 		}
 
 		if (initialMessage != null) {
@@ -79,10 +79,10 @@ public final class CampaignScreen extends GameCanvas {
 		}
 
 		/* Start selection from the last free island that has an owned neighbour */
-		for (int i = SoundPlayer.islandCount() - 1; i >= 0; --i) {
+		for (int i = MapProgress.levelCount() - 1; i >= 0; --i) {
 			// The scan runs from the highest index down, so the highest-numbered free island with
 			// an owned neighbour wins. If none exists, origin and cursor stay 0.
-			if (!SoundPlayer.isConquered(i)) {
+			if (!MapProgress.isUnlocked(i)) {
 				int prev = findNeighbor(i, -1);
 				
 				if (prev >= 0) {
@@ -99,8 +99,8 @@ public final class CampaignScreen extends GameCanvas {
 		drawImage(campaignImage, 0, 0);
 		
 		/* Highlight the origin and current selection with a line if possible */
-		boolean canSelect = SoundPlayer.isConquered(origin)
-				&& !SoundPlayer.isConquered(cursor);
+		boolean canSelect = MapProgress.isUnlocked(origin)
+				&& !MapProgress.isUnlocked(cursor);
 		if (canSelect) {
 			int[] first = islandLayout[origin];
 			int[] second = islandLayout[cursor];
@@ -113,7 +113,7 @@ public final class CampaignScreen extends GameCanvas {
 		for (int i = 0; i < islandLayout.length; ++i) {
 			int[] island = islandLayout[i];
 			fillRect(island[0], island[1], 10, 7, 
-					SoundPlayer.isConquered(i) ? 0x00ff00 
+					MapProgress.isUnlocked(i) ? 0x00ff00 
 							: 0xff0000);
 
 			/* Indicate cursor with a border */
@@ -169,11 +169,11 @@ public final class CampaignScreen extends GameCanvas {
 			/* Process key input for selection */
 			if (isSelect(keyCode)) {
 				// Invasion uses the same condition that render() uses to offer Select.
-				if (SoundPlayer.isConquered(origin)
-						&& !SoundPlayer
-								.isConquered(cursor)) {
+				if (MapProgress.isUnlocked(origin)
+						&& !MapProgress
+								.isUnlocked(cursor)) {
 					/* Player selected an island to invade, start mission */
-					SoundPlayer.invade(origin, cursor);
+					MapProgress.startMove(origin, cursor);
 					// Returning skips the cursor update below.
 					return;
 				}
@@ -202,7 +202,7 @@ public final class CampaignScreen extends GameCanvas {
 				cursor = dest;
 			}
 			
-			if (!SoundPlayer.isConquered(cursor)) {
+			if (!MapProgress.isUnlocked(cursor)) {
 				/* Not conquered, find owned neighbour */
 				int prev = findNeighbor(cursor, origin);
 	
@@ -231,7 +231,7 @@ public final class CampaignScreen extends GameCanvas {
 		for (int i = 2; i < 0 + 2 + 4; ++i) {
 			int candidate = data[i];
 			
-			if (candidate >= 0 && SoundPlayer.isConquered(candidate)) {
+			if (candidate >= 0 && MapProgress.isUnlocked(candidate)) {
 				if (candidate == prev) {
 					/* Found the preferred neighbour */
 					return candidate;
