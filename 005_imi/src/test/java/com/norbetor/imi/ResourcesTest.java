@@ -1,0 +1,87 @@
+package com.norbetor.imi;
+
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+/** Every resource the program loads is there, with the size its drawing needs. */
+public class ResourcesTest {
+	@BeforeClass
+	public static void startEmulator() {
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--resizableDevice", "208", "208" });
+	}
+
+	private static Image image(String name) throws Exception {
+		Image image = Image.createImage("/" + name + ".png");
+		assertNotNull(name, image);
+		return image;
+	}
+
+	private static byte[] bytes(String name) throws Exception {
+		try (InputStream in = ResourcesTest.class.getResourceAsStream("/" + name)) {
+			assertNotNull(name, in);
+			return in.readAllBytes();
+		}
+	}
+
+	/** The sheet holds the cell, counted row by row in cells of the given size. */
+	private static void holdsCell(String name, int width, int height, int cell) throws Exception {
+		Image image = image(name);
+		assertTrue(name, (image.getWidth() / width) * (image.getHeight() / height) > cell);
+	}
+
+	@Test
+	public void everyImageHoldsWhatItsDrawingReads() throws Exception {
+		for (String name : new String[] { "publisher", "titlebg", "campaign", "victory", "defeat" }) {
+			assertEquals(name, 208, image(name).getWidth());
+			assertEquals(name, 208, image(name).getHeight());
+		}
+		assertTrue(image("title").getWidth() <= 208 && image("title").getHeight() <= 46);
+		holdsCell("cross", 34, 34, 1);
+		holdsCell("heads", 59, 51, 1);
+		holdsCell("rectangles", 24, 12, 14);
+		assertTrue("fog states 0 to 7 in the first row", image("rectangles").getWidth() >= 8 * 24);
+		holdsCell("buildings", 24, 24, 15);
+		holdsCell("flames", 10, 18, 3);
+		holdsCell("menu", 15, 15, 13);
+		holdsCell("numbers", 7, 8, 21);
+		holdsCell("explosions", 13, 13, 5);
+		holdsCell("menuback", 38, 19, 1);
+		holdsCell("panel", 5, 5, 6);
+		assertTrue(image("panel").getHeight() == 5);
+		assertTrue(image("weapons").getWidth() >= 69 && image("weapons").getHeight() >= 34);
+		assertTrue(image("arrows").getWidth() >= 28 && image("arrows").getHeight() >= 7);
+		int highestTile = 0;
+		for (int island = 0; island < 4; island++) {
+			byte[] map = bytes("island" + island + ".bin");
+			assertEquals(23 * 20 + 12 * 11, map.length);
+			for (int i = 0; i < 23 * 20; i++) {
+				highestTile = Math.max(highestTile, map[i]);
+			}
+		}
+		for (int set = 1; set <= 3; set++) {
+			holdsCell("tiles" + set, 12, 12, highestTile);
+		}
+	}
+
+	@Test
+	public void soundsAreMidiAndTextsAreShortAscii() throws Exception {
+		for (String name : new String[] { "music", "explosion", "spy", "shield" }) {
+			assertEquals(name, "MThd", new String(bytes(name + ".mid"), 0, 4, "US-ASCII"));
+		}
+		for (String name : new String[] { "help", "about", "bt" }) {
+			byte[] text = bytes(name + ".txt");
+			assertTrue(name, text.length > 0 && text.length <= 4096);
+			for (byte b : text) {
+				assertTrue(name, b == '\n' || b >= 32 && b < 127);
+			}
+		}
+	}
+}
