@@ -99,6 +99,8 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 	public final void close() {
 		if (state==0)
 			return;
+		// Ends the client's search loop in run(), which retries on every failure.
+		setState(0);
 		
 		// Closing the streams makes the blocked read or accept in run() throw, which sets stopped.
 		// Passes repeat until then, in case run() opened a new connection between passes.
@@ -444,8 +446,9 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 				acceptConnection();
 			} else if (getState()==2) {
 				boolean notConnected = true;
-				// The client keeps searching until connectToServer returns without throwing.
-				while (notConnected) {
+				// The client keeps searching until connectToServer returns without throwing, or until
+				// close() is called.
+				while (notConnected && getState()==2) {
 					try {
 						connectToServer();
 						notConnected = false;
