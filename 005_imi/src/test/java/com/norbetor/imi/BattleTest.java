@@ -19,18 +19,18 @@ public class BattleTest {
 		await(() -> page() != null && page().kind == 2, "the main menu");
 	}
 
-	/** A battle in the given versus entry (0 Hotseat) or, for -1, against the first island of the campaign. */
-	private static BattleState open(int versusEntry) {
+	/** A battle against the first island of the campaign, or else a hotseat battle. */
+	private static BattleState open(boolean campaign) {
 		App.instance.showMenu();
 		settle();
-		if (versusEntry < 0) {
+		if (campaign) {
 			press(SELECT, SELECT); // Campaign, Play
 			while (!((java.util.Vector<?>) get(canvas(), "messages")).isEmpty()) {
 				press(SELECT);
 			}
 			press(SELECT);
 		} else {
-			press(RIGHT, SELECT, SELECT);
+			press(RIGHT, SELECT, SELECT); // Versus, Hotseat
 		}
 		await(() -> canvas() instanceof BattleScreen, "the battle");
 		return game();
@@ -40,7 +40,7 @@ public class BattleTest {
 	public void cpuBattleIsPlayedToItsResult() {
 		App.animations = false;
 		App.random.setSeed(5);
-		BattleState game = open(-1);
+		BattleState game = open(true);
 		assertEquals(0, game.mode);
 		boolean built = false;
 		for (int i = 0; i < 3000 && screen() != 8 && screen() != 9; i++) {
@@ -73,7 +73,7 @@ public class BattleTest {
 
 	@Test
 	public void hotseatTurnPassesToTheOtherPlayer() {
-		BattleState game = open(0);
+		BattleState game = open(false);
 		assertEquals(1, game.mode);
 		press(SELECT);
 		assertEquals("hotseat starts with Back", 0, game.phase);
@@ -88,7 +88,7 @@ public class BattleTest {
 
 	@Test
 	public void surrenderGivesTheMatchToTheOtherSide() {
-		BattleState game = open(0);
+		BattleState game = open(false);
 		press(BACK, BACK, DOWN, DOWN, SELECT);
 		press(BACK); // No
 		assertEquals(6, screen());
