@@ -4,13 +4,14 @@ import static org.junit.Assert.*;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.Headless;
 
-/** Every resource the program loads is there, with the size its drawing needs. */
+/** Every resource the program loads is there, with the size and the cells its drawing needs. */
 public class ResourcesTest {
 	@BeforeClass
 	public static void startEmulator() {
@@ -68,6 +69,45 @@ public class ResourcesTest {
 		}
 		for (int set = 1; set <= 3; set++) {
 			holdsCell("tiles" + set, 12, 12, highestTile);
+		}
+	}
+
+	/** Fog cells laid as BattleScreen.drawShadows lays them let nothing through; land is unlike water. */
+	@Test
+	public void fogHidesWhatIsUnderItAndLandIsUnlikeWater() throws Exception {
+		Image rectangles = image("rectangles");
+		for (int state = 0; state < 8; state++) {
+			int[][] seen = new int[2][48 * 48];
+			for (int under = 0; under < 2; under++) {
+				Image field = Image.createImage(208, 208);
+				Graphics g = field.getGraphics();
+				g.setColor(under == 0 ? 0x000000 : 0xffffff);
+				g.fillRect(0, 0, 208, 208);
+				for (int column = 0; column < 12; column++) {
+					for (int row = 0; row < 12; row++) {
+						int x = (column - row) * 12 + 96;
+						int y = (column + row) * 12 / 2;
+						g.setClip(x, y, 24, 12);
+						g.drawImage(rectangles, x - state * 2 * 12, y, Graphics.LEFT | Graphics.TOP);
+					}
+				}
+				field.getRGB(seen[under], 0, 48, 84, 60, 48, 48);
+			}
+			assertArrayEquals("fog cell " + state + " shows what is under it", seen[0], seen[1]);
+		}
+		java.lang.reflect.Field shades = BattleScreen.class.getDeclaredField("shadeColors");
+		shades.setAccessible(true);
+		for (int set = 1; set <= 3; set++) {
+			int[] water = new int[12 * 12];
+			int[] land = new int[12 * 12];
+			image("tiles" + set).getRGB(water, 0, 12, 0, 0, 12, 12);
+			image("tiles" + set).getRGB(land, 0, 12, 12, 0, 12, 12);
+			for (int pixel : land) {
+				assertNotEquals("tiles" + set, ((int[]) shades.get(null))[set - 1], pixel & 0xffffff);
+				for (int other : water) {
+					assertNotEquals("tiles" + set, other & 0xffffff, pixel & 0xffffff);
+				}
+			}
 		}
 	}
 
