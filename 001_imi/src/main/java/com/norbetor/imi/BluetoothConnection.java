@@ -447,12 +447,16 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 			} else if (getState()==2) {
 				boolean notConnected = true;
 				// The client keeps searching until connectToServer returns without throwing, or until
-				// close() is called.
+				// close() is called. A failed search is tried again after 500 ms.
 				while (notConnected && getState()==2) {
 					try {
 						connectToServer();
 						notConnected = false;
 					} catch (Exception ex) {
+						try {
+							Thread.sleep(500);
+						} catch (Exception ex2) {
+						}
 					}
 				}
 			}

@@ -98,8 +98,9 @@ public final class MapProgress
             RecordStore.deleteRecordStore(name);
         } catch (Exception e) {}
 
+        RecordStore         rs = null;
         try {
-            RecordStore         rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream    dos = new DataOutputStream(baos);
 
@@ -124,15 +125,19 @@ public final class MapProgress
             baos.close();
             rs.closeRecordStore();
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // An open store could not be deleted by the next save.
+            try { rs.closeRecordStore(); } catch (Exception e2) {}
+        }
     }
 
     public final static void loadProgress (String name)
     {
+        RecordStore     rs = null;
         try {
             // A missing store leaves every field as it was. A short record keeps whatever was read
             // before the failure. Only the first record is used.
-            RecordStore     rs = RecordStore.openRecordStore(name, false);
+            rs = RecordStore.openRecordStore(name, false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
             if (re.hasNextElement()) {
@@ -159,6 +164,9 @@ public final class MapProgress
 
             rs.closeRecordStore();
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            // An open store could not be deleted by the next save.
+            try { rs.closeRecordStore(); } catch (Exception e2) {}
+        }
     }
 }

@@ -233,6 +233,8 @@ public final class BattleScreen extends GameCanvas {
     cursorY = (game.minY + game.maxY) / 2;
     scrollX = 0;
     scrollY = 0;
+    // The cache was drawn at the scroll before this reset, which clampScroll no longer sees.
+    cachedState = -1;
     clampScroll();
   }
 
@@ -1569,13 +1571,13 @@ public final class BattleScreen extends GameCanvas {
       // select the action's target
       selWidth = 1;
       selHeight = 1;
-      // The selection size becomes the highest set column index and row index of the pattern, at
-      // least 1.
+      // The selection size becomes one past the highest set column index and row index of the
+      // pattern.
       for (int i = 0; i < 4; i++) {
         for (int j = 0; j < 4; j++) {
           if (BattleState.actionPatterns[produceIndex][i + j * 4]) {
-            selWidth = Math.max(selWidth, i);
-            selHeight = Math.max(selHeight, j);
+            selWidth = Math.max(selWidth, i + 1);
+            selHeight = Math.max(selHeight, j + 1);
           }
         }
       }
@@ -2041,9 +2043,10 @@ public final class BattleScreen extends GameCanvas {
     }
     // wait for the current animation to complete
     if (screenState != 5) {
-      // While an attack animation plays (screen 5), messages stay queued. An incoming move
-      // therefore never overwrites attackX, attackY or attackType in the middle of an animation.
-      while (replayLog.hasMessage()) {
+      // While an attack animation plays (screen 5), messages stay queued, also when an attack
+      // read below starts one. An incoming move therefore never overwrites attackX, attackY or
+      // attackType in the middle of an animation.
+      while (screenState != 5 && replayLog.hasMessage()) {
         switch(replayLog.messageType()) {
         case 0:
           // restore
@@ -2054,7 +2057,10 @@ public final class BattleScreen extends GameCanvas {
             game = BattleState.read(replayLog.openMessage());
             replayLog.closeMessage();
           } catch (Exception ex) {
-            // ignored
+            // a state that can't be read ends the match as a failed connection
+            replayLog.closeMessage();
+            setScreen(2);
+            break;
           }
           // the peer plays the other side
           game.localPlayer ^= 1;

@@ -568,14 +568,20 @@ public final class BattleState {
 		} catch (Exception ex) {
 		}
 		
+		RecordStore store = null;
 		try {
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			write(new DataOutputStream(data));
 			byte[] record = data.toByteArray();
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			store.addRecord(record, 0, record.length);
 			store.closeRecordStore();
 		} catch (Exception ex) {
+			// an open store could not be deleted by the next save
+			try {
+				store.closeRecordStore();
+			} catch (Exception ex2) {
+			}
 		}
 	}
 	
@@ -584,8 +590,9 @@ public final class BattleState {
 	 */
 	public static final BattleState load(String name) {
 		BattleState game = null;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
 			if (records.hasNextElement()) {
 				game = read(new DataInputStream(new ByteArrayInputStream(records.nextRecord())));
@@ -593,6 +600,10 @@ public final class BattleState {
 			store.closeRecordStore();
 			RecordStore.deleteRecordStore(name);
 		} catch (Exception ex) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception ex2) {
+			}
 		}
 		return game;
 	}

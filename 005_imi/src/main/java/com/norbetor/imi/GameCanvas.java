@@ -1,5 +1,6 @@
 package com.norbetor.imi;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -396,6 +397,7 @@ public class GameCanvas extends Canvas {
 	 * Draw an image to the graphics context
 	 */
 	public final void drawImage(Image image, int x, int y) {
+		resetClip();
 		graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -523,11 +525,15 @@ public class GameCanvas extends Canvas {
 			byte[] buffer = new byte[4096];
 			InputStream stream = App.instance.getClass().getResourceAsStream("/"
 					+ name + ".txt");
-			// A null stream, or read() returning -1, throws below and is reported as null.
-			int len = stream.read(buffer);
+			// A null stream throws below and is reported as null. Reads go on to the end.
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			int len;
+			while ((len = stream.read(buffer)) > 0) {
+				data.write(buffer, 0, len);
+			}
 			stream.close();
 
-			return new String(buffer, 0, len);
+			return new String(data.toByteArray());
 		} catch (Exception ex) {
 			return null;
 		}
@@ -541,16 +547,14 @@ public class GameCanvas extends Canvas {
 			byte[] buffer = new byte[4096];
 			InputStream stream = App.instance.getClass().getResourceAsStream("/"
 					+ name + ".bin");
-			int len = stream.read(buffer);
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			int len;
+			while ((len = stream.read(buffer)) > 0) {
+				data.write(buffer, 0, len);
+			}
 			stream.close();
 
-			// Shrink buffer
-			byte[] data = new byte[len];
-			for (int i = 0; i < len; ++i) {
-				data[i] = buffer[i];
-			}
-
-			return data;
+			return data.toByteArray();
 		} catch (Exception ex) {
 			return null;
 		}
@@ -609,7 +613,10 @@ public class GameCanvas extends Canvas {
 					// More room left, update separator
 					sep = pos + 1;
 				} else {
-					// No more room, emit up to the last separator
+					// No more room, emit up to the last separator, or up to here if there is none
+					if (last == sep) {
+						sep = pos + 1;
+					}
 					emit = true;
 				}
 			} else if (ch == '\n') {
@@ -631,8 +638,8 @@ public class GameCanvas extends Canvas {
 
 				// Reset string index to beginning of next line
 				last = sep;
-				// The loop's increment then moves to sep + 1.
-				pos = sep;
+				// The loop's increment then moves to sep, so its character is examined too.
+				pos = sep - 1;
 			}
 		}
 
@@ -647,14 +654,17 @@ public class GameCanvas extends Canvas {
 	 * Loads midi music from a resource
 	 */
 	public static final Object loadMusic(String name) {
+		Player music = null;
 		try {
 			InputStream stream = App.instance.getClass().getResourceAsStream("/"
 					+ name + ".mid");
-			Player music = Manager.createPlayer(stream, "audio/midi");
+			music = Manager.createPlayer(stream, "audio/midi");
 			// Prefetching acquires the player's resources now, so a later start() has less to do.
 			music.prefetch();
 			return music;
 		} catch (Exception ex) {
+			// A player that failed to prefetch is closed, which releases it and its stream.
+			closeMusic(music);
 			return null;
 		}
 	}

@@ -100,6 +100,37 @@ public class BattleTest {
 		await(() -> page() != null && page().kind == 2, "the main menu");
 	}
 
+	@Test
+	public void aimingKeepsTheWholePatternOnTheFieldAndRecentringRedrawsTheView() {
+		App.unlockActions = true;
+		try {
+			BattleState game = open(false);
+			press(SELECT, BACK, UP, SELECT, SELECT); // start, End Phase, Missile
+			assertEquals(5, game.phase);
+			int[] centred = pixels();
+			for (int i = 0; i < 12; i++) {
+				press(RIGHT, UP);
+			}
+			assertEquals(game.maxX - 1, get(canvas(), "cursorX"));
+			assertNotEquals("the view scrolled", 0, get(canvas(), "scrollX"));
+			press(BACK, DOWN, DOWN, SELECT); // the 2x2 Artillery does not fit there
+			assertEquals(0, get(canvas(), "scrollX"));
+			assertArrayEquals("the view is drawn at the new scroll", centred, pixels());
+			for (int i = 0; i < 12; i++) {
+				press(RIGHT);
+			}
+			assertEquals("the pattern's last column is the field's", game.maxX - 2, get(canvas(), "cursorX"));
+		} finally {
+			App.unlockActions = false;
+		}
+	}
+
+	private static int[] pixels() {
+		int[] pixels = new int[208 * 208];
+		((javax.microedition.lcdui.Image) get(canvas(), "frameBuffer")).getRGB(pixels, 0, 208, 0, 0, 208, 208);
+		return pixels;
+	}
+
 	/** A fresh battle on island 0 against island 1 (terrain set 1 for both). */
 	private static BattleState battle() {
 		return new BattleState(1, 0, 1, 1, 2, 0);

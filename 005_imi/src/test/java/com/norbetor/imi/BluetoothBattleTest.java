@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +89,14 @@ public class BluetoothBattleTest {
 		BattleScreen lonely = new BattleScreen(new BattleState(2, 0, 0, 1, 1, 0), false);
 		lonely.init();
 		pause(300);
+		Thread search = Thread.getAllStackTraces().entrySet().stream()
+				.filter(e -> java.util.Arrays.stream(e.getValue())
+						.anyMatch(f -> f.getClassName().equals(BluetoothConnection.class.getName())))
+				.findFirst().get().getKey();
+		long cpu = ManagementFactory.getThreadMXBean().getThreadCpuTime(search.getId());
+		pause(500);
+		cpu = ManagementFactory.getThreadMXBean().getThreadCpuTime(search.getId()) - cpu;
+		assertTrue("the failing search waits between tries, " + cpu / 1000000 + " ms CPU", cpu < 100000000);
 		lonely.onDestroy(); // what Cancel leads to, when App leaves the battle for the menu
 		assertNull(get(lonely, "replayLog"));
 	}

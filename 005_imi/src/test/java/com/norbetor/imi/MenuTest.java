@@ -47,6 +47,14 @@ public class MenuTest {
 	}
 
 	@Test
+	public void b_wrapBreaksAfterAWordThatFillsTheWidth() {
+		Vector<String> lines = new Vector<>();
+		GameCanvas.wrapText("Arrows move the cursor", App.labelFont, App.labelFont.stringWidth("Arrows"), lines);
+		assertEquals("Arrows ", lines.elementAt(0));
+		assertEquals("no text is dropped", "Arrows move the cursor", String.join("", lines));
+	}
+
+	@Test
 	public void c_optionToggledIsSavedAndReadBackAtStart() {
 		mainMenu();
 		press(RIGHT, RIGHT, SELECT);
