@@ -1,5 +1,6 @@
 package com.norbetor.imi;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -235,6 +236,7 @@ public class AppCanvas extends Canvas {
 	}
 
 	public final void drawImage(Image image, int x, int y) {
+		resetClip();
 		g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -315,9 +317,13 @@ public class AppCanvas extends Canvas {
 		try {
 			byte buffer[] = new byte[4096];
 			InputStream stream = App.app.getClass().getResourceAsStream("/" + path + ".txt");
-			int length = stream.read(buffer);
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			int length;
+			while ((length = stream.read(buffer)) > 0) {
+				data.write(buffer, 0, length);
+			}
 			stream.close();
-			return new String(buffer, 0, length);
+			return new String(data.toByteArray());
 		} catch (Exception e) {
 			return null;
 		}
@@ -327,13 +333,13 @@ public class AppCanvas extends Canvas {
 		try {
 			byte buffer[] = new byte[4096];
 			InputStream stream = App.app.getClass().getResourceAsStream("/" + path + ".bin");
-			int length = stream.read(buffer);
-			stream.close();
-			byte result[] = new byte[length];
-			for (int i = 0; i < length; i++) {
-				result[i] = buffer[i];
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			int length;
+			while ((length = stream.read(buffer)) > 0) {
+				data.write(buffer, 0, length);
 			}
-			return result;
+			stream.close();
+			return data.toByteArray();
 		} catch (Exception e) {
 			return null;
 		}
@@ -367,6 +373,9 @@ public class AppCanvas extends Canvas {
 				if (stringWidth < width) {
 					lastIndex = i + 1;
 				} else {
+					if (firstIndex == lastIndex) {
+						lastIndex = i + 1;
+					}
 					wrap = true;
 				}
 			} else if (chr == '\n') {
@@ -381,7 +390,7 @@ public class AppCanvas extends Canvas {
 				String line = stripNewlines(text.substring(firstIndex, lastIndex));
 				lines.addElement(line);
 				firstIndex = lastIndex;
-				i = firstIndex;
+				i = firstIndex - 1;
 			}
 		}
 
@@ -403,17 +412,21 @@ public class AppCanvas extends Canvas {
 	}
 
 	public static final Object loadPlayer(String path) {
+		Player player = null;
 		try {
 			try {
-				Player player = Manager.createPlayer(App.app.getClass().getResourceAsStream("/" + path + ".wav"), "audio/x-wav");
+				player = Manager.createPlayer(App.app.getClass().getResourceAsStream("/" + path + ".wav"), "audio/x-wav");
 				player.prefetch();
 				return player;
 			} catch (Exception e) {
-				Player player = Manager.createPlayer(App.app.getClass().getResourceAsStream("/" + path + ".mid"), "audio/midi");
+				closePlayer(player);
+				player = Manager.createPlayer(App.app.getClass().getResourceAsStream("/" + path + ".mid"), "audio/midi");
 				player.prefetch();
 				return player;
 			}
 		} catch (Exception e) {
+			// a player that failed to prefetch is released
+			closePlayer(player);
 			return null;
 		}
 	}

@@ -125,13 +125,14 @@ public final class BattleCanvas extends AppCanvas {
 
    /**
     * Scroll is reset to zero before scrolling to the centred cursor, so the result does not depend
-    * on the previous view.
+    * on the previous view. The terrain cache was drawn at the previous scroll, so it is dropped.
     */
    private final void centerCursor() {
       this.cursorX = (this.game.minX + this.game.maxX) / 2;
       this.cursorY = (this.game.minY + this.game.maxY) / 2;
       this.scrollX = 0;
       this.scrollY = 0;
+      this.cachedPlayer = -1;
       this.scrollToCursor();
    }
 
@@ -1416,8 +1417,8 @@ public final class BattleCanvas extends AppCanvas {
          for(int dx = 0; dx < 4; ++dx) {
             for(int dy = 0; dy < 4; ++dy) {
                if (CellMap.weaponAreas[this.useIndex][dx + dy * 4]) {
-                  this.selWidth = Math.max(this.selWidth, dx);
-                  this.selHeight = Math.max(this.selHeight, dy);
+                  this.selWidth = Math.max(this.selWidth, dx + 1);
+                  this.selHeight = Math.max(this.selHeight, dy + 1);
                }
             }
          }
@@ -1877,17 +1878,21 @@ public final class BattleCanvas extends AppCanvas {
             }
          }
 
-         // Incoming messages stay queued while an attack animates (state 5). A peer's next phase,
-         // build or shot is therefore applied only after the current strike has landed and play
-         // has resumed.
+         // Incoming messages stay queued while an attack animates (state 5), also one that a shot
+         // read below starts. A peer's next phase, build or shot is therefore applied only after
+         // the current strike has landed and play has resumed.
          if (this.state != 5) {
-            while(this.session.hasMessage()) {
+            while(this.state != 5 && this.session.hasMessage()) {
                switch(this.session.messageType()) {
                case 0:
                   try {
                      this.game = CellMap.read(this.session.beginRead());
                      this.session.endRead();
-                  } catch (Exception ignored) {
+                  } catch (Exception e) {
+                     // A map that can't be read ends the match as a failed connection.
+                     this.session.endRead();
+                     this.setState(2);
+                     break;
                   }
 
                   // The sender wrote the map from its own seat, so the receiver flips localPlayer

@@ -1,5 +1,6 @@
 package com.norbetor.imi;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -270,9 +271,9 @@ public class GameCanvas extends Canvas
     }
 
     /**
-     * Unlike the other primitives, this keeps whatever clip the previous call left.
+     * Like the other primitives, this resets the clip that drawImageRegion leaves.
      */
-    public final void drawImage (Image image, int dx, int dy) { graphics.drawImage(image, dx, dy, Graphics.TOP | Graphics.LEFT); }
+    public final void drawImage (Image image, int dx, int dy) { resetClip(); graphics.drawImage(image, dx, dy, Graphics.TOP | Graphics.LEFT); }
     public final void drawSprite (Image image, int[] dPos, int[] sRect) { drawImageRegion(image, dPos[0], dPos[1], sRect[0], sRect[1], sRect[2], sRect[3]); }
     public final void drawFrameAt (Image image, int[] pos, int frame, int frameWidth, int frameHeight) { drawFrame(image, pos[0], pos[1], frame, frameWidth, frameHeight); }
 
@@ -362,13 +363,17 @@ public class GameCanvas extends Canvas
     public static final String readTextResource (String name)
     {
         try {
-            // One read into a 4096-byte buffer, so at most that much text comes back. A missing
-            // resource or an empty stream ends in the catch and gives null.
+            // Reads in 4096-byte steps to the end. A missing resource ends in the catch and gives
+            // null.
             byte[] data = new byte[4096];
             InputStream is = App.instance.getClass().getResourceAsStream("/" + name + ".txt");
-            int length = is.read(data);
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            int length;
+            while ((length = is.read(data)) > 0) {
+                text.write(data, 0, length);
+            }
             is.close();
-            return new String(data, 0, length);
+            return new String(text.toByteArray());
         } catch (Exception e) {
             return null;
         }
@@ -377,17 +382,16 @@ public class GameCanvas extends Canvas
     public static final byte[] readBinaryResource (String name)
     {
         try {
-            // Same single read as readTextResource. The result is trimmed to the bytes actually
-            // read.
+            // Same reads as readTextResource.
             byte[] data = new byte[4096];
             InputStream is = App.instance.getClass().getResourceAsStream("/" + name + ".bin");
-            int length = is.read(data);
-            is.close();
-            byte result[] = new byte[length];
-            for (int i = 0; i < length; ++i) {
-                result[i] = data[i];
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
+            int length;
+            while ((length = is.read(data)) > 0) {
+                result.write(data, 0, length);
             }
-            return result;
+            is.close();
+            return result.toByteArray();
         } catch (Exception e) {
             return null;
         }
@@ -432,10 +436,14 @@ public class GameCanvas extends Canvas
                 }
                 switchLine = true;
             } else if (c == ' ') {
-                // A space reached at exactly cx breaks at the earlier candidate, not here.
+                // A space reached at exactly cx breaks at the earlier candidate, or here if there is
+                // none.
                 if (length < cx) {
                     rollback = i + 1;
                 } else {
+                    if (first == rollback) {
+                        rollback = i + 1;
+                    }
                     switchLine = true;
                 }
             } else if (c == '\n') {
@@ -450,9 +458,10 @@ public class GameCanvas extends Canvas
                     return;
                 }
                 result.addElement(stripNewlines(s.substring(first, rollback)));
-                // The loop's ++i resumes one past the new line start, so the character at rollback
-                // is not tested as a break.
-                i = first = rollback;
+                // The loop's ++i resumes at the new line start, so the character at rollback is
+                // tested as a break too.
+                first = rollback;
+                i = first - 1;
             }
         }
 
@@ -467,12 +476,15 @@ public class GameCanvas extends Canvas
      */
     public final static Object loadMidi (String name)
     {
+        Player p = null;
         try {
             InputStream s = App.instance.getClass().getResourceAsStream("/" + name + ".mid");
-            Player p = Manager.createPlayer(s, "audio/midi");
+            p = Manager.createPlayer(s, "audio/midi");
             p.prefetch();
             return p;
         } catch (Exception e) {
+            // A player that failed to prefetch is released.
+            closePlayer(p);
             return null;
         }
     }

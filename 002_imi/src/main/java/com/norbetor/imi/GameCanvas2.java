@@ -157,6 +157,8 @@ public final class GameCanvas2 extends GameCanvas {
       this.cursorY = (this.state.minY + this.state.maxY) / 2;
       this.camX = 0;
       this.camY = 0;
+      // the cached terrain was drawn at the camera before this reset
+      this.cachedIndex = -1;
       this.clampCamera();
    }
 
@@ -355,7 +357,7 @@ public final class GameCanvas2 extends GameCanvas {
    }
 
    private void drawFogLayers(int player) {
-      if(App.lowDetail) {
+      if(App.revealAll) {
          return;
       }
 
@@ -1347,8 +1349,8 @@ public final class GameCanvas2 extends GameCanvas {
          for(int dx = 0; dx < 4; ++dx) {
             for(int dy = 0; dy < 4; ++dy) {
                if(GameState.shapes[this.buildIndex][dx + dy * 4]) {
-                  this.selWidth = Math.max(this.selWidth, dx);
-                  this.selHeight = Math.max(this.selHeight, dy);
+                  this.selWidth = Math.max(this.selWidth, dx + 1);
+                  this.selHeight = Math.max(this.selHeight, dy + 1);
                }
             }
          }
@@ -1759,14 +1761,18 @@ public final class GameCanvas2 extends GameCanvas {
          }
 
          if(this.phase != 5) {
-            while(this.session.hasMessage()) {
+            // an attack read below starts its animation, and later messages wait for its end
+            while(this.phase != 5 && this.session.hasMessage()) {
                switch(this.session.readType()) {
                case 0:
                   try {
                      this.state = GameState.restore(this.session.beginRead());
                      this.session.endRead();
-                  } catch (Exception ignored) {
-                     ;
+                  } catch (Exception e) {
+                     // a state that can't be read ends the match as a failed connection
+                     this.session.endRead();
+                     this.setScreen(2);
+                     break;
                   }
 
                   this.state.localPlayer ^= 1;

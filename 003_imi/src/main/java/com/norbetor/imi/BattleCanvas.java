@@ -148,6 +148,8 @@ public final class BattleCanvas extends GameScreen {
       this.cursorY = (this.island.minY + this.island.maxY) / 2;
       this.viewX = 0;
       this.viewY = 0;
+      // The cached frame was drawn at the view before this reset.
+      this.cachedFrame = -1;
       this.clampView();
    }
 
@@ -355,7 +357,7 @@ public final class BattleCanvas extends GameScreen {
 
    // Overlays the enemy map with what is known of each cell; cells with a scan level are left clear
    private void drawHighlights(int player) {
-      if (App.lowDetail) return;
+      if (App.revealAll) return;
       int row;
       int end;
       int pixelX;
@@ -1295,8 +1297,8 @@ public final class BattleCanvas extends GameScreen {
          for(int dx = 0; dx < 4; ++dx) {
             for(int dy = 0; dy < 4; ++dy) {
                if (Island.weaponPatterns[this.productionIndex][dx + dy * 4]) {
-                  this.selWidth = Math.max(this.selWidth, dx);
-                  this.selHeight = Math.max(this.selHeight, dy);
+                  this.selWidth = Math.max(this.selWidth, dx + 1);
+                  this.selHeight = Math.max(this.selHeight, dy + 1);
                }
             }
          }
@@ -1714,13 +1716,18 @@ public final class BattleCanvas extends GameScreen {
          }
 
          if (this.screen != 5) {
-            while(this.replayLog.hasMessage()) {
+            // An attack read below starts its animation, and later messages wait for its end.
+            while(this.screen != 5 && this.replayLog.hasMessage()) {
                switch(this.replayLog.messageType()) {
                case 0:
                   try {
                      this.island = Island.readFrom(this.replayLog.openMessage());
                      this.replayLog.endMessage();
-                  } catch (Exception ignored) {
+                  } catch (Exception e) {
+                     // An island that can't be read ends the match as a failed connection.
+                     this.replayLog.endMessage();
+                     this.setScreen(2);
+                     break;
                   }
 
                   this.island.localPlayer ^= 1;

@@ -2,6 +2,7 @@ package com.norbetor.imi;
 
 import com.hellomoto.fullscreen.FullCn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -286,6 +287,7 @@ public class GameScreen extends FullCn {
 
    public final void drawImage(Image image, int x, int y) {
       // Anchor 20 is TOP|LEFT.
+      this.resetClip();
       this.graphics.drawImage(image, x, y, 20);
    }
 
@@ -370,11 +372,15 @@ public class GameScreen extends FullCn {
       try {
          byte[] buffer = new byte[4096];
          InputStream stream;
-         // A single read into a 4096-byte buffer, so at most 4096 bytes come back. A missing
-         // resource or any failure gives null.
-         int bytesRead = (stream = App.instance.getClass().getResourceAsStream("/" + name + ".txt")).read(buffer);
+         // Reads in 4096-byte steps to the end. A missing resource or any failure gives null.
+         stream = App.instance.getClass().getResourceAsStream("/" + name + ".txt");
+         ByteArrayOutputStream text = new ByteArrayOutputStream();
+         int bytesRead;
+         while((bytesRead = stream.read(buffer)) > 0) {
+            text.write(buffer, 0, bytesRead);
+         }
          stream.close();
-         return new String(buffer, 0, bytesRead);
+         return new String(text.toByteArray());
       } catch (Exception e) {
          return null;
       }
@@ -384,16 +390,16 @@ public class GameScreen extends FullCn {
       try {
          byte[] buffer = new byte[4096];
          InputStream stream;
-         int bytesRead = (stream = App.instance.getClass().getResourceAsStream("/" + name + ".bin")).read(buffer);
-         stream.close();
+         stream = App.instance.getClass().getResourceAsStream("/" + name + ".bin");
          // The result array is sized to exactly the bytes read.
-         byte[] result = new byte[bytesRead];
-
-         for(int i = 0; i < bytesRead; ++i) {
-            result[i] = buffer[i];
+         ByteArrayOutputStream result = new ByteArrayOutputStream();
+         int bytesRead;
+         while((bytesRead = stream.read(buffer)) > 0) {
+            result.write(buffer, 0, bytesRead);
          }
+         stream.close();
 
-         return result;
+         return result.toByteArray();
       } catch (Exception e) {
          return null;
       }
@@ -435,6 +441,10 @@ public class GameScreen extends FullCn {
             if (width < maxWidth) {
                index = i + 1;
             } else {
+               // A word that fills the line exactly breaks after this space.
+               if (start == index) {
+                  index = i + 1;
+               }
                lineBreak = true;
             }
          } else if (c == '\n') {
@@ -450,8 +460,8 @@ public class GameScreen extends FullCn {
 
             lines.addElement(stripNewlines(text.substring(start, index)));
             start = index;
-            // The loop's ++i resumes one past the new line start.
-            i = index;
+            // The loop's ++i resumes at the new line start.
+            i = index - 1;
          }
       }
 
@@ -462,11 +472,14 @@ public class GameScreen extends FullCn {
    }
 
    public static final Object createMidiPlayer(String name) {
+      Player player = null;
       try {
-         Player player = Manager.createPlayer(App.instance.getClass().getResourceAsStream("/" + name + ".mid"), "audio/midi");
+         player = Manager.createPlayer(App.instance.getClass().getResourceAsStream("/" + name + ".mid"), "audio/midi");
          player.prefetch();
          return player;
       } catch (Exception e) {
+         // A player that failed to prefetch is released.
+         closePlayer(player);
          return null;
       }
    }

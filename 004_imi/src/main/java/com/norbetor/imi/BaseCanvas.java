@@ -285,6 +285,7 @@ public class BaseCanvas extends Canvas {
 	}
 
 	public final void drawImage(Image image, int x, int y) {
+		resetClip();
 		graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -378,13 +379,16 @@ public class BaseCanvas extends Canvas {
 			int bufferSize = 4096;
 			byte[] buffer = new byte[bufferSize];
 			java.io.InputStream is;
-			// Only one read call is made into a 4096-byte buffer, so at most 4096 bytes are
-			// returned. Bytes are decoded with the platform default encoding. A missing or empty
-			// resource throws inside the try and yields null.
-			int size = (is = ((Object)App.app).getClass().getResourceAsStream(
-				"/" + name + ".txt")).read(buffer);
+			// Reads into a 4096-byte buffer until the end. Bytes are decoded with the platform
+			// default encoding. A missing resource throws inside the try and yields null.
+			is = ((Object)App.app).getClass().getResourceAsStream("/" + name + ".txt");
+			java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+			int size;
+			while ((size = is.read(buffer)) > 0) {
+				text.write(buffer, 0, size);
+			}
 			is.close();
-			return new String(buffer, 0, size);
+			return new String(text.toByteArray());
 		} catch (Exception e) {
 		}
 		return null;
@@ -396,15 +400,14 @@ public class BaseCanvas extends Canvas {
 			byte[] buffer = new byte[bufferSize];
 			int size;
 			java.io.InputStream is;
-			size = (is = ((Object)App.app).getClass().getResourceAsStream(
-				"/" + name + ".bin")).read(buffer);
-			is.close();
+			is = ((Object)App.app).getClass().getResourceAsStream("/" + name + ".bin");
 			// Copies only the bytes actually read.
-			byte[] result = new byte[size];
-			for (int i = 0; i < size; i++) {
-				result[i] = buffer[i];
+			java.io.ByteArrayOutputStream result = new java.io.ByteArrayOutputStream();
+			while ((size = is.read(buffer)) > 0) {
+				result.write(buffer, 0, size);
 			}
-			return result;
+			is.close();
+			return result.toByteArray();
 		} catch (Exception e) {
 		}
 		return null;
@@ -442,6 +445,10 @@ public class BaseCanvas extends Canvas {
 				if (strwidth < width) {
 					latest = i + 1;
 				} else {
+					// a word that fills the line exactly breaks after this space
+					if (start == latest) {
+						latest = i + 1;
+					}
 					flush = true;
 				}
 			} else if (ch == '\n') {
@@ -456,7 +463,9 @@ public class BaseCanvas extends Canvas {
 					return;
 				}
 				result.addElement(stripNewlines(text.substring(start, latest)));
-				i = start = latest;
+				// the loop's i++ resumes at the new line start, so its character is examined too
+				start = latest;
+				i = start - 1;
 			}
 		}
 
@@ -466,14 +475,17 @@ public class BaseCanvas extends Canvas {
 	}
 
 	public static final Object loadMusic(String name) {
+		Player player = null;
 		try {
 			// Any failure yields null. The helpers below catch every exception, so a null player
 			// is tolerated everywhere.
 			InputStream stream = ((Object)App.app).getClass().getResourceAsStream("/" + name + ".mid");
-			Player player = Manager.createPlayer(stream, "audio/midi");
+			player = Manager.createPlayer(stream, "audio/midi");
 			player.prefetch();
 			return player;
 		} catch (Exception e) {
+			// a player that failed to prefetch is released
+			closePlayer(player);
 		}
 		return null;
 	}

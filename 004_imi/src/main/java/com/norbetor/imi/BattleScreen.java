@@ -146,6 +146,8 @@ public final class BattleScreen extends BaseCanvas {
       this.cursorY = (this.battle.minY + this.battle.maxY) / 2;
       this.scrollX = 0;
       this.scrollY = 0;
+      // The cached terrain was drawn at the scroll before this reset.
+      this.cachedIndex = -1;
       this.clampCamera();
    }
 
@@ -383,7 +385,7 @@ public final class BattleScreen extends BaseCanvas {
    }
 
    private void drawShading(int player) {
-      if (!App.reducedDetail) {
+      if (!App.revealAll) {
          for(int y = this.battle.minY; y < this.battle.maxY; ++y) {
             int last = this.maxTileX(y);
 
@@ -1274,8 +1276,8 @@ public final class BattleScreen extends BaseCanvas {
             for(int dy = 0; dy < 4; ++dy) {
                if (BattleModel.shapeMasks[this.unitIndex][dx + dy * 4]) {
                   // Footprint is sized from the furthest set cell of the 4x4 shape mask.
-                  this.selWidth = Math.max(this.selWidth, dx);
-                  this.selHeight = Math.max(this.selHeight, dy);
+                  this.selWidth = Math.max(this.selWidth, dx + 1);
+                  this.selHeight = Math.max(this.selHeight, dy + 1);
                }
             }
          }
