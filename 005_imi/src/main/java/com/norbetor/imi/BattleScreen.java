@@ -27,7 +27,7 @@ public final class BattleScreen extends GameCanvas {
   private int overlayState = 0;
 
   // network session
-  private BluetoothConnection replayLog = null;
+  private BluetoothConnection connection = null;
 
   // board
   private int scrollX = 0;
@@ -145,22 +145,22 @@ public final class BattleScreen extends GameCanvas {
     shieldSprite = loadMusic("shield");
     // init for network match
     if (game.mode == 2) {
-      replayLog = new BluetoothConnection("1647F68A914047659E6F7FCCDFD258B5");
+      connection = new BluetoothConnection("1647F68A914047659E6F7FCCDFD258B5");
       if (isHost) {
         // host a new session
         setScreen(0);
-        replayLog.host();
+        connection.host();
       } else {
         // join a hosted session
         setScreen(1);
-        replayLog.join();
+        connection.join();
       }
     }
     centerView();
   }
 
   protected final void onDestroy() {
-    closeReplay();
+    disconnect();
     closeMusic(explosionSprite);
     closeMusic(spySprite);
     closeMusic(shieldSprite);
@@ -911,7 +911,7 @@ public final class BattleScreen extends GameCanvas {
     // frame
     drawDefaultPanel(10, 70, 188, 50);
     // print status
-    drawText(textFont, replayLog.statusText, 0xffffff, 20, 80, Graphics.LEFT | Graphics.TOP);
+    drawText(textFont, connection.statusText, 0xffffff, 20, 80, Graphics.LEFT | Graphics.TOP);
     // draw progress bar
     fillRect(20, 100, 168, 10, 0xffffff);
     // The bar sweeps 166 pixels every 2000 ms, so at 1000 ms it is 83 pixels wide.
@@ -1303,7 +1303,7 @@ public final class BattleScreen extends GameCanvas {
     }
     // This runs on every screen, so peer messages and connection loss are also handled during
     // menus.
-    playReplay();
+    processMessages();
   }
 
   // Handles the player's input depending on the screen state.
@@ -1531,10 +1531,10 @@ public final class BattleScreen extends GameCanvas {
     // The phase is sent to the peer before it is applied here. The peer applies it through
     // applyState, not changeState, so it is never sent back. recordBuild, recordAttack and
     // recordTurnEnd follow the same rule.
-    if (replayLog != null) {
-      replayLog.beginMessage(1);
-      replayLog.writeInt(value);
-      replayLog.sendMessage();
+    if (connection != null) {
+      connection.beginMessage(1);
+      connection.writeInt(value);
+      connection.sendMessage();
     }
     applyState(value);
   }
@@ -1601,13 +1601,13 @@ public final class BattleScreen extends GameCanvas {
   
   // Sends the building to the peer and places it.
   public final void recordBuild(int player, int x, int y, int value) {
-    if (replayLog != null) {
-      replayLog.beginMessage(2);
-      replayLog.writeInt(player);
-      replayLog.writeInt(x);
-      replayLog.writeInt(y);
-      replayLog.writeInt(value);
-      replayLog.sendMessage();
+    if (connection != null) {
+      connection.beginMessage(2);
+      connection.writeInt(player);
+      connection.writeInt(x);
+      connection.writeInt(y);
+      connection.writeInt(value);
+      connection.sendMessage();
     }
     applyBuild(player, x, y, value);
   }
@@ -1620,13 +1620,13 @@ public final class BattleScreen extends GameCanvas {
 
   // Sends the action to the peer and runs its animation.
   public final void recordAttack(int player, int x, int y, int value) {
-    if (replayLog != null) {
-      replayLog.beginMessage(3);
-      replayLog.writeInt(player);
-      replayLog.writeInt(x);
-      replayLog.writeInt(y);
-      replayLog.writeInt(value);
-      replayLog.sendMessage();
+    if (connection != null) {
+      connection.beginMessage(3);
+      connection.writeInt(player);
+      connection.writeInt(x);
+      connection.writeInt(y);
+      connection.writeInt(value);
+      connection.sendMessage();
     }
     startAttack(player, x, y, value);
   }
@@ -1645,10 +1645,10 @@ public final class BattleScreen extends GameCanvas {
 
   // Sends the winner to the peer and ends the match.
   private final void recordTurnEnd(int index) {
-    if (replayLog != null) {
-      replayLog.beginMessage(4);
-      replayLog.writeInt(index);
-      replayLog.sendMessage();
+    if (connection != null) {
+      connection.beginMessage(4);
+      connection.writeInt(index);
+      connection.sendMessage();
     }
     applyTurnEnd(index);
   }
@@ -2025,18 +2025,18 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Applies the messages received from the peer in a network match.
-  private final void playReplay() {
-    if (replayLog == null) {
+  private final void processMessages() {
+    if (connection == null) {
       return;
     }
     // the host sends the game state once the peer has connected
-    if (screenState == 0 && replayLog.getState() == 3) {
+    if (screenState == 0 && connection.getState() == 3) {
       // advanceTurn leaves screen 0, so the host sends its game state only once, right after the
       // peer connects (state 3).
       advanceTurn();
       try {
-        game.write(replayLog.beginMessage(0));
-        replayLog.sendMessage();
+        game.write(connection.beginMessage(0));
+        connection.sendMessage();
       } catch (Exception ex) {
         // ignored
       }
@@ -2046,19 +2046,19 @@ public final class BattleScreen extends GameCanvas {
       // While an attack animation plays (screen 5), messages stay queued, also when an attack
       // read below starts one. An incoming move therefore never overwrites attackX, attackY or
       // attackType in the middle of an animation.
-      while (screenState != 5 && replayLog.hasMessage()) {
-        switch(replayLog.messageType()) {
+      while (screenState != 5 && connection.hasMessage()) {
+        switch(connection.messageType()) {
         case 0:
           // restore
           try {
             // The received state holds the host's local player, so localPlayer is flipped below to
             // the other side. The tiles are reloaded after that because the terrain sets come with
             // the state.
-            game = BattleState.read(replayLog.openMessage());
-            replayLog.closeMessage();
+            game = BattleState.read(connection.openMessage());
+            connection.closeMessage();
           } catch (Exception ex) {
             // a state that can't be read ends the match as a failed connection
-            replayLog.closeMessage();
+            connection.closeMessage();
             setScreen(2);
             break;
           }
@@ -2069,53 +2069,53 @@ public final class BattleScreen extends GameCanvas {
           break;
         case 1:
           {
-            replayLog.openMessage();
-            int phase = replayLog.readInt();
+            connection.openMessage();
+            int phase = connection.readInt();
             // Only phases 0 to 6 exist, and any other value from the peer is dropped.
             if (phase >= 0 && phase <= 6) {
               applyState(phase);
             }
-            replayLog.closeMessage();
+            connection.closeMessage();
           }
           break;
         case 2:
           {
-            replayLog.openMessage();
-            int player = replayLog.readInt();
-            int x = replayLog.readInt();
-            int y = replayLog.readInt();
-            int value = replayLog.readInt();
+            connection.openMessage();
+            int player = connection.readInt();
+            int x = connection.readInt();
+            int y = connection.readInt();
+            int value = connection.readInt();
             if (isValidMove(player, x, y, value)) {
               applyBuild(player, x, y, value);
             }
-            replayLog.closeMessage();
+            connection.closeMessage();
           }
           break;
         case 3:
           {
-            replayLog.openMessage();
-            int player = replayLog.readInt();
-            int x = replayLog.readInt();
-            int y = replayLog.readInt();
-            int value = replayLog.readInt();
+            connection.openMessage();
+            int player = connection.readInt();
+            int x = connection.readInt();
+            int y = connection.readInt();
+            int value = connection.readInt();
             if (isValidMove(player, x, y, value)) {
               startAttack(player, x, y, value);
             }
-            replayLog.closeMessage();
+            connection.closeMessage();
           }
           break;
         case 4:
           {
-            replayLog.openMessage();
-            int value = replayLog.readInt();
+            connection.openMessage();
+            int value = connection.readInt();
             applyTurnEnd(value);
-            replayLog.closeMessage();
+            connection.closeMessage();
           }
           break;
         case 5:
           {
-            replayLog.openMessage();
-            replayLog.closeMessage();
+            connection.openMessage();
+            connection.closeMessage();
             // the peer left
             setScreen(2);
           }
@@ -2124,7 +2124,7 @@ public final class BattleScreen extends GameCanvas {
       }
     }
     // connection lost
-    if (replayLog.getState() == 4) {
+    if (connection.getState() == 4) {
       setScreen(2);
     }
   }
@@ -2138,13 +2138,13 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Tells the peer the session ends and closes the connection.
-  private final void closeReplay() {
+  private final void disconnect() {
     // Message 5 makes the peer switch to the connection-failed screen.
-    if (replayLog != null) {
-      replayLog.beginMessage(5);
-      replayLog.sendMessage();
-      replayLog.close();
-      replayLog = null;
+    if (connection != null) {
+      connection.beginMessage(5);
+      connection.sendMessage();
+      connection.close();
+      connection = null;
     }
   }
 }

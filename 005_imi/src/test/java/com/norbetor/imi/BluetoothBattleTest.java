@@ -98,7 +98,7 @@ public class BluetoothBattleTest {
 		cpu = ManagementFactory.getThreadMXBean().getThreadCpuTime(search.getId()) - cpu;
 		assertTrue("the failing search waits between tries, " + cpu / 1000000 + " ms CPU", cpu < 100000000);
 		lonely.onDestroy(); // what Cancel leads to, when App leaves the battle for the menu
-		assertNull(get(lonely, "replayLog"));
+		assertNull(get(lonely, "connection"));
 	}
 
 	/**
