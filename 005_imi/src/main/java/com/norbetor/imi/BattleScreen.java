@@ -63,9 +63,9 @@ public final class BattleScreen extends GameCanvas {
   // player whose field is viewed after the match
   private int activePlayer = 0;
   // sounds
-  private Object explosionSprite;
-  private Object spySprite;
-  private Object shieldSprite;
+  private Object explosionSound;
+  private Object spySound;
+  private Object shieldSound;
   // buildings
   private Image buildingsImage;
   /**
@@ -82,7 +82,7 @@ public final class BattleScreen extends GameCanvas {
   private Image explosionsImage;
   private Image weaponsImage;
   // weapons: sprite rectangle, offset, velocity, acceleration, delay, flags and duration
-  private static final int[][] buildingStats = {{33, 0, 11,  23,  6,-15,    0, 100,    0, 1000, 1, 1, 1000},
+  private static final int[][] weaponStats = {{33, 0, 11,  23,  6,-15,    0, 100,    0, 1000, 1, 1, 1000},
                                                 { 0, 0, 30,  31, 22,  0,   96,  48,    0, 1000, 0, 1, 1000},
                                                 {34,25, 10,   9,  6,  -1,  100,  25,  100, 1000, 1, 1, 1000},
                                                 {46, 2, 23,  22,  1,  -1,   96,  48,    0, 1000, 0, 0, 1000},
@@ -114,9 +114,9 @@ public final class BattleScreen extends GameCanvas {
   /**
    * This is the player whose field is in frameBuffer; -1 forces a rebuild.
    */
-  private int cachedState = -1;
+  private int cachedPlayer = -1;
   // does frameBuffer hold only the terrain, without buildings and shadows?
-  private boolean frameDirty = true;
+  private boolean terrainOnly = true;
 
   // game state
   private BattleState game;
@@ -140,9 +140,9 @@ public final class BattleScreen extends GameCanvas {
     menuBackImage = loadImage("menuback");
     headsImage = loadImage("heads");
     // init audio
-    explosionSprite = loadMusic("explosion");
-    spySprite = loadMusic("spy");
-    shieldSprite = loadMusic("shield");
+    explosionSound = loadMusic("explosion");
+    spySound = loadMusic("spy");
+    shieldSound = loadMusic("shield");
     // init for network match
     if (game.mode == 2) {
       connection = new BluetoothConnection("1647F68A914047659E6F7FCCDFD258B5");
@@ -161,15 +161,15 @@ public final class BattleScreen extends GameCanvas {
 
   protected final void onDestroy() {
     disconnect();
-    closeMusic(explosionSprite);
-    closeMusic(spySprite);
-    closeMusic(shieldSprite);
+    closeMusic(explosionSound);
+    closeMusic(spySound);
+    closeMusic(shieldSound);
   }
   
   protected final void onPause() {
-    stopMusic(explosionSprite);
-    stopMusic(spySprite);
-    stopMusic(shieldSprite);
+    stopMusic(explosionSound);
+    stopMusic(spySound);
+    stopMusic(shieldSound);
   }
 
   // Returns the animation clock, which leaves out the time spent rebuilding the cached image.
@@ -234,7 +234,7 @@ public final class BattleScreen extends GameCanvas {
     scrollX = 0;
     scrollY = 0;
     // The cache was drawn at the scroll before this reset, which clampScroll no longer sees.
-    cachedState = -1;
+    cachedPlayer = -1;
     clampScroll();
   }
 
@@ -264,7 +264,7 @@ public final class BattleScreen extends GameCanvas {
     }
     if (oldX != scrollX || oldY != scrollY) {
       // The cached image depends on the scroll, so any change to it invalidates the cache.
-      cachedState = -1;
+      cachedPlayer = -1;
     }
   }
 
@@ -273,23 +273,23 @@ public final class BattleScreen extends GameCanvas {
     if (isUp(key)) {
       if (scrollY > 0) {
         scrollY--;
-        cachedState = -1;
+        cachedPlayer = -1;
       }
     } else if (isDown(key)) {
       if (scrollY < 20 - 9 - 9) {
         scrollY++;
-        cachedState = -1;
+        cachedPlayer = -1;
       }
     }
     if (isLeft(key)) {
       if (scrollX > 0) {
         scrollX--;
-        cachedState = -1;
+        cachedPlayer = -1;
       }
     } else if (isRight(key)) {
       if (scrollX < 23 - 9 - 9) {
         scrollX++;
-        cachedState = -1;
+        cachedPlayer = -1;
       }
     }
   }
@@ -440,10 +440,10 @@ public final class BattleScreen extends GameCanvas {
 
   // Renders the player's own field from the cached terrain, with flames and buildings on top.
   private final void drawTerrainCache(int player) {
-    // frameBuffer is shared with drawCachedView, and frameDirty true means it holds terrain only.
+    // frameBuffer is shared with drawCachedView, which also bakes in buildings and shadows.
     // Changing player or switching between the two views forces a rebuild. Flames and buildings
     // are drawn on top every frame because the flames animate.
-    if (frameBuffer == null || cachedState != player || !frameDirty) {
+    if (frameBuffer == null || cachedPlayer != player || !terrainOnly) {
       long start = currentTime();
       // create the buffer once
       if (frameBuffer == null) {
@@ -455,8 +455,8 @@ public final class BattleScreen extends GameCanvas {
       // draw to the image
       drawTerrain(player);
       graphics = old;
-      cachedState = player;
-      frameDirty = true;
+      cachedPlayer = player;
+      terrainOnly = true;
       // The rebuild time is taken off the animation clock, so attacks and flames carry on where
       // they were instead of jumping ahead.
       timeOffset -= currentTime() - start;
@@ -501,9 +501,9 @@ public final class BattleScreen extends GameCanvas {
 
   // Renders the player's area, optimizing in regard to the area visibility.
   private final void drawCachedView(int player) {
-    // This view bakes buildings and shadows into the buffer (frameDirty false), so the next
+    // This view bakes buildings and shadows into the buffer (terrainOnly false), so the next
     // drawTerrainCache call rebuilds it.
-    if (frameBuffer == null || cachedState != player || frameDirty) {
+    if (frameBuffer == null || cachedPlayer != player || terrainOnly) {
       long start = currentTime();
       // create the buffer once
       if (frameBuffer == null) {
@@ -517,8 +517,8 @@ public final class BattleScreen extends GameCanvas {
       drawBuildings(player);
       drawShadows(player);
       graphics = old;
-      cachedState = player;
-      frameDirty = false;
+      cachedPlayer = player;
+      terrainOnly = false;
       timeOffset -= currentTime() - start;
     }
     // blit from the preprocessed image
@@ -1037,7 +1037,7 @@ public final class BattleScreen extends GameCanvas {
     // velocity in pixels per second. [8] is the acceleration and [9] the delay in ms before
     // impact. A nonzero [10] hides the missile after impact and a nonzero [11] shows the
     // explosion. [12] is the time in ms after impact before the turn goes on.
-    int[] data = buildingStats[attackType];
+    int[] data = weaponStats[attackType];
     long time = currentTime() - attackStart - data[9];
     // This reads as (time >= 0 && !attackDone) || !animations. attackDone keeps the effect from
     // being applied twice. With animations off, the effect is applied in the first call, made from
@@ -1047,23 +1047,23 @@ public final class BattleScreen extends GameCanvas {
       case 3:
         // show spied area
         game.spy(attackPlayer ^ 1, attackX, attackY);
-        stopMusic(spySprite);
-        playMusic(spySprite);
+        stopMusic(spySound);
+        playMusic(spySound);
         break;
       case 5:
         // put shield
         game.shield(attackPlayer, attackX, attackY);
-        stopMusic(shieldSprite);
-        playMusic(shieldSprite);
+        stopMusic(shieldSound);
+        playMusic(shieldSound);
         break;
       default:
         // missile etc.
         game.strike(attackPlayer ^ 1, attackX, attackY, attackType);
-        stopMusic(explosionSprite);
-        playMusic(explosionSprite);
+        stopMusic(explosionSound);
+        playMusic(explosionSound);
         break;
       }
-      cachedState = -1;
+      cachedPlayer = -1;
       attackDone = true;
     }
     // The total length is the delay plus the time after impact. That is 2000 ms for rows with a
@@ -1081,7 +1081,7 @@ public final class BattleScreen extends GameCanvas {
 
   // Renders a shooting animations.
   private final void drawAttack() {
-    int[] data = buildingStats[attackType];
+    int[] data = weaponStats[attackType];
     long end = currentTime() - attackStart;
     long start = end - data[9];
 
@@ -1487,9 +1487,9 @@ public final class BattleScreen extends GameCanvas {
     menuBackImage = null;
     headsImage = null;
     frameBuffer = null;
-    closeMusic(explosionSprite);
-    closeMusic(spySprite);
-    closeMusic(shieldSprite);
+    closeMusic(explosionSound);
+    closeMusic(spySound);
+    closeMusic(shieldSound);
   }
 
   // Changes the screen.
@@ -1615,7 +1615,7 @@ public final class BattleScreen extends GameCanvas {
   // Places the building on the battlefield.
   private final void applyBuild(int player, int x, int y, int value) {
     game.build(player, x, y, value);
-    cachedState = -1;
+    cachedPlayer = -1;
   }
 
   // Sends the action to the peer and runs its animation.
@@ -2133,7 +2133,7 @@ public final class BattleScreen extends GameCanvas {
   private final boolean isValidMove(int player, int x, int y, int value) {
     // Values 0 to 5 are valid both as building indices and as action indices. Index 6 (End Phase,
     // End Turn) is never sent as a move.
-    return (player == 0 || player == 1) && value >= 0 && value < buildingStats.length
+    return (player == 0 || player == 1) && value >= 0 && value < weaponStats.length
         && x >= game.minX && x < game.maxX && y >= game.minY && y < game.maxY;
   }
 
