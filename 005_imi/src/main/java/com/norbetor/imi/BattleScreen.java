@@ -348,7 +348,7 @@ public final class BattleScreen extends GameCanvas {
       y += 12;
     }
     // mark hit cells and cells with a count
-    int cursor = 11 + game.terrainSets[player] - 1;
+    int hitCell = 11 + game.terrainSets[player] - 1;
     // Hit cells show cell 10 on buildings and cell 11 + set - 1 elsewhere. Unhit cells with a
     // count show cell 1.
     for (int row = game.minY; row < game.maxY; row++) {
@@ -357,7 +357,7 @@ public final class BattleScreen extends GameCanvas {
         int data = game.cell(player, column, row);
         if (BattleState.isHit(data)) {
           drawSpriteCellAt(rectanglesImage, toScreen(column, row),
-                           BattleState.hasBuilding(data) ? 10 : cursor, 24, 12);
+                           BattleState.hasBuilding(data) ? 10 : hitCell, 24, 12);
         } else {
           int count = BattleState.hintCount(data);
           if (count > 0) {
@@ -569,10 +569,10 @@ public final class BattleScreen extends GameCanvas {
       // 42 and 35 are the MIDP key codes of '*' and '#'.
       if (key == 42) {
         // current player wins
-        recordTurnEnd(game.currentPlayer);
+        recordWinner(game.currentPlayer);
       } else if (key == 35) {
         // opponent wins
-        recordTurnEnd(game.currentPlayer ^ 1);
+        recordWinner(game.currentPlayer ^ 1);
       }
     }
   }
@@ -615,7 +615,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Handles key presses on the statistics screen.
-  private final void handleIntroKey(int key) {
+  private final void handleStatsKey(int key) {
     if (isSelect(key)) {
       changeState(2);
     }
@@ -629,7 +629,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Handles main menu key-presses.
-  private final void handleMenuKey(int key) {
+  private final void handleBuildMenuKey(int key) {
     if (isUp(key)) {
       if (buildIndex > 0) {
         buildIndex--;
@@ -669,7 +669,7 @@ public final class BattleScreen extends GameCanvas {
   private final void drawBuildMenu() {
     drawTerrainCache(game.currentPlayer);
     // building counts
-    int[] surrounds = game.buildingCounts(game.currentPlayer);
+    int[] counts = game.buildingCounts(game.currentPlayer);
     // remaining construction
     int[] progress = game.constructionLeft(game.currentPlayer);
 
@@ -684,7 +684,7 @@ public final class BattleScreen extends GameCanvas {
       drawSpriteCell(menuBackImage, x, y, i == buildIndex ? 1 : 0, 38, 19);
       drawSpriteCell(menuImage, 3 + x, y, 2 * i, 15, 15);
       if (i < 6) {
-        int count = Math.min(surrounds[i], 10);
+        int count = Math.min(counts[i], 10);
         drawSpriteCell(numbersImage, 23 + x, y + 3, count, 7, 8);
         int total = BattleState.buildingSpecs[i][2];
         // Example: a total of 40 with 10 left draws 11 pixels. Nothing is drawn while none is
@@ -707,7 +707,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Handles key presses while placing a building.
-  private final void handleBuildMenuKey(int key) {
+  private final void handlePlacementKey(int key) {
     moveCursor(key);
     if (isSelect(key)) {
       if (game.canBuild(game.currentPlayer, cursorX, cursorY, buildIndex)) {
@@ -799,9 +799,9 @@ public final class BattleScreen extends GameCanvas {
         }
         int progress = game.actionProgress[game.currentPlayer][i];
         // Example: a progress of 20 out of 40 draws 7 pixels.
-        int remaining = progress * 15 / BattleState.actionSpecs[i][1];
-        if (remaining > 0) {
-          drawLine(173 + x, 3 + y + 13, 173 + x + remaining, 3 + y + 13, 0x00ff00);
+        int width = progress * 15 / BattleState.actionSpecs[i][1];
+        if (width > 0) {
+          drawLine(173 + x, 3 + y + 13, 173 + x + width, 3 + y + 13, 0x00ff00);
         }
       }
     }
@@ -813,10 +813,10 @@ public final class BattleScreen extends GameCanvas {
       drawShadowText(infoFont, "Buildings:", 0xffffff, 104, 5 + 3 * step, Graphics.HCENTER | Graphics.TOP);
       y = 5 + 4 * step;
       int buildings = BattleState.actionSpecs[produceIndex][0];
-      for (int i5 = 0; i5 < 6; i5++) {
+      for (int i = 0; i < 6; i++) {
         // Power Plant (index 2) is listed for every action, and bit i of the mask adds building i.
-        if (i5 == 2 || (buildings & (1 << i5)) != 0) {
-          drawShadowText(infoFont, buildingNames[i5], 0xffffff, 104, y, Graphics.HCENTER | Graphics.TOP);
+        if (i == 2 || (buildings & (1 << i)) != 0) {
+          drawShadowText(infoFont, buildingNames[i], 0xffffff, 104, y, Graphics.HCENTER | Graphics.TOP);
           y += step;
         }
       }
@@ -827,7 +827,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Handles key presses while aiming an action.
-  private final void handlePlaceKey(int key) {
+  private final void handleTargetKey(int key) {
     moveCursor(key);
     if (isSelect(key)) {
       recordAttack(game.currentPlayer, cursorX, cursorY, produceIndex);
@@ -841,7 +841,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Renders the target area of the selected action.
-  private final void drawSpecialMenu() {
+  private final void drawTargeting() {
     // The shield targets the player's own field, and every other action the opponent's.
     if (produceIndex == 5) {
       drawTerrainCache(game.currentPlayer);
@@ -881,7 +881,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Handles key presses on the opponent's statistics.
-  private final void handleCancelKey(int key) {
+  private final void handleOpponentResultKey(int key) {
     if (isSelect(key)) {
       // back to start
       changeState(0);
@@ -897,7 +897,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Handles the key to exit from the multiplayer waiting screen.
-  private final void handleBackKey(int key) {
+  private final void handleConnectingKey(int key) {
     if (isBack(key)) {
       // ask to cancel
       overlayState = 1;
@@ -920,7 +920,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Handles the key on the connection failure screen.
-  private final void handleCancelWaitKey(int key) {
+  private final void handleConnectionFailedKey(int key) {
     if (isSelect(key)) {
       // free resources and exit
       frameBuffer = null;
@@ -941,7 +941,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Handles player's keys.
-  private final void handleKey2(int key) {
+  private final void handlePhaseKey(int key) {
     switch(game.phase) {
     case 0:
       // round info
@@ -949,15 +949,15 @@ public final class BattleScreen extends GameCanvas {
       break;
     case 1:
       // statistics
-      handleIntroKey(key);
+      handleStatsKey(key);
       break;
     case 2:
       // build options
-      handleMenuKey(key);
+      handleBuildMenuKey(key);
       break;
     case 3:
       // place building
-      handleBuildMenuKey(key);
+      handlePlacementKey(key);
       break;
     case 4:
       // production options
@@ -965,11 +965,11 @@ public final class BattleScreen extends GameCanvas {
       break;
     case 5:
       // use weapon or spy
-      handlePlaceKey(key);
+      handleTargetKey(key);
       break;
     case 6:
       // end of the turn
-      handleCancelKey(key);
+      handleOpponentResultKey(key);
       break;
     }
   }
@@ -999,7 +999,7 @@ public final class BattleScreen extends GameCanvas {
       break;
     case 5:
       // use weapon or spy
-      drawSpecialMenu();
+      drawTargeting();
       break;
     case 6:
       // battle result
@@ -1009,7 +1009,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Handles keys while waiting for the opponent.
-  private final void handleGameKey(int key) {
+  private final void handleWaitingKey(int key) {
     if (game.mode == 2 && isBack(key)) {
       // ask to quit
       overlayState = 2;
@@ -1032,7 +1032,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Applies the action once its delay has passed and ends the animation.
-  private final void resolveTurn() {
+  private final void updateAttack() {
     // Rows are indexed by action. Entries [4] and [5] are the pixel offset and [6] and [7] the
     // velocity in pixels per second. [8] is the acceleration and [9] the delay in ms before
     // impact. A nonzero [10] hides the missile after impact and a nonzero [11] shows the
@@ -1189,7 +1189,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Handles key presses while viewing the fields after the match.
-  private final void handleHotseatKey(int key) {
+  private final void handlePlayerViewKey(int key) {
     if (isSelect(key)) {
       if (game.mode == 0) {
         App.instance.showCampaign();
@@ -1206,7 +1206,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Renders the field of the viewed player.
-  private final void drawHotseat() {
+  private final void drawPlayerView() {
     drawTerrainCache(activePlayer);
     drawShadowText(labelFont, "Player: " + (activePlayer + 1), 0xffffff, 104, 74, Graphics.HCENTER | Graphics.TOP);
     drawLeftLabel("Continue");
@@ -1298,7 +1298,7 @@ public final class BattleScreen extends GameCanvas {
       break;
     case 5:
       // process shot animation
-      resolveTurn();
+      updateAttack();
       break;
     }
     // This runs on every screen, so peer messages and connection loss are also handled during
@@ -1320,19 +1320,19 @@ public final class BattleScreen extends GameCanvas {
         // hosting
       case 1:
         // joining
-        handleBackKey(key);
+        handleConnectingKey(key);
         break;
       case 2:
         // show failed connection warning
-        handleCancelWaitKey(key);
+        handleConnectionFailedKey(key);
         break;
       case 3:
         // build, produce or navigate
-        handleKey2(key);
+        handlePhaseKey(key);
         break;
       case 4:
         // waiting for the opponent
-        handleGameKey(key);
+        handleWaitingKey(key);
         break;
       case 5:
         // attack animation
@@ -1354,7 +1354,7 @@ public final class BattleScreen extends GameCanvas {
         break;
       case 10:
         // fields after the match
-        handleHotseatKey(key);
+        handlePlayerViewKey(key);
         break;
       }
     } catch (Exception ex) {
@@ -1409,7 +1409,7 @@ public final class BattleScreen extends GameCanvas {
       break;
     case 10:
       // fields after the match
-      drawHotseat();
+      drawPlayerView();
       break;
     }
   }
@@ -1435,7 +1435,7 @@ public final class BattleScreen extends GameCanvas {
       // On surrender, the opponent of the current player wins and the peer is told.
       case 3:
         // surrender
-        recordTurnEnd(game.currentPlayer ^ 1);
+        recordWinner(game.currentPlayer ^ 1);
         overlayState = 0;
         return;
       }
@@ -1530,7 +1530,7 @@ public final class BattleScreen extends GameCanvas {
   public final void changeState(int value) {
     // The phase is sent to the peer before it is applied here. The peer applies it through
     // applyState, not changeState, so it is never sent back. recordBuild, recordAttack and
-    // recordTurnEnd follow the same rule.
+    // recordWinner follow the same rule.
     if (connection != null) {
       connection.beginMessage(1);
       connection.writeInt(value);
@@ -1590,7 +1590,7 @@ public final class BattleScreen extends GameCanvas {
       // the opponent is beaten
       if (game.isDefeated(game.currentPlayer ^ 1)) {
         // the current player wins
-        recordTurnEnd(game.currentPlayer);
+        recordWinner(game.currentPlayer);
       } else {
         // end the turn
         game.endTurn();
@@ -1640,21 +1640,21 @@ public final class BattleScreen extends GameCanvas {
     attackType = value;
     attackDone = false;
     setScreen(5);
-    resolveTurn();
+    updateAttack();
   }
 
   // Sends the winner to the peer and ends the match.
-  private final void recordTurnEnd(int index) {
+  private final void recordWinner(int winner) {
     if (connection != null) {
       connection.beginMessage(4);
-      connection.writeInt(index);
+      connection.writeInt(winner);
       connection.sendMessage();
     }
-    applyTurnEnd(index);
+    applyWinner(winner);
   }
 
   // Ends the match with the given winner.
-  private final void applyTurnEnd(int player) {
+  private final void applyWinner(int player) {
     // win
     switch(game.mode) {
     case 0:
@@ -1706,7 +1706,7 @@ public final class BattleScreen extends GameCanvas {
     case 4:
     case 5:
       // shoot or use spy
-      if (!chooseCpuBuilding()) {
+      if (!chooseCpuAction()) {
         // end the turn
         changeState(6);
       }
@@ -1750,14 +1750,14 @@ public final class BattleScreen extends GameCanvas {
     // skip the entries of the build order that are already owned
     int[] order = cpuBuildOrder[game.level];
     int i = 0;
-    int[] needed = game.ownedBuildings(game.currentPlayer);
+    int[] owned = game.ownedBuildings(game.currentPlayer);
     // The build order is indexed by game.level and holds building types. The loop walks it
     // cyclically, and each owned building uses up one matching entry; it stops at the first entry
     // left uncovered. Example: with order {2, 3, 5, 4} and one building of type 2 owned, entry 0
     // is used up, i stops at 1 and type 3 is tried first. Each pass lowers a positive count, so
     // the loop ends.
-    while (needed[order[i]] != 0) {
-      needed[order[i]]--;
+    while (owned[order[i]] != 0) {
+      owned[order[i]]--;
       i = (i + 1) % order.length;
     }
     // If that building fits nowhere, the following entries of the order are tried in turn.
@@ -1779,7 +1779,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Uses a random action available to the cpu, if any.
-  private boolean chooseCpuBuilding() {
+  private boolean chooseCpuAction() {
     // Starts at a random action and takes the first usable one, going round cyclically.
     int random = Math.abs(App.random.nextInt()) % 6;
     for (int i = 0; i < 6; i++) {
@@ -1805,7 +1805,7 @@ public final class BattleScreen extends GameCanvas {
   }
 
   // Scores a neighbour of a strike target.
-  private int scoreStrikeCell(int x, int y) {
+  private int scoreMissileNeighbor(int x, int y) {
     if (!game.isInArea(x, y)) {
       // outside
       return 0;
@@ -1815,9 +1815,9 @@ public final class BattleScreen extends GameCanvas {
     if (!BattleState.isLand(tile)) {
       return 0;
     }
-    int unitAlive = BattleState.visibility(tile);
+    int seen = BattleState.visibility(tile);
     // Seen ground without a building adds nothing.
-    if (unitAlive > 0 && !BattleState.hasBuilding(tile)) {
+    if (seen > 0 && !BattleState.hasBuilding(tile)) {
       return 0;
     }
     // a hit building that is not ruined yet
@@ -1846,8 +1846,8 @@ public final class BattleScreen extends GameCanvas {
     if (BattleState.isHit(tile) && BattleState.hasBuilding(tile)) {
       return 0;
     }
-    int unitAlive = BattleState.visibility(tile);
-    if (unitAlive > 0) {
+    int seen = BattleState.visibility(tile);
+    if (seen > 0) {
       if (BattleState.hasBuilding(tile)) {
         return 1000;
       } else {
@@ -1856,10 +1856,10 @@ public final class BattleScreen extends GameCanvas {
     }
     int result = BattleState.terrainType(tile) == 0 ? 10 : 0;
     // add the neighbours
-    result += scoreStrikeCell(x - 1, y);
-    result += scoreStrikeCell(x + 1, y);
-    result += scoreStrikeCell(x, y - 1);
-    result += scoreStrikeCell(x, y + 1);
+    result += scoreMissileNeighbor(x - 1, y);
+    result += scoreMissileNeighbor(x + 1, y);
+    result += scoreMissileNeighbor(x, y - 1);
+    result += scoreMissileNeighbor(x, y + 1);
     return result;
   }
 
@@ -1899,7 +1899,7 @@ public final class BattleScreen extends GameCanvas {
    * Returns 1 for a hit, still standing building in field 0 within the bounds, otherwise 0. The
    * result is used as a neighbour bonus when spying.
    */
-  private int isOpenOwnTile(int x, int y) {
+  private int scoreSpyNeighbor(int x, int y) {
     if (x < game.minX || x >= game.maxX || y < game.minY || y >= game.maxY) {
       return 0;
     }
@@ -1935,10 +1935,10 @@ public final class BattleScreen extends GameCanvas {
     }
     int result = BattleState.terrainType(tile) == 0 ? 1 : 0;
     // add the neighbours
-    result += isOpenOwnTile(x - 1, y);
-    result += isOpenOwnTile(x + 1, y);
-    result += isOpenOwnTile(x, y - 1);
-    result += isOpenOwnTile(x, y + 1);
+    result += scoreSpyNeighbor(x - 1, y);
+    result += scoreSpyNeighbor(x + 1, y);
+    result += scoreSpyNeighbor(x, y - 1);
+    result += scoreSpyNeighbor(x, y + 1);
     return result;
   }
 
@@ -1983,12 +1983,12 @@ public final class BattleScreen extends GameCanvas {
       // no building
       return 0;
     }
-    int empty = BattleState.buildingType(tile);
+    int type = BattleState.buildingType(tile);
     // Power Plants score 20, other buildings 10 and Shield Generators 0.
-    if (empty == 2) {
+    if (type == 2) {
       return 20;
     }
-    if (empty == 1) {
+    if (type == 1) {
       return 0;
     }
     return 10;
@@ -2108,7 +2108,7 @@ public final class BattleScreen extends GameCanvas {
           {
             connection.openMessage();
             int value = connection.readInt();
-            applyTurnEnd(value);
+            applyWinner(value);
             connection.closeMessage();
           }
           break;
