@@ -566,11 +566,10 @@ public final class BattleScreen extends GameCanvas {
       changeState(game.blocksHit[game.currentPlayer] == 0 ? 2 : 1);
       return;
     } else if (App.cheats) {
-      // 42 and 35 are the MIDP key codes of '*' and '#'.
-      if (key == 42) {
+      if (key == KEY_STAR) {
         // current player wins
         recordWinner(game.currentPlayer);
-      } else if (key == 35) {
+      } else if (key == KEY_POUND) {
         // opponent wins
         recordWinner(game.currentPlayer ^ 1);
       }
@@ -658,7 +657,7 @@ public final class BattleScreen extends GameCanvas {
       // open options
       setScreen(6);
       return;
-    } else if (key == 48) {
+    } else if (key == KEY_NUM0) {
       // show the help window
       setScreen(7);
       return;
@@ -771,7 +770,7 @@ public final class BattleScreen extends GameCanvas {
       // open options
       setScreen(6);
       return;
-    } else if (key == 48) {
+    } else if (key == KEY_NUM0) {
       // help
       setScreen(7);
       return;
@@ -1129,7 +1128,7 @@ public final class BattleScreen extends GameCanvas {
 
   // Handles key-presses while help is showed.
   private final void handleHelpKey(int key) {
-    if (key == 48) {
+    if (key == KEY_NUM0) {
       // back
       setScreen(3);
       return;
