@@ -22,9 +22,8 @@ public final class App extends MIDlet implements Runnable {
 	public static final Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
-	/* Strips of seven 5x5 panel frames */
+	/* A strip of seven 5x5 panel frames */
 	public static Image panelImage;
-	public static Image panelColor;
 	
 	/* The scroll arrows and their frames as { x, y, width, height } */
 	public static Image arrowsImage;
@@ -69,7 +68,6 @@ public final class App extends MIDlet implements Runnable {
 		
 		/* Load shared images */
 		panelImage = GameCanvas.loadImage("panel");
-		panelColor = panelImage;
 		arrowsImage = GameCanvas.loadImage("arrows");
 		
 		/* Restore options and campaign progress */

@@ -594,7 +594,7 @@ public final class BattleScreen extends GameCanvas {
   private final void drawRoundScreen() {
     fillRect(0, 0, 208, 208, game.currentPlayer == 0 ? 0x084303 : 0x7e0001);
     // player portrait
-    drawPanel(15, 35, 178, 61, App.panelColor, 5, 0xffffff);
+    drawPanel(15, 35, 178, 61, App.panelImage, 5, 0xffffff);
     drawSpriteCell(headsImage, 20, 40, game.currentPlayer, 59, 51);
     // round and player
     drawText(labelFont, "Round: " + game.round, 0x000000, 84, 43, Graphics.LEFT | Graphics.TOP);
