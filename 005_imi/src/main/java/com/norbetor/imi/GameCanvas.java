@@ -458,42 +458,41 @@ public class GameCanvas extends Canvas {
 		int bottomLeft = 5;
 		int bottomRight = 6;
 		
-		final int scale = borderSize;
-		int bottomY = y + height - scale;
+		int bottomY = y + height - borderSize;
 		
 		// Draw top and bottom
-		drawSpriteFrame(template, x, y, topLeft * scale, 0, scale, scale);
-		drawSpriteFrame(template, x, bottomY, bottomLeft * scale, 0, scale, scale);
+		drawSpriteFrame(template, x, y, topLeft * borderSize, 0, borderSize, borderSize);
+		drawSpriteFrame(template, x, bottomY, bottomLeft * borderSize, 0, borderSize, borderSize);
 
-		int edgeX = x + scale;
+		int edgeX = x + borderSize;
 		// Edges are tiled in steps of up to one frame, and the last step is clipped to what
 		// remains. Example: width 23, border 5 leaves 13, drawn as 5, 5 and 3.
-		int remainingWidth = width - 2 * scale;
+		int remainingWidth = width - 2 * borderSize;
 		while (remainingWidth > 0) {
-			int rem = Math.min(remainingWidth, scale);
-			drawSpriteFrame(template, edgeX, y, edge * scale, 0, rem, scale);
-			drawSpriteFrame(template, edgeX, bottomY, edge * scale, 0, rem, scale);
+			int rem = Math.min(remainingWidth, borderSize);
+			drawSpriteFrame(template, edgeX, y, edge * borderSize, 0, rem, borderSize);
+			drawSpriteFrame(template, edgeX, bottomY, edge * borderSize, 0, rem, borderSize);
 			edgeX += rem;
 			remainingWidth -= rem;
 		}
 
-		// After the loop edgeX equals x + width - scale when width is at least two borders.
-		drawSpriteFrame(template, edgeX, y, topRight * scale, 0, scale, scale);
-		drawSpriteFrame(template, edgeX, bottomY, bottomRight * scale, 0, scale, scale);
+		// After the loop edgeX equals x + width - borderSize when width is at least two borders.
+		drawSpriteFrame(template, edgeX, y, topRight * borderSize, 0, borderSize, borderSize);
+		drawSpriteFrame(template, edgeX, bottomY, bottomRight * borderSize, 0, borderSize, borderSize);
 
 		// Draw left and right
-		int edgeY = y + scale;
-		int remainingHeight = height - 2 * scale;
+		int edgeY = y + borderSize;
+		int remainingHeight = height - 2 * borderSize;
 		while (remainingHeight > 0) {
-			int rem = Math.min(remainingHeight, scale);
-			drawSpriteFrame(template, x, edgeY, left * scale, 0, scale, rem);
-			drawSpriteFrame(template, x + width - scale, edgeY, right * scale, 0, scale, rem);
+			int rem = Math.min(remainingHeight, borderSize);
+			drawSpriteFrame(template, x, edgeY, left * borderSize, 0, borderSize, rem);
+			drawSpriteFrame(template, x + width - borderSize, edgeY, right * borderSize, 0, borderSize, rem);
 			edgeY += rem;
 			remainingHeight -= rem;
 		}
 
 		// Fill background
-		fillRect(x + scale, y + scale, width - 2 * scale, height - 2 * scale, bgcolor);
+		fillRect(x + borderSize, y + borderSize, width - 2 * borderSize, height - 2 * borderSize, bgcolor);
 	}
 
 	public final void drawDefaultPanel(int x, int y, int width, int height) {
