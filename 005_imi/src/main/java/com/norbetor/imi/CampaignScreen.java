@@ -72,7 +72,6 @@ public final class CampaignScreen extends GameCanvas {
 		}
 
 		if (initialMessage != null) {
-			int start = 0;
 			// The 99 px width keeps lines inside the panel when drawn from x 84, ending at 183,
 			// within the border at 188.
 			wrapText(initialMessage, messageFont, 99, messages);
@@ -125,12 +124,10 @@ public final class CampaignScreen extends GameCanvas {
 
 		/* Display any messages if available */
 		if (!messages.isEmpty()) {
-			int offsetX = 0;
 			drawPanel(15, 49, 178, 61, App.panelImage, 5, 0xffffff);
 			drawSpriteCell(headsImage, 20, 54, 0, 59, 51);
 
 			int lineHeight = messageFont.getHeight();
-			int x = offsetX + 20 + 64;
 			int y = 54;
 			// Text stops above y 105, the panel bottom (49 + 61) minus its 5 px border. With a 15
 			// px font, lines start at 54, 69 and 84, so 3 fit.
