@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas2 extends GameCanvas {
+public final class BattleCanvas extends GameCanvas {
    long timeOffset = 0L;
    private static final String[] menuLabels = new String[]{null, null, "Сдаться", "Сохр.и выйти"};
    private final boolean isOwner;
@@ -58,7 +58,7 @@ public final class GameCanvas2 extends GameCanvas {
    private boolean cacheDirty;
    private GameState state;
 
-   public GameCanvas2(GameState state, boolean isOwner) {
+   public BattleCanvas(GameState state, boolean isOwner) {
       this.offscreen = null;
       this.cachedIndex = -1;
       this.cacheDirty = true;
