@@ -52,7 +52,7 @@ public final class BattleCanvas extends GameCanvas {
    private static final Font bigFont = App.bigFont;
    private static final Font menuFont = App.menuFont;
    private static final Font smallFont = App.smallFont;
-   private static final Font textFont2 = App.smallFont;
+   private static final Font scoreFont = App.smallFont;
    private Image offscreen;
    private int cachedIndex;
    private boolean cacheDirty;
@@ -449,17 +449,17 @@ public final class BattleCanvas extends GameCanvas {
 
    private final void drawScoreboard(int player) {
       this.drawDefaultPanel(10, 15, 156, 178);
-      int lineHeight = textFont2.getHeight() + 1;
-      this.drawText(textFont2, "Попаданий", 16777215, 20, 25, 20);
-      this.drawText(textFont2, new StringBuffer().append("").append(this.state.hits[player]).toString(), 16777215, 151, 25, 24);
+      int lineHeight = scoreFont.getHeight() + 1;
+      this.drawText(scoreFont, "Попаданий", 16777215, 20, 25, 20);
+      this.drawText(scoreFont, new StringBuffer().append("").append(this.state.hits[player]).toString(), 16777215, 151, 25, 24);
       int textY = 25 + (lineHeight + 5);
-      this.drawText(textFont2, "Разрушеные здания", 16777215, 20, textY, 20);
+      this.drawText(scoreFont, "Разрушеные здания", 16777215, 20, textY, 20);
       textY += lineHeight;
 
       for(int i = 0; i < 6; ++i) {
          if(this.state.destroyed[player][i] > 0) {
-            this.drawText(textFont2, unitNames[i], 16777215, 20, textY, 20);
-            this.drawText(textFont2, new StringBuffer().append("").append(this.state.destroyed[player][i]).toString(), 16777215, 151, textY, 24);
+            this.drawText(scoreFont, unitNames[i], 16777215, 20, textY, 20);
+            this.drawText(scoreFont, new StringBuffer().append("").append(this.state.destroyed[player][i]).toString(), 16777215, 151, textY, 24);
             textY += lineHeight;
          }
       }
