@@ -21,8 +21,8 @@ public final class BattleCanvas extends GameCanvas {
    private int cursorY = 0;
    private int selWidth = 1;
    private int selHeight = 1;
-   private int unitIndex = 0;
-   private int buildIndex = 0;
+   private int buildingIndex = 0;
+   private int weaponIndex = 0;
    private long actionStart;
    private int actionSide;
    private int actionX;
@@ -42,12 +42,12 @@ public final class BattleCanvas extends GameCanvas {
    private Object shieldFx;
    private Image buildingsImage;
    private static final int[] buildingFrameOffsets = new int[]{7, 6, 4, 8, 12, 0};
-   public static final String[] unitNames = new String[]{"Ракетная установка", "Генератор защиты", "Электростанция", "Аэродром", "Лаборатория", "Завод", "End Phase"};
+   public static final String[] buildingNames = new String[]{"Ракетная установка", "Генератор защиты", "Электростанция", "Аэродром", "Лаборатория", "Завод", "End Phase"};
    private Image flamesImage;
    private Image explosionsImage;
    private Image weaponsImage;
    private static final int[][] unitStats = new int[][]{{33, 0, 11, 23, 6, -15, 0, 100, 0, 1000, 1, 1, 1000}, {0, 0, 30, 31, 22, 0, 96, 48, 0, 1000, 0, 1, 1000}, {34, 25, 10, 9, 6, -1, 100, 25, 100, 1000, 1, 1, 1000}, {46, 2, 23, 22, 1, -1, 96, 48, 0, 1000, 0, 0, 1000}, {33, 0, 11, 23, 6, 1, 0, 100, 0, 1000, 1, 1, 1000}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1000}};
-   public static final String[] buildingNames = new String[]{"Ракета", "Истребитель", "Артилерия", "Шпионский зонд", "Бомба", "Щит", "End Turn"};
+   public static final String[] weaponNames = new String[]{"Ракета", "Истребитель", "Артилерия", "Шпионский зонд", "Бомба", "Щит", "End Turn"};
    private static final int[][] buildLayouts = new int[][]{{2, 0, 0, 0, 4, 0, 0}, {2, 3, 5, 4}, {2, 0, 5, 3, 1, 4, 0}, {2, 3, 2, 0, 5, 1, 4}, {2, 2, 1, 3, 5, 1, 2, 4, 0}, {2, 2, 1, 0, 2, 3, 1, 4, 2, 5}, {3, 5, 2, 4, 0, 3, 2, 0, 0, 0, 0, 0, 0}};
    private static final Font bigFont = App.bigFont;
    private static final Font menuFont = App.menuFont;
@@ -458,7 +458,7 @@ public final class BattleCanvas extends GameCanvas {
 
       for(int i = 0; i < 6; ++i) {
          if(this.state.destroyed[player][i] > 0) {
-            this.drawText(scoreFont, unitNames[i], 16777215, 20, textY, 20);
+            this.drawText(scoreFont, buildingNames[i], 16777215, 20, textY, 20);
             this.drawText(scoreFont, new StringBuffer().append("").append(this.state.destroyed[player][i]).toString(), 16777215, 151, textY, 24);
             textY += lineHeight;
          }
@@ -546,27 +546,27 @@ public final class BattleCanvas extends GameCanvas {
 
    private final void handleMainKey(int key) {
       if(isUp(key)) {
-         if(this.unitIndex > 0) {
-            --this.unitIndex;
+         if(this.buildingIndex > 0) {
+            --this.buildingIndex;
             return;
          }
 
-         this.unitIndex = 6;
+         this.buildingIndex = 6;
          return;
       }
 
       if(isDown(key)) {
-         if(this.unitIndex < 6) {
-            ++this.unitIndex;
+         if(this.buildingIndex < 6) {
+            ++this.buildingIndex;
             return;
          }
 
-         this.unitIndex = 0;
+         this.buildingIndex = 0;
          return;
       }
 
       if(isConfirm(key)) {
-         if(this.unitIndex == 6) {
+         if(this.buildingIndex == 6) {
             this.sendPhase(4);
             return;
          }
@@ -595,7 +595,7 @@ public final class BattleCanvas extends GameCanvas {
 
       for(int i = 0; i <= 6; ++i) {
          int rowY = i * 19;
-         this.drawFrame(this.menuBackImage, 0, rowY, i == this.unitIndex?1:0, 38, 19);
+         this.drawFrame(this.menuBackImage, 0, rowY, i == this.buildingIndex?1:0, 38, 19);
          this.drawFrame(this.menuImage, 3, rowY, 2 * i, 15, 15);
          if(i < 6) {
             int count = Math.min(unitsLeft[i], 10);
@@ -608,10 +608,10 @@ public final class BattleCanvas extends GameCanvas {
          }
       }
 
-      if(App.showHelp && this.unitIndex < 6) {
+      if(App.showHelp && this.buildingIndex < 6) {
          int lineHeight = smallFont.getHeight() + 1;
-         this.drawShadowText(smallFont, unitNames[this.unitIndex], 16777215, 88, 5, 17);
-         this.drawShadowText(smallFont, new StringBuffer().append("конструкция:").append(GameState.buildingInfo[this.unitIndex][2]).toString(), 16777215, 88, 5 + 2 * lineHeight, 17);
+         this.drawShadowText(smallFont, buildingNames[this.buildingIndex], 16777215, 88, 5, 17);
+         this.drawShadowText(smallFont, new StringBuffer().append("конструкция:").append(GameState.buildingInfo[this.buildingIndex][2]).toString(), 16777215, 88, 5 + 2 * lineHeight, 17);
       }
 
       this.drawLeftLabel("Выбор");
@@ -621,8 +621,8 @@ public final class BattleCanvas extends GameCanvas {
    private final void handlePlaceKey(int key) {
       this.moveCursor(key);
       if(isConfirm(key)) {
-         if(this.state.canPlace(this.state.currentPlayer, this.cursorX, this.cursorY, this.unitIndex)) {
-            this.sendMove(this.state.currentPlayer, this.cursorX, this.cursorY, this.unitIndex);
+         if(this.state.canPlace(this.state.currentPlayer, this.cursorX, this.cursorY, this.buildingIndex)) {
+            this.sendMove(this.state.currentPlayer, this.cursorX, this.cursorY, this.buildingIndex);
             if(this.state.unitCounts[this.state.currentPlayer] > 0) {
                this.sendPhase(2);
                return;
@@ -641,14 +641,14 @@ public final class BattleCanvas extends GameCanvas {
    private final void drawConfirmBuild() {
       this.drawPlayerMap(this.state.currentPlayer);
       int frame;
-      if(this.state.canPlace(this.state.currentPlayer, this.cursorX, this.cursorY, this.unitIndex)) {
+      if(this.state.canPlace(this.state.currentPlayer, this.cursorX, this.cursorY, this.buildingIndex)) {
          frame = 8;
       } else {
          frame = 9;
       }
 
-      for(int x = this.cursorX; x < this.cursorX + GameState.buildingInfo[this.unitIndex][0]; ++x) {
-         for(int y = this.cursorY; y < this.cursorY + GameState.buildingInfo[this.unitIndex][1]; ++y) {
+      for(int x = this.cursorX; x < this.cursorX + GameState.buildingInfo[this.buildingIndex][0]; ++x) {
+         for(int y = this.cursorY; y < this.cursorY + GameState.buildingInfo[this.buildingIndex][1]; ++y) {
             this.drawFrameAt(this.rectangleImage, this.isoToScreen(x, y), frame, 24, 12);
          }
       }
@@ -659,32 +659,32 @@ public final class BattleCanvas extends GameCanvas {
 
    private final void handleBuildKey(int key) {
       if(isUp(key)) {
-         if(this.buildIndex > 0) {
-            --this.buildIndex;
+         if(this.weaponIndex > 0) {
+            --this.weaponIndex;
             return;
          }
 
-         this.buildIndex = 6;
+         this.weaponIndex = 6;
          return;
       }
 
       if(isDown(key)) {
-         if(this.buildIndex < 6) {
-            ++this.buildIndex;
+         if(this.weaponIndex < 6) {
+            ++this.weaponIndex;
             return;
          }
 
-         this.buildIndex = 0;
+         this.weaponIndex = 0;
          return;
       }
 
       if(isConfirm(key)) {
-         if(this.buildIndex == 6) {
+         if(this.weaponIndex == 6) {
             this.sendPhase(6);
             return;
          }
 
-         if(App.allWeapons || this.state.isUnlocked(this.state.currentPlayer, this.buildIndex)) {
+         if(App.allWeapons || this.state.isUnlocked(this.state.currentPlayer, this.weaponIndex)) {
             this.sendPhase(5);
             return;
          }
@@ -706,7 +706,7 @@ public final class BattleCanvas extends GameCanvas {
 
       for(int i = 0; i <= 6; ++i) {
          int rowY = i * 19;
-         this.drawFrame(this.menuBackImage, 138, rowY, i == this.buildIndex?1:0, 38, 19);
+         this.drawFrame(this.menuBackImage, 138, rowY, i == this.weaponIndex?1:0, 38, 19);
          this.drawFrame(this.menuImage, 141, rowY, 2 * i + 1, 15, 15);
          if(i < 6) {
             int count = Math.min(this.state.placed[this.state.currentPlayer][i], 10);
@@ -722,19 +722,19 @@ public final class BattleCanvas extends GameCanvas {
          }
       }
 
-      if(App.showHelp && this.buildIndex < 6) {
+      if(App.showHelp && this.weaponIndex < 6) {
          int lineHeight = smallFont.getHeight() + 1;
-         this.drawShadowText(smallFont, buildingNames[this.buildIndex], 16777215, 88, 5, 17);
+         this.drawShadowText(smallFont, weaponNames[this.weaponIndex], 16777215, 88, 5, 17);
          int textY = 5 + 2 * lineHeight;
-         this.drawShadowText(smallFont, new StringBuffer().append("Перезарядка:").append(GameState.unitInfo[this.buildIndex][1]).toString(), 16777215, 88, textY, 17);
+         this.drawShadowText(smallFont, new StringBuffer().append("Перезарядка:").append(GameState.unitInfo[this.weaponIndex][1]).toString(), 16777215, 88, textY, 17);
          textY += lineHeight;
          this.drawShadowText(smallFont, "Строения:", 16777215, 88, textY, 17);
          textY += lineHeight;
-         int targets = GameState.unitInfo[this.buildIndex][0];
+         int targets = GameState.unitInfo[this.weaponIndex][0];
 
          for(int i = 0; i < 6; ++i) {
             if(i == 2 || (targets & 1 << i) != 0) {
-               this.drawShadowText(smallFont, unitNames[i], 16777215, 88, textY, 17);
+               this.drawShadowText(smallFont, buildingNames[i], 16777215, 88, textY, 17);
                textY += lineHeight;
             }
          }
@@ -747,7 +747,7 @@ public final class BattleCanvas extends GameCanvas {
    private final void handleBuildPlacement(int key) {
       this.moveCursor(key);
       if(isConfirm(key)) {
-         this.sendAttack(this.state.currentPlayer, this.cursorX, this.cursorY, this.buildIndex);
+         this.sendAttack(this.state.currentPlayer, this.cursorX, this.cursorY, this.weaponIndex);
          this.sendPhase(4);
          return;
       }
@@ -760,7 +760,7 @@ public final class BattleCanvas extends GameCanvas {
    }
 
    private final void drawAttackPreview() {
-      if(this.buildIndex == 5) {
+      if(this.weaponIndex == 5) {
          this.drawPlayerMap(this.state.currentPlayer);
       } else {
          this.drawMapView(this.state.currentPlayer ^ 1);
@@ -768,16 +768,16 @@ public final class BattleCanvas extends GameCanvas {
 
       for(int dx = 0; dx < 4; ++dx) {
          for(int dy = 0; dy < 4; ++dy) {
-            if(GameState.shapes[this.buildIndex][dx + dy * 4]) {
+            if(GameState.shapes[this.weaponIndex][dx + dy * 4]) {
                this.drawFrameAt(this.rectangleImage, this.isoToScreen(this.cursorX + dx, this.cursorY + dy), 8, 24, 12);
             }
          }
       }
 
-      if(this.buildIndex == 5) {
+      if(this.weaponIndex == 5) {
          for(int dx = 0; dx < 4; ++dx) {
             for(int dy = 0; dy < 4; ++dy) {
-               if(GameState.shapes[this.buildIndex][dx + dy * 4]) {
+               if(GameState.shapes[this.weaponIndex][dx + dy * 4]) {
                   int cell;
                   if(!GameState.isBuilding(cell = this.state.tileAt(this.state.currentPlayer, this.cursorX + dx, this.cursorY + dy)) && GameState.isOwned(cell) && GameState.buildingType(cell) == 1) {
                      this.drawFrameAt(this.rectangleImage, this.isoToScreen(this.cursorX + dx, this.cursorY + dy), 9, 24, 12);
@@ -1329,15 +1329,15 @@ public final class BattleCanvas extends GameCanvas {
       case 0:
          this.state.resetTurn();
          this.goToMain();
-         this.unitIndex = 0;
-         this.buildIndex = 0;
+         this.buildingIndex = 0;
+         this.weaponIndex = 0;
          this.selWidth = 1;
          this.selHeight = 1;
          this.centerCamera();
          break;
       case 3:
-         this.selWidth = GameState.buildingInfo[this.unitIndex][0];
-         this.selHeight = GameState.buildingInfo[this.unitIndex][1];
+         this.selWidth = GameState.buildingInfo[this.buildingIndex][0];
+         this.selHeight = GameState.buildingInfo[this.buildingIndex][1];
          if(!this.state.fitsInside(this.cursorX, this.cursorY, this.selWidth, this.selHeight)) {
             this.centerCamera();
          }
@@ -1348,7 +1348,7 @@ public final class BattleCanvas extends GameCanvas {
 
          for(int dx = 0; dx < 4; ++dx) {
             for(int dy = 0; dy < 4; ++dy) {
-               if(GameState.shapes[this.buildIndex][dx + dy * 4]) {
+               if(GameState.shapes[this.weaponIndex][dx + dy * 4]) {
                   this.selWidth = Math.max(this.selWidth, dx + 1);
                   this.selHeight = Math.max(this.selHeight, dy + 1);
                }
