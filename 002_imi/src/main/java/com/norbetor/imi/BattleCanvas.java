@@ -477,7 +477,7 @@ public final class BattleCanvas extends GameCanvas {
       MapProgress.saveProgress("imicss3");
    }
 
-   private final void handleMenuKey(int key) {
+   private final void handleSetupScreenKey(int key) {
       if(this.state.gameMode != 1) {
          if(isConfirm(key)) {
             this.sendPhase(this.state.hits[this.state.currentPlayer] == 0?2:1);
@@ -531,7 +531,7 @@ public final class BattleCanvas extends GameCanvas {
 
    }
 
-   private final void handleSetupKey(int key) {
+   private final void handleSummaryKey(int key) {
       if(isConfirm(key)) {
          this.sendPhase(2);
       }
@@ -544,7 +544,7 @@ public final class BattleCanvas extends GameCanvas {
       this.drawLeftLabel("Дальше");
    }
 
-   private final void handleMainKey(int key) {
+   private final void handleBuildMenuKey(int key) {
       if(isUp(key)) {
          if(this.buildingIndex > 0) {
             --this.buildingIndex;
@@ -657,7 +657,7 @@ public final class BattleCanvas extends GameCanvas {
       this.drawRightLabel("Отмена");
    }
 
-   private final void handleBuildKey(int key) {
+   private final void handleWeaponMenuKey(int key) {
       if(isUp(key)) {
          if(this.weaponIndex > 0) {
             --this.weaponIndex;
@@ -701,7 +701,7 @@ public final class BattleCanvas extends GameCanvas {
 
    }
 
-   private final void drawBuildInfo() {
+   private final void drawWeaponMenu() {
       this.drawMapView(this.state.currentPlayer ^ 1);
 
       for(int i = 0; i <= 6; ++i) {
@@ -744,7 +744,7 @@ public final class BattleCanvas extends GameCanvas {
       this.drawRightLabel("Меню");
    }
 
-   private final void handleBuildPlacement(int key) {
+   private final void handleAimKey(int key) {
       this.moveCursor(key);
       if(isConfirm(key)) {
          this.sendAttack(this.state.currentPlayer, this.cursorX, this.cursorY, this.weaponIndex);
@@ -791,7 +791,7 @@ public final class BattleCanvas extends GameCanvas {
       this.drawRightLabel("Отмена");
    }
 
-   private final void handleAttackKey(int key) {
+   private final void handleNextTurnKey(int key) {
       if(isConfirm(key)) {
          this.sendPhase(0);
          return;
@@ -822,7 +822,7 @@ public final class BattleCanvas extends GameCanvas {
       this.drawRightLabel("Отмена");
    }
 
-   private final void handleWaitConfirm(int key) {
+   private final void handleConnectionLostKey(int key) {
       if(isConfirm(key)) {
          this.offscreen = null;
          this.leaveBattle();
@@ -841,25 +841,25 @@ public final class BattleCanvas extends GameCanvas {
    private final void handleStateKey(int key) {
       switch(this.state.stage) {
       case 0:
-         this.handleMenuKey(key);
+         this.handleSetupScreenKey(key);
          return;
       case 1:
-         this.handleSetupKey(key);
+         this.handleSummaryKey(key);
          return;
       case 2:
-         this.handleMainKey(key);
+         this.handleBuildMenuKey(key);
          return;
       case 3:
          this.handlePlaceKey(key);
          return;
       case 4:
-         this.handleBuildKey(key);
+         this.handleWeaponMenuKey(key);
          return;
       case 5:
-         this.handleBuildPlacement(key);
+         this.handleAimKey(key);
          return;
       case 6:
-         this.handleAttackKey(key);
+         this.handleNextTurnKey(key);
       default:
       }
    }
@@ -879,7 +879,7 @@ public final class BattleCanvas extends GameCanvas {
          this.drawConfirmBuild();
          return;
       case 4:
-         this.drawBuildInfo();
+         this.drawWeaponMenu();
          return;
       case 5:
          this.drawAttackPreview();
@@ -890,7 +890,7 @@ public final class BattleCanvas extends GameCanvas {
       }
    }
 
-   private final void handleBattleKey(int key) {
+   private final void handleOpponentWaitKey(int key) {
       if(this.state.gameMode == 2 && isCancel(key)) {
          this.subState = 2;
          return;
@@ -943,7 +943,7 @@ public final class BattleCanvas extends GameCanvas {
 
    }
 
-   private final void handleEndKey(int key) {
+   private final void handlePauseKey(int key) {
       if(key == 48) {
          this.setScreen(3);
          return;
@@ -998,7 +998,7 @@ public final class BattleCanvas extends GameCanvas {
       this.drawShadowText(smallFont, "Нажми 0 чтоб выйти", 16777215, 88, 193, 17);
    }
 
-   private final void handleVictoryKey(int key) {
+   private final void handleEndScreenKey(int key) {
       if(isConfirm(key)) {
          this.endImage = null;
          this.setScreen(10);
@@ -1033,7 +1033,7 @@ public final class BattleCanvas extends GameCanvas {
       this.drawLeftLabel("Дальше");
    }
 
-   private final void handleOptions(int key) {
+   private final void handlePlayerSwitchKey(int key) {
       if(isConfirm(key)) {
          if(this.state.gameMode == 0) {
             App.instance.returnToCampaign();
@@ -1102,7 +1102,7 @@ public final class BattleCanvas extends GameCanvas {
 
    }
 
-   private final void handleBattleInput(int key) {
+   private final void handleConfirmQuitKey(int key) {
       if(isConfirm(key)) {
          switch(this.subState) {
          case 1:
@@ -1172,7 +1172,7 @@ public final class BattleCanvas extends GameCanvas {
 
    protected final void handleKey(int key) {
       if(this.subState != 0) {
-         this.handleBattleInput(key);
+         this.handleConfirmQuitKey(key);
       } else {
          switch(this.phase) {
          case 0:
@@ -1180,13 +1180,13 @@ public final class BattleCanvas extends GameCanvas {
             this.handleWaitKey(key);
             return;
          case 2:
-            this.handleWaitConfirm(key);
+            this.handleConnectionLostKey(key);
             return;
          case 3:
             this.handleStateKey(key);
             return;
          case 4:
-            this.handleBattleKey(key);
+            this.handleOpponentWaitKey(key);
             return;
          case 5:
             this.handleAnimKey(key);
@@ -1195,14 +1195,14 @@ public final class BattleCanvas extends GameCanvas {
             this.handleSettingsKey(key);
             return;
          case 7:
-            this.handleEndKey(key);
+            this.handlePauseKey(key);
             return;
          case 8:
          case 9:
-            this.handleVictoryKey(key);
+            this.handleEndScreenKey(key);
             return;
          case 10:
-            this.handleOptions(key);
+            this.handlePlayerSwitchKey(key);
             return;
          default:
             return;
