@@ -55,13 +55,13 @@ public final class BattleCanvas extends GameCanvas {
    private static final Font scoreFont = App.smallFont;
    private Image offscreen;
    private int cachedIndex;
-   private boolean cacheDirty;
+   private boolean cachedForPlayerMap;
    private GameState state;
 
    public BattleCanvas(GameState state, boolean isOwner) {
       this.offscreen = null;
       this.cachedIndex = -1;
-      this.cacheDirty = true;
+      this.cachedForPlayerMap = true;
       this.state = state;
       this.isOwner = isOwner;
    }
@@ -336,7 +336,7 @@ public final class BattleCanvas extends GameCanvas {
    }
 
    private final void drawPlayerMap(int player) {
-      if(this.offscreen == null || this.cachedIndex != player || !this.cacheDirty) {
+      if(this.offscreen == null || this.cachedIndex != player || !this.cachedForPlayerMap) {
          long start = this.currentTime();
          if(this.offscreen == null) {
             this.offscreen = Image.createImage(176, 208);
@@ -347,7 +347,7 @@ public final class BattleCanvas extends GameCanvas {
          this.drawTerrain(player);
          this.graphics = screenGraphics;
          this.cachedIndex = player;
-         this.cacheDirty = true;
+         this.cachedForPlayerMap = true;
          this.timeOffset -= this.currentTime() - start;
       }
 
@@ -426,7 +426,7 @@ public final class BattleCanvas extends GameCanvas {
    }
 
    private final void drawMapView(int player) {
-      if(this.offscreen == null || this.cachedIndex != player || this.cacheDirty) {
+      if(this.offscreen == null || this.cachedIndex != player || this.cachedForPlayerMap) {
          long start = this.currentTime();
          if(this.offscreen == null) {
             this.offscreen = Image.createImage(176, 208);
@@ -437,7 +437,7 @@ public final class BattleCanvas extends GameCanvas {
          this.drawTerrain(player);
          this.graphics = screenGraphics;
          this.cachedIndex = player;
-         this.cacheDirty = false;
+         this.cachedForPlayerMap = false;
          this.timeOffset -= this.currentTime() - start;
       }
 
