@@ -292,12 +292,12 @@ public class GameCanvas extends Canvas
     public final void drawFrame (Image image,
                                  int x, int y, int frame, int sw, int sh)
     {
-        // Here rows counts frames per row; frames run left to right, then wrap. With an image 68
+        // Frames run left to right, then wrap. With an image 68
         // wide and sw 34 there are 2 per row, so frame 3 is column 1, row 1, source (34, sh). An
         // image narrower than sw makes this 0, and the division throws.
-        int      rows = image.getWidth() / sw;
-        int      row  = frame / rows;
-        drawImageRegion(image, x, y, (frame - row * rows) * sw, row * sh, sw, sh);
+        int      framesPerRow = image.getWidth() / sw;
+        int      row  = frame / framesPerRow;
+        drawImageRegion(image, x, y, (frame - row * framesPerRow) * sw, row * sh, sw, sh);
     }
 
     /* Panel tiles in the image: corners, top/bottom edge, left/right edge. */
