@@ -915,7 +915,7 @@ public final class BattleCanvas extends GameCanvas {
    private final void updateAction() {
       int[] stats = unitStats[this.actionKind];
       long elapsed;
-      if((elapsed = this.currentTime() - this.actionStart - (long)stats[9]) >= 0L && !this.actionDone || !App.animations) {
+      if((elapsed = this.currentTime() - this.actionStart - stats[9]) >= 0L && !this.actionDone || !App.animations) {
          switch(this.actionKind) {
          case 3:
             this.state.buildAt(this.actionSide ^ 1, this.actionX, this.actionY);
@@ -937,7 +937,7 @@ public final class BattleCanvas extends GameCanvas {
          this.actionDone = true;
       }
 
-      if(elapsed >= (long)stats[12] || !App.animations) {
+      if(elapsed >= stats[12] || !App.animations) {
          this.goToMain();
       }
 
@@ -955,7 +955,7 @@ public final class BattleCanvas extends GameCanvas {
    private final void drawAction() {
       int[] stats = unitStats[this.actionKind];
       long elapsed = this.currentTime() - this.actionStart;
-      long flight = elapsed - (long)stats[9];
+      long flight = elapsed - stats[9];
       if(this.state.gameMode != 1 && this.state.localPlayer != this.state.currentPlayer) {
          this.drawPlayerMap(this.state.localPlayer);
       } else if(this.actionKind != 5) {
@@ -980,8 +980,8 @@ public final class BattleCanvas extends GameCanvas {
       // Projectile still in flight: linear motion plus a parabolic drop.
       if(flight <= 0L || stats[10] == 0) {
          int[] pos = this.isoToScreenOffset(this.actionX, this.actionY, stats[4], stats[5]);
-         pos[0] = (int)((long)pos[0] + (long)stats[6] * flight / 1000L);
-         pos[1] = (int)((long)pos[1] + ((long)stats[7] * flight / 1000L + ((long)stats[8] * elapsed * elapsed - (long)stats[8] * (long)stats[9] * (long)stats[9]) / 2000000L));
+         pos[0] = (int)(pos[0] + stats[6] * flight / 1000L);
+         pos[1] = (int)(pos[1] + (stats[7] * flight / 1000L + (stats[8] * elapsed * elapsed - (long)stats[8] * stats[9] * stats[9]) / 2000000L));
          this.drawSprite(this.weaponsImage, pos, stats);
       }
    }
