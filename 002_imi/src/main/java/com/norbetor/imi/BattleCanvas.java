@@ -489,12 +489,12 @@ public final class BattleCanvas extends GameCanvas {
       }
 
       if(App.cheatKeys) {
-         if(key == 42) {
+         if(key == KEY_STAR) {
             this.sendEnd(this.state.currentPlayer);
             return;
          }
 
-         if(key == 35) {
+         if(key == KEY_POUND) {
             this.sendEnd(this.state.currentPlayer ^ 1);
             return;
          }
@@ -580,7 +580,7 @@ public final class BattleCanvas extends GameCanvas {
          return;
       }
 
-      if(key == 48) {
+      if(key == KEY_NUM0) {
          this.setScreen(7);
       }
 
@@ -694,7 +694,7 @@ public final class BattleCanvas extends GameCanvas {
             return;
          }
 
-         if(key == 48) {
+         if(key == KEY_NUM0) {
             this.setScreen(7);
          }
       }
@@ -944,7 +944,7 @@ public final class BattleCanvas extends GameCanvas {
    }
 
    private final void handlePauseKey(int key) {
-      if(key == 48) {
+      if(key == KEY_NUM0) {
          this.setScreen(3);
          return;
       }
