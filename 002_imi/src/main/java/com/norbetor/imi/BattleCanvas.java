@@ -249,7 +249,7 @@ public final class BattleCanvas extends GameCanvas {
             int tileRow = tile / tilesPerRow;
             int tileCol = tile - tileRow * tilesPerRow;
             this.graphics.setClip(screenX, screenY, 12, 12);
-            this.graphics.drawImage(tiles, screenX - tileCol * 12, screenY - tileRow * 12, 20);
+            this.graphics.drawImage(tiles, screenX - tileCol * 12, screenY - tileRow * 12, Graphics.TOP | Graphics.LEFT);
             screenX += 12;
          }
 
@@ -370,7 +370,7 @@ public final class BattleCanvas extends GameCanvas {
                int screenX = (x - y - this.camX) * 12;
                int screenY = (x + y) * 12 / 2 - this.camY * 12;
                this.graphics.setClip(screenX, screenY, 24, 12);
-               this.graphics.drawImage(this.rectangleImage, screenX - 168, screenY, 20);
+               this.graphics.drawImage(this.rectangleImage, screenX - 168, screenY, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -390,7 +390,7 @@ public final class BattleCanvas extends GameCanvas {
                int screenX = (x - y - this.camX) * 12;
                int screenY = (x + y) * 12 / 2 - this.camY * 12;
                this.graphics.setClip(screenX, screenY, 24, 12);
-               this.graphics.drawImage(this.rectangleImage, screenX - frame * 2 * 12, screenY, 20);
+               this.graphics.drawImage(this.rectangleImage, screenX - frame * 2 * 12, screenY, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -404,7 +404,7 @@ public final class BattleCanvas extends GameCanvas {
                int screenX = (x - y - this.camX) * 12;
                int screenY = (x + y) * 12 / 2 - this.camY * 12;
                this.graphics.setClip(screenX, screenY, 24, 12);
-               this.graphics.drawImage(this.rectangleImage, screenX - 0, screenY, 20);
+               this.graphics.drawImage(this.rectangleImage, screenX - 0, screenY, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -418,7 +418,7 @@ public final class BattleCanvas extends GameCanvas {
                int screenX = (x - y - this.camX) * 12;
                int screenY = (x + y) * 12 / 2 - this.camY * 12;
                this.graphics.setClip(screenX, screenY, 24, 12);
-               this.graphics.drawImage(this.rectangleImage, screenX - 24, screenY, 20);
+               this.graphics.drawImage(this.rectangleImage, screenX - 24, screenY, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -450,16 +450,16 @@ public final class BattleCanvas extends GameCanvas {
    private final void drawScoreboard(int player) {
       this.drawDefaultPanel(10, 15, 156, 178);
       int lineHeight = scoreFont.getHeight() + 1;
-      this.drawText(scoreFont, "Попаданий", 16777215, 20, 25, 20);
-      this.drawText(scoreFont, new StringBuffer().append("").append(this.state.hits[player]).toString(), 16777215, 151, 25, 24);
+      this.drawText(scoreFont, "Попаданий", 16777215, 20, 25, Graphics.TOP | Graphics.LEFT);
+      this.drawText(scoreFont, new StringBuffer().append("").append(this.state.hits[player]).toString(), 16777215, 151, 25, Graphics.TOP | Graphics.RIGHT);
       int textY = 25 + (lineHeight + 5);
-      this.drawText(scoreFont, "Разрушеные здания", 16777215, 20, textY, 20);
+      this.drawText(scoreFont, "Разрушеные здания", 16777215, 20, textY, Graphics.TOP | Graphics.LEFT);
       textY += lineHeight;
 
       for(int i = 0; i < 6; ++i) {
          if(this.state.destroyed[player][i] > 0) {
-            this.drawText(scoreFont, buildingNames[i], 16777215, 20, textY, 20);
-            this.drawText(scoreFont, new StringBuffer().append("").append(this.state.destroyed[player][i]).toString(), 16777215, 151, textY, 24);
+            this.drawText(scoreFont, buildingNames[i], 16777215, 20, textY, Graphics.TOP | Graphics.LEFT);
+            this.drawText(scoreFont, new StringBuffer().append("").append(this.state.destroyed[player][i]).toString(), 16777215, 151, textY, Graphics.TOP | Graphics.RIGHT);
             textY += lineHeight;
          }
       }
@@ -516,12 +516,12 @@ public final class BattleCanvas extends GameCanvas {
       this.fillRect(0, 0, 176, 208, this.state.currentPlayer == 0?541443:8257537);
       this.drawPanel(15, 35, 146, 61, App.panelColor, 5, 16777215);
       this.drawFrame(this.headsImage, 20, 40, this.state.currentPlayer, 59, 51);
-      this.drawText(bigFont, new StringBuffer().append("Раунд:").append(this.state.round).toString(), 0, 84, 50, 20);
-      this.drawText(bigFont, new StringBuffer().append("Игрок:").append(this.state.currentPlayer + 1).toString(), 0, 84, 65, 20);
+      this.drawText(bigFont, new StringBuffer().append("Раунд:").append(this.state.round).toString(), 0, 84, 50, Graphics.TOP | Graphics.LEFT);
+      this.drawText(bigFont, new StringBuffer().append("Игрок:").append(this.state.currentPlayer + 1).toString(), 0, 84, 65, Graphics.TOP | Graphics.LEFT);
       this.drawDefaultPanel(15, 110, 146, 75);
-      this.drawText(bigFont, "Игрок1", 16777215, 25, 120, 20);
+      this.drawText(bigFont, "Игрок1", 16777215, 25, 120, Graphics.TOP | Graphics.LEFT);
       this.drawBar(25, 135, 126, 10, this.state.scores[0], '\uff00');
-      this.drawText(bigFont, this.state.gameMode == 0?"CPU":"Игрок 2", 16777215, 25, 150, 20);
+      this.drawText(bigFont, this.state.gameMode == 0?"CPU":"Игрок 2", 16777215, 25, 150, Graphics.TOP | Graphics.LEFT);
       this.drawBar(25, 165, 126, 10, this.state.scores[1], 16711680);
       if(this.state.gameMode != 1) {
          this.drawLeftLabel("Старт");
@@ -610,8 +610,8 @@ public final class BattleCanvas extends GameCanvas {
 
       if(App.showHelp && this.buildingIndex < 6) {
          int lineHeight = smallFont.getHeight() + 1;
-         this.drawShadowText(smallFont, buildingNames[this.buildingIndex], 16777215, 88, 5, 17);
-         this.drawShadowText(smallFont, new StringBuffer().append("конструкция:").append(GameState.buildingInfo[this.buildingIndex][2]).toString(), 16777215, 88, 5 + 2 * lineHeight, 17);
+         this.drawShadowText(smallFont, buildingNames[this.buildingIndex], 16777215, 88, 5, Graphics.TOP | Graphics.HCENTER);
+         this.drawShadowText(smallFont, new StringBuffer().append("конструкция:").append(GameState.buildingInfo[this.buildingIndex][2]).toString(), 16777215, 88, 5 + 2 * lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
 
       this.drawLeftLabel("Выбор");
@@ -724,17 +724,17 @@ public final class BattleCanvas extends GameCanvas {
 
       if(App.showHelp && this.weaponIndex < 6) {
          int lineHeight = smallFont.getHeight() + 1;
-         this.drawShadowText(smallFont, weaponNames[this.weaponIndex], 16777215, 88, 5, 17);
+         this.drawShadowText(smallFont, weaponNames[this.weaponIndex], 16777215, 88, 5, Graphics.TOP | Graphics.HCENTER);
          int textY = 5 + 2 * lineHeight;
-         this.drawShadowText(smallFont, new StringBuffer().append("Перезарядка:").append(GameState.unitInfo[this.weaponIndex][1]).toString(), 16777215, 88, textY, 17);
+         this.drawShadowText(smallFont, new StringBuffer().append("Перезарядка:").append(GameState.unitInfo[this.weaponIndex][1]).toString(), 16777215, 88, textY, Graphics.TOP | Graphics.HCENTER);
          textY += lineHeight;
-         this.drawShadowText(smallFont, "Строения:", 16777215, 88, textY, 17);
+         this.drawShadowText(smallFont, "Строения:", 16777215, 88, textY, Graphics.TOP | Graphics.HCENTER);
          textY += lineHeight;
          int targets = GameState.unitInfo[this.weaponIndex][0];
 
          for(int i = 0; i < 6; ++i) {
             if(i == 2 || (targets & 1 << i) != 0) {
-               this.drawShadowText(smallFont, buildingNames[i], 16777215, 88, textY, 17);
+               this.drawShadowText(smallFont, buildingNames[i], 16777215, 88, textY, Graphics.TOP | Graphics.HCENTER);
                textY += lineHeight;
             }
          }
@@ -816,7 +816,7 @@ public final class BattleCanvas extends GameCanvas {
    private final void drawWaiting() {
       this.clearScreen();
       this.drawDefaultPanel(10, 70, 156, 50);
-      this.drawText(textFont, this.session.message, 16777215, 20, 80, 20);
+      this.drawText(textFont, this.session.message, 16777215, 20, 80, Graphics.TOP | Graphics.LEFT);
       this.fillRect(20, 100, 136, 10, 16777215);
       this.fillRect(21, 101, (int)(this.currentTime() % 2000L * 134L) / 2000, 8, 8355711);
       this.drawRightLabel("Отмена");
@@ -901,7 +901,7 @@ public final class BattleCanvas extends GameCanvas {
 
    private final void drawOpponentWait() {
       this.drawPlayerMap(this.state.localPlayer);
-      this.drawShadowText(bigFont, this.state.gameMode == 0?"Ожидание...":"Ожидание игрока...", 16777215, 88, 74, 17);
+      this.drawShadowText(bigFont, this.state.gameMode == 0?"Ожидание...":"Ожидание игрока...", 16777215, 88, 74, Graphics.TOP | Graphics.HCENTER);
       if(this.state.gameMode == 2) {
          this.drawRightLabel("Отмена");
       }
@@ -995,7 +995,7 @@ public final class BattleCanvas extends GameCanvas {
          this.drawMapView(this.state.currentPlayer ^ 1);
       }
 
-      this.drawShadowText(smallFont, "Нажми 0 чтоб выйти", 16777215, 88, 193, 17);
+      this.drawShadowText(smallFont, "Нажми 0 чтоб выйти", 16777215, 88, 193, Graphics.TOP | Graphics.HCENTER);
    }
 
    private final void handleEndScreenKey(int key) {
@@ -1027,7 +1027,7 @@ public final class BattleCanvas extends GameCanvas {
       this.wrapText(message, bigFont, 156, lines);
 
       for(int i = 0; i < lines.size(); ++i) {
-         this.drawShadowText(bigFont, (String)lines.elementAt(i), 16777215, 88, textY + i * bigFont.getHeight(), 17);
+         this.drawShadowText(bigFont, (String)lines.elementAt(i), 16777215, 88, textY + i * bigFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
       }
 
       this.drawLeftLabel("Дальше");
@@ -1052,7 +1052,7 @@ public final class BattleCanvas extends GameCanvas {
 
    private final void drawPlayerSwitch() {
       this.drawPlayerMap(this.playerView);
-      this.drawShadowText(bigFont, new StringBuffer().append("Игрок:").append(this.playerView + 1).toString(), 16777215, 88, 74, 17);
+      this.drawShadowText(bigFont, new StringBuffer().append("Игрок:").append(this.playerView + 1).toString(), 16777215, 88, 74, Graphics.TOP | Graphics.HCENTER);
       this.drawLeftLabel("Дальше");
       this.drawRightLabel("Просмотр");
    }
@@ -1144,7 +1144,7 @@ public final class BattleCanvas extends GameCanvas {
       menuLabels[1] = new StringBuffer().append("Анимация:").append(App.animations?"Вкл":"Выкл").toString();
 
       for(int i = 0; i < 4; ++i) {
-         this.drawText(menuFont, menuLabels[i], this.menuIndex == i?16776960:16777215, 88, 74 + i * 15, 17);
+         this.drawText(menuFont, menuLabels[i], this.menuIndex == i?16776960:16777215, 88, 74 + i * 15, Graphics.TOP | Graphics.HCENTER);
       }
 
       if(this.menuIndex != 0 && this.menuIndex != 1) {
