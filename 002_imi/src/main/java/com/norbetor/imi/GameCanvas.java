@@ -231,11 +231,11 @@ public class GameCanvas extends Canvas
     }
 
     /**
-     * Anchor 68 is BASELINE|LEFT and 72 is BASELINE|RIGHT, so both labels sit on the bottom row at
+     * Anchored BASELINE|LEFT and BASELINE|RIGHT, both labels sit on the bottom row at
      * opposite edges.
      */
-    public final void drawLeftLabel (String s) { drawShadowText(defaultFont, s, 0xffffff, 2, 206, 68); }
-    public final void drawRightLabel (String s) { drawShadowText(defaultFont, s, 0xffffff, 174, 206, 72); }
+    public final void drawLeftLabel (String s) { drawShadowText(defaultFont, s, 0xffffff, 2, 206, Graphics.BASELINE | Graphics.LEFT); }
+    public final void drawRightLabel (String s) { drawShadowText(defaultFont, s, 0xffffff, 174, 206, Graphics.BASELINE | Graphics.RIGHT); }
 
     public final void drawLine (int x1, int y1, int x2, int y2, int color)
     {

@@ -116,8 +116,8 @@ public final class MenuScreen extends GameCanvas
                     // Halves each channel for disabled items: white becomes 0x7f7f7f and yellow
                     // 0x7f7f00.
                     color = state.items[i].enabled ? color : (color & 0x7f7f7f);
-                    // 17 is TOP|HCENTER, centred on x=88.
-                    drawText(listFont, state.items[i].label, color, 88, 65 + 15 * i, 17);
+                    // Centred on x=88.
+                    drawText(listFont, state.items[i].label, color, 88, 65 + 15 * i, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
 
