@@ -135,14 +135,14 @@ public final class MenuScreen extends GameCanvas
                 drawDefaultPanel(5, 5, 166, 178);
 
                 int startAt = selected;
-                Vector vct  = currentList();
+                Vector lines = currentList();
 
                 if (System.currentTimeMillis() % 1000 > 200) {
                     if (selected > 0) {
                         drawSprite(App.arrowsImage, new int[] { 84, 10 }, App.upArrowRect);
                     }
                     // Scrolling stops with the last line at the top.
-                    if (selected < vct.size() - 1) {
+                    if (selected < lines.size() - 1) {
                         drawSprite(App.arrowsImage, new int[] { 84, 168 }, App.downArrowRect);
                     }
                 }
@@ -151,10 +151,10 @@ public final class MenuScreen extends GameCanvas
                 int lineHeight = bodyFont.getHeight();
                 // Lines stop before y=163 to stay above the down arrow.
                 for (int i = startAt;
-                         i < vct.size() && cy + lineHeight < 163;
+                         i < lines.size() && cy + lineHeight < 163;
                          ++i, cy += lineHeight) {
 
-                    drawText(bodyFont, (String)vct.elementAt(i), 0xffffff, 
+                    drawText(bodyFont, (String)lines.elementAt(i), 0xffffff, 
                              15, cy, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
