@@ -1,18 +1,17 @@
 package com.norbetor.imi;
 
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public class GameScreen extends FullCn {
+public class GameScreen extends Canvas {
    private boolean paused = false;
    private boolean visible = false;
    protected boolean pausable = true;
@@ -83,7 +82,7 @@ public class GameScreen extends FullCn {
     * Keys are only queued here and handled in step. step holds the queue lock while dispatching,
     * so new keys wait until it finishes.
     */
-   protected final void KEYPRESSED(int key) {
+   protected final void keyPressed(int key) {
       synchronized(this.keyQueue) {
          this.keyQueue.addElement(new Integer(key));
       }
@@ -92,7 +91,7 @@ public class GameScreen extends FullCn {
    /**
     * Repeats are queued like presses, so holding a direction keeps moving.
     */
-   protected final void KEYREPEATED(int key) {
+   protected final void keyRepeated(int key) {
       synchronized(this.keyQueue) {
          this.keyQueue.addElement(new Integer(key));
       }
