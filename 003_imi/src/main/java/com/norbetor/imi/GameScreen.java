@@ -133,7 +133,7 @@ public class GameScreen extends Canvas {
       if (this.paused) {
          synchronized(this.keyQueue) {
             for(i = 0; i < this.keyQueue.size(); ++i) {
-               key = (Integer)this.keyQueue.elementAt(i);
+               key = ((Integer)this.keyQueue.elementAt(i)).intValue();
                if (this.visible && isSelect(key)) {
                   this.paused = false;
                   this.onResume();
@@ -150,7 +150,7 @@ public class GameScreen extends Canvas {
       } else {
          synchronized(this.keyQueue) {
             for(i = 0; i < this.keyQueue.size(); ++i) {
-               key = (Integer)this.keyQueue.elementAt(i);
+               key = ((Integer)this.keyQueue.elementAt(i)).intValue();
                this.handleKey(key);
             }
 
