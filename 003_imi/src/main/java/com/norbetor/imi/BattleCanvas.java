@@ -37,9 +37,9 @@ public final class BattleCanvas extends GameScreen {
    private Image headsImage;
    private Image resultImage;
    private int activePlayer = 0;
-   private Object explosionSprite;
-   private Object spySprite;
-   private Object shieldSprite;
+   private Object explosionSound;
+   private Object spySound;
+   private Object shieldSound;
    private Image buildingsImage;
    private static final int[] buildingFrames = new int[]{7, 6, 4, 8, 12, 0};
    public static final String[] buildingNames;
@@ -74,9 +74,9 @@ public final class BattleCanvas extends GameScreen {
       this.weaponImage = this.loadImage("weapons");
       this.menuBack = this.loadImage("menuback");
       this.headsImage = this.loadImage("heads");
-      this.explosionSprite = this.createMidiPlayer("explosion");
-      this.spySprite = this.createMidiPlayer("spy");
-      this.shieldSprite = this.createMidiPlayer("shield");
+      this.explosionSound = this.createMidiPlayer("explosion");
+      this.spySound = this.createMidiPlayer("spy");
+      this.shieldSound = this.createMidiPlayer("shield");
       // Mode 2 is a game between two linked devices
       if (this.island.mode == 2) {
          this.replayLog = new ReplayLog("1647F68A914047659E6F7FCCDFD258B5");
@@ -94,15 +94,15 @@ public final class BattleCanvas extends GameScreen {
 
    protected final void onDispose() {
       this.closeConnection();
-      this.closePlayer(this.explosionSprite);
-      this.closePlayer(this.spySprite);
-      this.closePlayer(this.shieldSprite);
+      this.closePlayer(this.explosionSound);
+      this.closePlayer(this.spySound);
+      this.closePlayer(this.shieldSound);
    }
 
    protected final void onPause() {
-      this.stopPlayer(this.explosionSprite);
-      this.stopPlayer(this.spySprite);
-      this.stopPlayer(this.shieldSprite);
+      this.stopPlayer(this.explosionSound);
+      this.stopPlayer(this.spySound);
+      this.stopPlayer(this.shieldSound);
    }
 
    private final long gameTime() {
@@ -884,18 +884,18 @@ public final class BattleCanvas extends GameScreen {
          switch(this.actionKind) {
          case 3:
             this.island.reveal(this.actionPlayer ^ 1, this.actionCol, this.actionRow);
-            this.stopPlayer(this.spySprite);
-            this.startPlayer(this.spySprite);
+            this.stopPlayer(this.spySound);
+            this.startPlayer(this.spySound);
             break;
          case 5:
             this.island.raiseShield(this.actionPlayer, this.actionCol, this.actionRow);
-            this.stopPlayer(this.shieldSprite);
-            this.startPlayer(this.shieldSprite);
+            this.stopPlayer(this.shieldSound);
+            this.startPlayer(this.shieldSound);
             break;
          default:
             this.island.strike(this.actionPlayer ^ 1, this.actionCol, this.actionRow, this.actionKind);
-            this.stopPlayer(this.explosionSprite);
-            this.startPlayer(this.explosionSprite);
+            this.stopPlayer(this.explosionSound);
+            this.startPlayer(this.explosionSound);
          }
 
          this.cachedFrame = -1;
@@ -1231,9 +1231,9 @@ public final class BattleCanvas extends GameScreen {
       this.menuBack = null;
       this.headsImage = null;
       this.frameCache = null;
-      this.closePlayer(this.explosionSprite);
-      this.closePlayer(this.spySprite);
-      this.closePlayer(this.shieldSprite);
+      this.closePlayer(this.explosionSound);
+      this.closePlayer(this.spySound);
+      this.closePlayer(this.shieldSound);
    }
 
    private final void setScreen(int screen) {
