@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class BattleCanvas extends GameScreen {
    long timeOffset = 0L;
    private static final String[] menuLabels;
-   private final boolean recording;
+   private final boolean isHost;
    private int screen = 3;
    private int menuIndex = 0;
    private int overlayState = 0;
@@ -58,9 +58,9 @@ public final class BattleCanvas extends GameScreen {
    private boolean frameStale = true;
    private Island island;
 
-   public BattleCanvas(Island island, boolean recording) {
+   public BattleCanvas(Island island, boolean isHost) {
       this.island = island;
-      this.recording = recording;
+      this.isHost = isHost;
    }
 
    protected final void initialize() {
@@ -80,7 +80,7 @@ public final class BattleCanvas extends GameScreen {
       // Mode 2 is a game between two linked devices
       if (this.island.mode == 2) {
          this.replayLog = new ReplayLog("1647F68A914047659E6F7FCCDFD258B5");
-         if (this.recording) {
+         if (this.isHost) {
             this.setScreen(0);
             this.replayLog.host();
          } else {
