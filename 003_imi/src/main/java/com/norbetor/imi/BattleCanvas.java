@@ -1496,7 +1496,7 @@ public final class BattleCanvas extends GameScreen {
                this.aiPlaceSpy();
                return true;
             case 5:
-               this.aiPlaceArtillery();
+               this.aiPlaceShield();
                return true;
             }
          }
@@ -1505,7 +1505,7 @@ public final class BattleCanvas extends GameScreen {
       return false;
    }
 
-   private int aiBuildScore(int x, int y) {
+   private int aiTargetNeighborScore(int x, int y) {
       if (!this.island.contains(x, y)) {
          return 0;
       } else {
@@ -1539,10 +1539,10 @@ public final class BattleCanvas extends GameScreen {
                score = 10;
             }
 
-            score += this.aiBuildScore(x - 1, y);
-            score += this.aiBuildScore(x + 1, y);
-            score += this.aiBuildScore(x, y - 1);
-            score += this.aiBuildScore(x, y + 1);
+            score += this.aiTargetNeighborScore(x - 1, y);
+            score += this.aiTargetNeighborScore(x + 1, y);
+            score += this.aiTargetNeighborScore(x, y - 1);
+            score += this.aiTargetNeighborScore(x, y + 1);
             return score;
          }
       }
@@ -1580,7 +1580,7 @@ public final class BattleCanvas extends GameScreen {
       this.launchAttack(1, bestX, bestY, weapon);
    }
 
-   private int aiSpyScore(int x, int y) {
+   private int aiSpyNeighborScore(int x, int y) {
       if (x >= this.island.minX && x < this.island.maxX && y >= this.island.minY && y < this.island.maxY) {
          int cell;
          if (!Island.isRevealed(cell = this.island.getCell(0, x, y))) {
@@ -1593,7 +1593,7 @@ public final class BattleCanvas extends GameScreen {
       }
    }
 
-   private int aiShieldScore(int x, int y) {
+   private int aiSpyScore(int x, int y) {
       if (!this.island.contains(x, y)) {
          return -1;
       } else {
@@ -1612,10 +1612,10 @@ public final class BattleCanvas extends GameScreen {
                score = 1;
             }
 
-            score += this.aiSpyScore(x - 1, y);
-            score += this.aiSpyScore(x + 1, y);
-            score += this.aiSpyScore(x, y - 1);
-            score += this.aiSpyScore(x, y + 1);
+            score += this.aiSpyNeighborScore(x - 1, y);
+            score += this.aiSpyNeighborScore(x + 1, y);
+            score += this.aiSpyNeighborScore(x, y - 1);
+            score += this.aiSpyNeighborScore(x, y + 1);
             return score;
          }
       }
@@ -1637,7 +1637,7 @@ public final class BattleCanvas extends GameScreen {
             for(int dx = 0; dx < 4; ++dx) {
                for(int dy = 0; dy < 4; ++dy) {
                   if (Island.weaponPatterns[3][dx + dy * 4]) {
-                     score += this.aiShieldScore(x + dx, y + dy);
+                     score += this.aiSpyScore(x + dx, y + dy);
                   }
                }
             }
@@ -1653,7 +1653,7 @@ public final class BattleCanvas extends GameScreen {
       this.launchAttack(1, bestX, bestY, 3);
    }
 
-   private int aiArtilleryScore(int x, int y) {
+   private int aiShieldScore(int x, int y) {
       if (!this.island.contains(x, y)) {
          return -1;
       } else {
@@ -1671,7 +1671,7 @@ public final class BattleCanvas extends GameScreen {
       }
    }
 
-   private void aiPlaceArtillery() {
+   private void aiPlaceShield() {
       int[] columns = this.shuffledIndices(this.island.width);
       int[] rows = this.shuffledIndices(this.island.height);
       int bestX = this.island.minX;
@@ -1687,7 +1687,7 @@ public final class BattleCanvas extends GameScreen {
             for(int dx = 0; dx < 4; ++dx) {
                for(int dy = 0; dy < 4; ++dy) {
                   if (Island.weaponPatterns[5][dx + dy * 4]) {
-                     score += this.aiArtilleryScore(x + dx, y + dy);
+                     score += this.aiShieldScore(x + dx, y + dy);
                   }
                }
             }
