@@ -638,7 +638,7 @@ public final class BattleCanvas extends GameScreen {
       this.drawRightSoftKey("Back");
    }
 
-   private final void handleBuildMenuKey(int key) {
+   private final void handleProductionMenuKey(int key) {
       if (this.isUpKey(key)) {
          if (this.productionIndex > 0) {
             --this.productionIndex;
@@ -716,7 +716,7 @@ public final class BattleCanvas extends GameScreen {
       this.drawRightSoftKey("Menu");
    }
 
-   private final void handleProductionKey(int key) {
+   private final void handlePlacementKey(int key) {
       this.moveCursor(key);
       if (this.isFireKey(key)) {
          this.launchAttack(this.island.currentPlayer, this.cursorX, this.cursorY, this.productionIndex);
@@ -759,7 +759,7 @@ public final class BattleCanvas extends GameScreen {
       this.drawRightSoftKey("Back");
    }
 
-   private final void handleConfirmKey(int key) {
+   private final void handlePostTurnKey(int key) {
       if (this.isFireKey(key)) {
          this.setPhase(0);
       }
@@ -772,7 +772,7 @@ public final class BattleCanvas extends GameScreen {
       this.drawLeftSoftKey("Continue");
    }
 
-   private final void handleAnimKey(int key) {
+   private final void handleConnectingKey(int key) {
       if (this.isBackKey(key)) {
          this.overlayState = 1;
       }
@@ -788,7 +788,7 @@ public final class BattleCanvas extends GameScreen {
       this.drawRightSoftKey("Cancel");
    }
 
-   private final void handleCancelKey(int key) {
+   private final void handleConnectionErrorKey(int key) {
       if (this.isFireKey(key)) {
          this.frameCache = null;
          this.finishMatch();
@@ -818,13 +818,13 @@ public final class BattleCanvas extends GameScreen {
          this.handleMoveKey(key);
          break;
       case 4:
-         this.handleBuildMenuKey(key);
+         this.handleProductionMenuKey(key);
          break;
       case 5:
-         this.handleProductionKey(key);
+         this.handlePlacementKey(key);
          break;
       case 6:
-         this.handleConfirmKey(key);
+         this.handlePostTurnKey(key);
       }
 
    }
@@ -855,7 +855,7 @@ public final class BattleCanvas extends GameScreen {
 
    }
 
-   private final void handleGameKey(int key) {
+   private final void handleWaitingKey(int key) {
       if (this.island.mode == 2 && this.isBackKey(key)) {
          this.overlayState = 2;
       } else {
@@ -971,7 +971,7 @@ public final class BattleCanvas extends GameScreen {
       this.drawShadowText(infoFont, "Press '0' to exit", 16777215, 88, 193, 17);
    }
 
-   private final void handlePassKey(int key) {
+   private final void handleSwitchPlayerKey(int key) {
       if (this.isFireKey(key)) {
          if (this.island.mode == 0) {
             App.instance.continueCampaign();
@@ -1127,16 +1127,16 @@ public final class BattleCanvas extends GameScreen {
          switch(this.screen) {
          case 0:
          case 1:
-            this.handleAnimKey(key);
+            this.handleConnectingKey(key);
             break;
          case 2:
-            this.handleCancelKey(key);
+            this.handleConnectionErrorKey(key);
             break;
          case 3:
             this.handlePhaseKey(key);
             break;
          case 4:
-            this.handleGameKey(key);
+            this.handleWaitingKey(key);
             break;
          case 5:
             this.handleAttackKey(key);
@@ -1152,7 +1152,7 @@ public final class BattleCanvas extends GameScreen {
             this.handleResultKey(key);
             break;
          case 10:
-            this.handlePassKey(key);
+            this.handleSwitchPlayerKey(key);
          }
 
       }
