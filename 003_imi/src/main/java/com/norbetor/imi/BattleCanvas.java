@@ -49,7 +49,7 @@ public final class BattleCanvas extends GameScreen {
    private static final int[][] unitTimings = new int[][]{{33, 0, 11, 23, 6, -15, 0, 100, 0, 1000, 1, 1, 1000}, {0, 0, 30, 31, 22, 0, 96, 48, 0, 1000, 0, 1, 1000}, {34, 25, 10, 9, 6, -1, 100, 25, 100, 1000, 1, 1, 1000}, {46, 2, 23, 22, 1, -1, 96, 48, 0, 1000, 0, 0, 1000}, {33, 0, 11, 23, 6, 1, 0, 100, 0, 1000, 1, 1, 1000}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1000}};
    public static final String[] attackNames = new String[]{"Missile", "Air Strike", "Artillery", "Spy Satellite", "Nuke", "Shield", "End Turn"};
    private static final int[][] aiBuildOrders = new int[][]{{2, 0, 0, 0, 4, 0, 0}, {2, 3, 5, 4}, {2, 0, 5, 3, 1, 4, 0}, {2, 3, 2, 0, 5, 1, 4}, {2, 2, 1, 3, 5, 1, 2, 4, 0}, {2, 2, 1, 0, 2, 3, 1, 4, 2, 5}, {3, 5, 2, 4, 0, 3, 2, 0, 0, 0, 0, 0, 0}};
-   private static final Font textFont2;
+   private static final Font labelFont;
    private static final Font menuFont;
    private static final Font infoFont;
    private static final Font statsFont;
@@ -518,12 +518,12 @@ public final class BattleCanvas extends GameScreen {
       this.fillRect(0, 0, 176, 208, this.island.currentPlayer == 0 ? 541443 : 8257537);
       this.drawPanel(15, 35, 146, 61, App.panelColor, 5, 16777215);
       this.drawFrame(this.headsImage, 20, 40, this.island.currentPlayer, 59, 51);
-      this.drawText(textFont2, new StringBuffer().append("Round: ").append(this.island.round).toString(), 0, 84, 50, 20);
-      this.drawText(textFont2, new StringBuffer().append("Player: ").append(this.island.currentPlayer + 1).toString(), 0, 84, 65, 20);
+      this.drawText(labelFont, new StringBuffer().append("Round: ").append(this.island.round).toString(), 0, 84, 50, 20);
+      this.drawText(labelFont, new StringBuffer().append("Player: ").append(this.island.currentPlayer + 1).toString(), 0, 84, 65, 20);
       this.drawPanelDefault(15, 110, 146, 75);
-      this.drawText(textFont2, "Player 1", 16777215, 25, 120, 20);
+      this.drawText(labelFont, "Player 1", 16777215, 25, 120, 20);
       this.drawMeter(25, 135, 126, 10, this.island.strength[0], 65280);
-      this.drawText(textFont2, this.island.mode == 0 ? "CPU" : "Player 2", 16777215, 25, 150, 20);
+      this.drawText(labelFont, this.island.mode == 0 ? "CPU" : "Player 2", 16777215, 25, 150, 20);
       this.drawMeter(25, 165, 126, 10, this.island.strength[1], 16711680);
       if (this.island.mode == 1) {
          this.drawRightSoftKey("Start");
@@ -865,7 +865,7 @@ public final class BattleCanvas extends GameScreen {
 
    private final void drawWaiting() {
       this.renderMap(this.island.localPlayer);
-      this.drawShadowText(textFont2, this.island.mode == 0 ? "Waiting for CPU..." : "Waiting for player...", 16777215, 88, 74, 17);
+      this.drawShadowText(labelFont, this.island.mode == 0 ? "Waiting for CPU..." : "Waiting for player...", 16777215, 88, 74, 17);
       if (this.island.mode == 2) {
          this.drawRightSoftKey("Cancel");
       }
@@ -1003,10 +1003,10 @@ public final class BattleCanvas extends GameScreen {
       }
 
       Vector lines = new Vector();
-      this.wrapText(message, textFont2, 156, lines);
+      this.wrapText(message, labelFont, 156, lines);
 
       for(int line = 0; line < lines.size(); ++line) {
-         this.drawShadowText(textFont2, (String)lines.elementAt(line), 16777215, 88, top + line * textFont2.getHeight(), 17);
+         this.drawShadowText(labelFont, (String)lines.elementAt(line), 16777215, 88, top + line * labelFont.getHeight(), 17);
       }
 
       this.drawLeftSoftKey("Continue");
@@ -1052,7 +1052,7 @@ public final class BattleCanvas extends GameScreen {
 
    private final void drawSwitchPlayer() {
       this.renderMap(this.activePlayer);
-      this.drawShadowText(textFont2, new StringBuffer().append("Player: ").append(this.activePlayer + 1).toString(), 16777215, 88, 74, 17);
+      this.drawShadowText(labelFont, new StringBuffer().append("Player: ").append(this.activePlayer + 1).toString(), 16777215, 88, 74, 17);
       this.drawLeftSoftKey("Continue");
       this.drawRightSoftKey("Switch");
    }
@@ -1796,7 +1796,7 @@ public final class BattleCanvas extends GameScreen {
    static {
       menuLabels = new String[]{null, null, "Surrender", "Save and Quit"};
       buildingNames = new String[]{"Missile Silo", "Shield Generator", "Power Plant", "Air Field", "Laboratory", "Factory", "End Phase"};
-      textFont2 = App.mainFont;
+      labelFont = App.mainFont;
       menuFont = App.menuFont;
       infoFont = App.detailFont;
       statsFont = App.detailFont;
