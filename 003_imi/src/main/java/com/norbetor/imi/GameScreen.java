@@ -494,7 +494,7 @@ public class GameScreen extends Canvas {
 
    }
 
-   public static final boolean isPlayerPrefetched(Object playerObj) {
+   public static final boolean isPlayerStarted(Object playerObj) {
       try {
          // 400 is Player.STARTED, so this is true only while playing. A null or failing player
          // gives false.
