@@ -880,7 +880,7 @@ public final class BattleCanvas extends GameScreen {
       int[] timing = unitTimings[this.actionKind];
       long elapsed;
       // The effect is applied once the delay in timing[9] has passed, or at once without animations
-      if ((elapsed = this.gameTime() - this.actionStart - (long)timing[9]) >= 0L && !this.actionFired || !App.animations) {
+      if ((elapsed = this.gameTime() - this.actionStart - timing[9]) >= 0L && !this.actionFired || !App.animations) {
          switch(this.actionKind) {
          case 3:
             this.island.reveal(this.actionPlayer ^ 1, this.actionCol, this.actionRow);
@@ -902,7 +902,7 @@ public final class BattleCanvas extends GameScreen {
          this.actionFired = true;
       }
 
-      if (elapsed >= (long)timing[12] || !App.animations) {
+      if (elapsed >= timing[12] || !App.animations) {
          this.advanceTurn();
       }
 
@@ -919,7 +919,7 @@ public final class BattleCanvas extends GameScreen {
    private final void drawAttackAnimation() {
       int[] timing = unitTimings[this.actionKind];
       long total;
-      long elapsed = (total = this.gameTime() - this.actionStart) - (long)timing[9];
+      long elapsed = (total = this.gameTime() - this.actionStart) - timing[9];
       if (this.island.mode != 1 && this.island.localPlayer != this.island.currentPlayer) {
          this.renderMap(this.island.localPlayer);
       } else if (this.actionKind != 5) {
