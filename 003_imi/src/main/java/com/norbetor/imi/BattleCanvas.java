@@ -3,6 +3,7 @@ package com.norbetor.imi;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -492,12 +493,12 @@ public final class BattleCanvas extends GameScreen {
 
       // Debug keys: '*' and '#' end the match for the current or the other player
       if (App.debugKeys) {
-         if (key == 42) {
+         if (key == Canvas.KEY_STAR) {
             this.passTurn(this.island.currentPlayer);
             return;
          }
 
-         if (key == 35) {
+         if (key == Canvas.KEY_POUND) {
             this.passTurn(this.island.currentPlayer ^ 1);
          }
       }
@@ -570,7 +571,7 @@ public final class BattleCanvas extends GameScreen {
 
       } else if (this.isBackKey(key)) {
          this.setScreen(6);
-      } else if (key == 48) {
+      } else if (key == Canvas.KEY_NUM0) {
          this.setScreen(7);
       }
    }
@@ -666,7 +667,7 @@ public final class BattleCanvas extends GameScreen {
             return;
          }
 
-         if (key == 48) {
+         if (key == Canvas.KEY_NUM0) {
             this.setScreen(7);
          }
       }
@@ -909,7 +910,7 @@ public final class BattleCanvas extends GameScreen {
    }
 
    private final void handleHelpKey(int key) {
-      if (key == 48) {
+      if (key == Canvas.KEY_NUM0) {
          this.setScreen(3);
       } else {
          this.scrollView(key);

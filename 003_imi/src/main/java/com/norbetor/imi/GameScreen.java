@@ -27,7 +27,7 @@ public class GameScreen extends Canvas {
     * directions; '5' also selects.
     */
    public static final boolean isUp(int key) {
-      if (key != -1 && key != 50) {
+      if (key != -1 && key != Canvas.KEY_NUM2) {
          return false;
       } else {
          return true;
@@ -35,7 +35,7 @@ public class GameScreen extends Canvas {
    }
 
    public static final boolean isDown(int key) {
-      if (key != -2 && key != 56) {
+      if (key != -2 && key != Canvas.KEY_NUM8) {
          return false;
       } else {
          return true;
@@ -43,7 +43,7 @@ public class GameScreen extends Canvas {
    }
 
    public static final boolean isLeft(int key) {
-      if (key != -3 && key != 52) {
+      if (key != -3 && key != Canvas.KEY_NUM4) {
          return false;
       } else {
          return true;
@@ -51,7 +51,7 @@ public class GameScreen extends Canvas {
    }
 
    public static final boolean isRight(int key) {
-      if (key != -4 && key != 54) {
+      if (key != -4 && key != Canvas.KEY_NUM6) {
          return false;
       } else {
          return true;
@@ -59,7 +59,7 @@ public class GameScreen extends Canvas {
    }
 
    public static final boolean isSelect(int key) {
-      if (key != -5 && key != -6 && key != 53) {
+      if (key != -5 && key != -6 && key != Canvas.KEY_NUM5) {
          return false;
       } else {
          return true;
