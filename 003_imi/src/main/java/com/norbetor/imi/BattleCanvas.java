@@ -244,7 +244,7 @@ public final class BattleCanvas extends GameScreen {
             int tileRow = tile / tilesPerRow;
             int tileCol = tile - tileRow * tilesPerRow;
             this.graphics.setClip(pixelX, pixelY, 12, 12);
-            this.graphics.drawImage(tiles, pixelX - tileCol * 12, pixelY - tileRow * 12, 20);
+            this.graphics.drawImage(tiles, pixelX - tileCol * 12, pixelY - tileRow * 12, Graphics.TOP | Graphics.LEFT);
             ++col;
          }
 
@@ -373,7 +373,7 @@ public final class BattleCanvas extends GameScreen {
                pixelX = (col - row - this.viewX) * 12;
                pixelY = (col + row) * 12 / 2 - this.viewY * 12;
                this.graphics.setClip(pixelX, pixelY, 24, 12);
-               this.graphics.drawImage(this.terrainImage, pixelX - 168, pixelY, 20);
+               this.graphics.drawImage(this.terrainImage, pixelX - 168, pixelY, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -394,7 +394,7 @@ public final class BattleCanvas extends GameScreen {
                      pixelX = (col - row - this.viewX) * 12;
                      pixelY = (col + row) * 12 / 2 - this.viewY * 12;
                      this.graphics.setClip(pixelX, pixelY, 24, 12);
-                     this.graphics.drawImage(this.terrainImage, pixelX - frame * 2 * 12, pixelY, 20);
+                     this.graphics.drawImage(this.terrainImage, pixelX - frame * 2 * 12, pixelY, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -409,7 +409,7 @@ public final class BattleCanvas extends GameScreen {
                pixelX = (col - row - this.viewX) * 12;
                pixelY = (col + row) * 12 / 2 - this.viewY * 12;
                this.graphics.setClip(pixelX, pixelY, 24, 12);
-               this.graphics.drawImage(this.terrainImage, pixelX - 0, pixelY, 20);
+               this.graphics.drawImage(this.terrainImage, pixelX - 0, pixelY, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -422,7 +422,7 @@ public final class BattleCanvas extends GameScreen {
                pixelX = (col - row - this.viewX) * 12;
                pixelY = (col + row) * 12 / 2 - this.viewY * 12;
                this.graphics.setClip(pixelX, pixelY, 24, 12);
-               this.graphics.drawImage(this.terrainImage, pixelX - 24, pixelY, 20);
+               this.graphics.drawImage(this.terrainImage, pixelX - 24, pixelY, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -453,16 +453,16 @@ public final class BattleCanvas extends GameScreen {
    private final void drawStats(int player) {
       this.drawPanelDefault(10, 15, 156, 178);
       int lineHeight = statsFont.getHeight() + 1;
-      this.drawText(statsFont, "Blocks Hit", 16777215, 20, 25, 20);
-      this.drawText(statsFont, new StringBuffer().append("").append(this.island.blocksHit[player]).toString(), 16777215, 151, 25, 24);
+      this.drawText(statsFont, "Blocks Hit", 16777215, 20, 25, Graphics.TOP | Graphics.LEFT);
+      this.drawText(statsFont, new StringBuffer().append("").append(this.island.blocksHit[player]).toString(), 16777215, 151, 25, Graphics.TOP | Graphics.RIGHT);
       int y = 25 + (lineHeight + 5);
-      this.drawText(statsFont, "Buildings Destroyed", 16777215, 20, y, 20);
+      this.drawText(statsFont, "Buildings Destroyed", 16777215, 20, y, Graphics.TOP | Graphics.LEFT);
       y += lineHeight;
 
       for(int type = 0; type < 6; ++type) {
          if (this.island.buildingsDestroyed[player][type] > 0) {
-            this.drawText(statsFont, buildingNames[type], 16777215, 20, y, 20);
-            this.drawText(statsFont, new StringBuffer().append("").append(this.island.buildingsDestroyed[player][type]).toString(), 16777215, 151, y, 24);
+            this.drawText(statsFont, buildingNames[type], 16777215, 20, y, Graphics.TOP | Graphics.LEFT);
+            this.drawText(statsFont, new StringBuffer().append("").append(this.island.buildingsDestroyed[player][type]).toString(), 16777215, 151, y, Graphics.TOP | Graphics.RIGHT);
             y += lineHeight;
          }
       }
@@ -519,12 +519,12 @@ public final class BattleCanvas extends GameScreen {
       this.fillRect(0, 0, 176, 208, this.island.currentPlayer == 0 ? 541443 : 8257537);
       this.drawPanel(15, 35, 146, 61, App.panelColor, 5, 16777215);
       this.drawFrame(this.headsImage, 20, 40, this.island.currentPlayer, 59, 51);
-      this.drawText(labelFont, new StringBuffer().append("Round: ").append(this.island.round).toString(), 0, 84, 50, 20);
-      this.drawText(labelFont, new StringBuffer().append("Player: ").append(this.island.currentPlayer + 1).toString(), 0, 84, 65, 20);
+      this.drawText(labelFont, new StringBuffer().append("Round: ").append(this.island.round).toString(), 0, 84, 50, Graphics.TOP | Graphics.LEFT);
+      this.drawText(labelFont, new StringBuffer().append("Player: ").append(this.island.currentPlayer + 1).toString(), 0, 84, 65, Graphics.TOP | Graphics.LEFT);
       this.drawPanelDefault(15, 110, 146, 75);
-      this.drawText(labelFont, "Player 1", 16777215, 25, 120, 20);
+      this.drawText(labelFont, "Player 1", 16777215, 25, 120, Graphics.TOP | Graphics.LEFT);
       this.drawMeter(25, 135, 126, 10, this.island.strength[0], 65280);
-      this.drawText(labelFont, this.island.mode == 0 ? "CPU" : "Player 2", 16777215, 25, 150, 20);
+      this.drawText(labelFont, this.island.mode == 0 ? "CPU" : "Player 2", 16777215, 25, 150, Graphics.TOP | Graphics.LEFT);
       this.drawMeter(25, 165, 126, 10, this.island.strength[1], 16711680);
       if (this.island.mode == 1) {
          this.drawRightSoftKey("Start");
@@ -600,8 +600,8 @@ public final class BattleCanvas extends GameScreen {
 
       if (App.showHelp && this.buildIndex < 6) {
          int lineHeight = infoFont.getHeight() + 1;
-         this.drawShadowText(infoFont, buildingNames[this.buildIndex], 16777215, 88, 5, 17);
-         this.drawShadowText(infoFont, new StringBuffer().append("Construction: ").append(Island.buildingSpecs[this.buildIndex][2]).toString(), 16777215, 88, 5 + 2 * lineHeight, 17);
+         this.drawShadowText(infoFont, buildingNames[this.buildIndex], 16777215, 88, 5, Graphics.HCENTER | Graphics.TOP);
+         this.drawShadowText(infoFont, new StringBuffer().append("Construction: ").append(Island.buildingSpecs[this.buildIndex][2]).toString(), 16777215, 88, 5 + 2 * lineHeight, Graphics.HCENTER | Graphics.TOP);
       }
 
       this.drawLeftSoftKey("Select");
@@ -697,17 +697,17 @@ public final class BattleCanvas extends GameScreen {
 
       if (App.showHelp && this.productionIndex < 6) {
          int lineHeight = infoFont.getHeight() + 1;
-         this.drawShadowText(infoFont, attackNames[this.productionIndex], 16777215, 88, 5, 17);
+         this.drawShadowText(infoFont, attackNames[this.productionIndex], 16777215, 88, 5, Graphics.HCENTER | Graphics.TOP);
          int y = 5 + 2 * lineHeight;
-         this.drawShadowText(infoFont, new StringBuffer().append("Production: ").append(Island.weaponSpecs[this.productionIndex][1]).toString(), 16777215, 88, y, 17);
+         this.drawShadowText(infoFont, new StringBuffer().append("Production: ").append(Island.weaponSpecs[this.productionIndex][1]).toString(), 16777215, 88, y, Graphics.HCENTER | Graphics.TOP);
          y += lineHeight;
-         this.drawShadowText(infoFont, "Buildings:", 16777215, 88, y, 17);
+         this.drawShadowText(infoFont, "Buildings:", 16777215, 88, y, Graphics.HCENTER | Graphics.TOP);
          y += lineHeight;
          int required = Island.weaponSpecs[this.productionIndex][0];
 
          for(int type = 0; type < 6; ++type) {
             if (type == 2 || (required & 1 << type) != 0) {
-               this.drawShadowText(infoFont, buildingNames[type], 16777215, 88, y, 17);
+               this.drawShadowText(infoFont, buildingNames[type], 16777215, 88, y, Graphics.HCENTER | Graphics.TOP);
                y += lineHeight;
             }
          }
@@ -783,7 +783,7 @@ public final class BattleCanvas extends GameScreen {
    private final void drawLoadingBar() {
       this.clearScreen();
       this.drawPanelDefault(10, 70, 156, 50);
-      this.drawText(textFont, this.replayLog.status, 16777215, 20, 80, 20);
+      this.drawText(textFont, this.replayLog.status, 16777215, 20, 80, Graphics.TOP | Graphics.LEFT);
       this.fillRect(20, 100, 136, 10, 16777215);
       this.fillRect(21, 101, (int)(this.gameTime() % 2000L * 134L) / 2000, 8, 8355711);
       this.drawRightSoftKey("Cancel");
@@ -866,7 +866,7 @@ public final class BattleCanvas extends GameScreen {
 
    private final void drawWaiting() {
       this.renderMap(this.island.localPlayer);
-      this.drawShadowText(labelFont, this.island.mode == 0 ? "Waiting for CPU..." : "Waiting for player...", 16777215, 88, 74, 17);
+      this.drawShadowText(labelFont, this.island.mode == 0 ? "Waiting for CPU..." : "Waiting for player...", 16777215, 88, 74, Graphics.HCENTER | Graphics.TOP);
       if (this.island.mode == 2) {
          this.drawRightSoftKey("Cancel");
       }
@@ -969,7 +969,7 @@ public final class BattleCanvas extends GameScreen {
          this.renderMapWithOverlay(this.island.currentPlayer ^ 1);
       }
 
-      this.drawShadowText(infoFont, "Press '0' to exit", 16777215, 88, 193, 17);
+      this.drawShadowText(infoFont, "Press '0' to exit", 16777215, 88, 193, Graphics.HCENTER | Graphics.TOP);
    }
 
    private final void handleSwitchPlayerKey(int key) {
@@ -1007,7 +1007,7 @@ public final class BattleCanvas extends GameScreen {
       this.wrapText(message, labelFont, 156, lines);
 
       for(int line = 0; line < lines.size(); ++line) {
-         this.drawShadowText(labelFont, (String)lines.elementAt(line), 16777215, 88, top + line * labelFont.getHeight(), 17);
+         this.drawShadowText(labelFont, (String)lines.elementAt(line), 16777215, 88, top + line * labelFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
       }
 
       this.drawLeftSoftKey("Continue");
@@ -1053,7 +1053,7 @@ public final class BattleCanvas extends GameScreen {
 
    private final void drawSwitchPlayer() {
       this.renderMap(this.activePlayer);
-      this.drawShadowText(labelFont, new StringBuffer().append("Player: ").append(this.activePlayer + 1).toString(), 16777215, 88, 74, 17);
+      this.drawShadowText(labelFont, new StringBuffer().append("Player: ").append(this.activePlayer + 1).toString(), 16777215, 88, 74, Graphics.HCENTER | Graphics.TOP);
       this.drawLeftSoftKey("Continue");
       this.drawRightSoftKey("Switch");
    }
@@ -1095,7 +1095,7 @@ public final class BattleCanvas extends GameScreen {
       menuLabels[1] = new StringBuffer().append("Animations: ").append(App.animations ? "On" : "Off").toString();
 
       for(int item = 0; item < 4; ++item) {
-         this.drawText(menuFont, menuLabels[item], this.menuIndex == item ? 16776960 : 16777215, 88, 74 + item * 15, 17);
+         this.drawText(menuFont, menuLabels[item], this.menuIndex == item ? 16776960 : 16777215, 88, 74 + item * 15, Graphics.HCENTER | Graphics.TOP);
       }
 
       if (this.menuIndex != 0 && this.menuIndex != 1) {

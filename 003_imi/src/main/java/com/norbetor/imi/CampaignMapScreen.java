@@ -3,6 +3,7 @@ package com.norbetor.imi;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class CampaignMapScreen extends GameScreen {
@@ -80,7 +81,7 @@ public final class CampaignMapScreen extends GameScreen {
          int lineIndex = 0;
          // Stops before a line would cross y 91, the panel's inner bottom (35 + 61 - 5).
          for(int lineY = 40; lineIndex < this.lines.size() && lineY + lineOffsetY < 91; lineY += lineOffsetY) {
-            this.drawText(font, (String)this.lines.elementAt(lineIndex), 0, 84, lineY, 20);
+            this.drawText(font, (String)this.lines.elementAt(lineIndex), 0, 84, lineY, Graphics.TOP | Graphics.LEFT);
             ++lineIndex;
          }
       }

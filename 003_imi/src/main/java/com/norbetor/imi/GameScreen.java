@@ -247,11 +247,11 @@ public class GameScreen extends Canvas {
 
    public final void drawLeftSoftKey(String text) {
       // Anchor 68 is LEFT|BASELINE and 72 is RIGHT|BASELINE, both with the baseline at y 206.
-      this.drawShadowText(softKeyFont, text, 16777215, 2, 206, 68);
+      this.drawShadowText(softKeyFont, text, 16777215, 2, 206, Graphics.LEFT | Graphics.BASELINE);
    }
 
    public final void drawRightSoftKey(String text) {
-      this.drawShadowText(softKeyFont, text, 16777215, 174, 206, 72);
+      this.drawShadowText(softKeyFont, text, 16777215, 174, 206, Graphics.RIGHT | Graphics.BASELINE);
    }
 
    public final void drawLine(int startX, int startY, int endX, int endY, int color) {
@@ -287,7 +287,7 @@ public class GameScreen extends Canvas {
    public final void drawImage(Image image, int x, int y) {
       // Anchor 20 is TOP|LEFT.
       this.resetClip();
-      this.graphics.drawImage(image, x, y, 20);
+      this.graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawImageRegion(Image image, int destX, int destY, int srcX, int srcY, int width, int height) {
@@ -296,7 +296,7 @@ public class GameScreen extends Canvas {
       // are skipped.
       if (destX + width > 0 && destY + height > 0 && destX < 176 && destY < 208) {
          this.graphics.setClip(destX, destY, width, height);
-         this.graphics.drawImage(image, destX - srcX, destY - srcY, 20);
+         this.graphics.drawImage(image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -360,7 +360,7 @@ public class GameScreen extends Canvas {
       int height = patchSize * 2 + font.getHeight();
       int x = (176 - width) / 2;
       this.drawPanel(x, y, width, height, image, patchSize, bgColor);
-      this.drawText(font, text, textColor, 88, y + patchSize, 17);
+      this.drawText(font, text, textColor, 88, y + patchSize, Graphics.HCENTER | Graphics.TOP);
    }
 
    public final void drawDialogDefault(Font font, int y, int width, String text) {
