@@ -498,7 +498,7 @@ public class GameScreen extends Canvas {
       try {
          // 400 is Player.STARTED, so this is true only while playing. A null or failing player
          // gives false.
-         return ((Player)playerObj).getState() == 400;
+         return ((Player)playerObj).getState() == Player.STARTED;
       } catch (Exception e) {
          return false;
       }
