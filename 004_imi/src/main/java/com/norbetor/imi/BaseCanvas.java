@@ -381,7 +381,7 @@ public class BaseCanvas extends Canvas {
 			java.io.InputStream is;
 			// Reads into a 4096-byte buffer until the end. Bytes are decoded with the platform
 			// default encoding. A missing resource throws inside the try and yields null.
-			is = ((Object)App.app).getClass().getResourceAsStream("/" + name + ".txt");
+			is = App.app.getClass().getResourceAsStream("/" + name + ".txt");
 			java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
 			int size;
 			while ((size = is.read(buffer)) > 0) {
@@ -400,7 +400,7 @@ public class BaseCanvas extends Canvas {
 			byte[] buffer = new byte[bufferSize];
 			int size;
 			java.io.InputStream is;
-			is = ((Object)App.app).getClass().getResourceAsStream("/" + name + ".bin");
+			is = App.app.getClass().getResourceAsStream("/" + name + ".bin");
 			// Copies only the bytes actually read.
 			java.io.ByteArrayOutputStream result = new java.io.ByteArrayOutputStream();
 			while ((size = is.read(buffer)) > 0) {
@@ -479,7 +479,7 @@ public class BaseCanvas extends Canvas {
 		try {
 			// Any failure yields null. The helpers below catch every exception, so a null player
 			// is tolerated everywhere.
-			InputStream stream = ((Object)App.app).getClass().getResourceAsStream("/" + name + ".mid");
+			InputStream stream = App.app.getClass().getResourceAsStream("/" + name + ".mid");
 			player = Manager.createPlayer(stream, "audio/midi");
 			player.prefetch();
 			return player;

@@ -841,7 +841,7 @@ public final class BattleScreen extends BaseCanvas {
 
    private final void updateAttack() {
       int[] timing = attackTimings[this.attackType];
-      long sinceImpact = this.gameTime() - this.attackStart - (long)timing[9];
+      long sinceImpact = this.gameTime() - this.attackStart - timing[9];
       // Fires the effect once, timing[9] ms after launch. With animations off, the effect applies
       // and the turn ends during the startAttack call itself.
       if (sinceImpact >= 0L && !this.attackFired || !App.animationsEnabled) {
@@ -868,7 +868,7 @@ public final class BattleScreen extends BaseCanvas {
 
       // timing[12] ms after impact the turn ends; endTurn changes state, so onUpdate stops calling
       // this.
-      if (sinceImpact >= (long)timing[12] || !App.animationsEnabled) {
+      if (sinceImpact >= timing[12] || !App.animationsEnabled) {
          this.endTurn();
       }
 
