@@ -37,9 +37,9 @@ public final class BattleScreen extends BaseCanvas {
    private Image digitsImage;
    private Image resultImage;
    private int turnPlayer = 0;
-   private Object explosionAnim;
-   private Object spyAnim;
-   private Object shieldAnim;
+   private Object explosionSound;
+   private Object spySound;
+   private Object shieldSound;
    private Image buildingsImage;
    private static final int[] weaponFrames;
    public static final String[] buildingNames;
@@ -76,22 +76,22 @@ public final class BattleScreen extends BaseCanvas {
       this.digitsImage = this.loadImage("numbers");
       this.explosionsImage = this.loadImage("explosions");
       this.weaponsImage = this.loadImage("weapons");
-      this.explosionAnim = this.loadMusic("explosion");
-      this.spyAnim = this.loadMusic("spy");
-      this.shieldAnim = this.loadMusic("shield");
+      this.explosionSound = this.loadMusic("explosion");
+      this.spySound = this.loadMusic("spy");
+      this.shieldSound = this.loadMusic("shield");
       this.resetCamera();
    }
 
    protected final void onClose() {
-      closePlayer(this.explosionAnim);
-      closePlayer(this.spyAnim);
-      closePlayer(this.shieldAnim);
+      closePlayer(this.explosionSound);
+      closePlayer(this.spySound);
+      closePlayer(this.shieldSound);
    }
 
    protected final void onPause() {
-      stopMusic(this.explosionAnim);
-      stopMusic(this.spyAnim);
-      stopMusic(this.shieldAnim);
+      stopMusic(this.explosionSound);
+      stopMusic(this.spySound);
+      stopMusic(this.shieldSound);
    }
 
    private final long gameTime() {
@@ -463,7 +463,7 @@ public final class BattleScreen extends BaseCanvas {
 
    }
 
-   private final void startMusic() {
+   private final void saveGame() {
       this.stopMusic();
       if (this.battle.mode == 0) {
          this.battle.playTrack("imicgs3");
@@ -848,18 +848,18 @@ public final class BattleScreen extends BaseCanvas {
          switch(this.attackType) {
          case 3:
             this.battle.spyOn(this.attackPlayer ^ 1, this.attackX, this.attackY);
-            this.stopMusic(this.spyAnim);
-            this.playMusic(this.spyAnim);
+            this.stopMusic(this.spySound);
+            this.playMusic(this.spySound);
             break;
          case 5:
             this.battle.shieldOn(this.attackPlayer, this.attackX, this.attackY);
-            this.stopMusic(this.shieldAnim);
-            this.playMusic(this.shieldAnim);
+            this.stopMusic(this.shieldSound);
+            this.playMusic(this.shieldSound);
             break;
          default:
             this.battle.launch(this.attackPlayer ^ 1, this.attackX, this.attackY, this.attackType);
-            this.stopMusic(this.explosionAnim);
-            this.playMusic(this.explosionAnim);
+            this.stopMusic(this.explosionSound);
+            this.playMusic(this.explosionSound);
          }
 
          this.cachedIndex = -1;
@@ -1159,7 +1159,7 @@ public final class BattleScreen extends BaseCanvas {
             break;
          case 2:
             this.frameCache = null;
-            this.startMusic();
+            this.saveGame();
             App.instance.showMainMenu();
             break;
          case 3:
@@ -1210,9 +1210,9 @@ public final class BattleScreen extends BaseCanvas {
       this.explosionsImage = null;
       this.weaponsImage = null;
       this.frameCache = null;
-      closePlayer(this.explosionAnim);
-      closePlayer(this.spyAnim);
-      closePlayer(this.shieldAnim);
+      closePlayer(this.explosionSound);
+      closePlayer(this.spySound);
+      closePlayer(this.shieldSound);
    }
 
    private final void setState(int state) {
