@@ -49,7 +49,7 @@ public final class BattleScreen extends BaseCanvas {
    private static final int[][] attackTimings;
    public static final String[] unitNames;
    private static final int[][] buildOrders;
-   private static final Font titleFont2;
+   private static final Font headingFont;
    private static final Font menuFont;
    private static final Font infoFont;
    private static final Font statsFont;
@@ -507,11 +507,11 @@ public final class BattleScreen extends BaseCanvas {
    private final void drawStartScreen() {
       this.fillRect(0, 0, 132, 176, this.battle.currentPlayer == 0 ? 541443 : 8257537);
       this.drawDefaultPanel(5, 5, 122, 156);
-      this.drawText(titleFont2, "Round: " + this.battle.round, 16777215, 66, 15, 17);
-      this.drawText(titleFont2, "Player: " + (this.battle.currentPlayer + 1), 16777215, 66, 30, 17);
-      this.drawText(titleFont2, "Player 1", 16777215, 15, 45, 20);
+      this.drawText(headingFont, "Round: " + this.battle.round, 16777215, 66, 15, 17);
+      this.drawText(headingFont, "Player: " + (this.battle.currentPlayer + 1), 16777215, 66, 30, 17);
+      this.drawText(headingFont, "Player 1", 16777215, 15, 45, 20);
       this.drawBar(15, 60, 102, 10, this.battle.meters[0], 65280);
-      this.drawText(titleFont2, this.battle.mode == 0 ? "CPU" : "Player 2", 16777215, 15, 75, 20);
+      this.drawText(headingFont, this.battle.mode == 0 ? "CPU" : "Player 2", 16777215, 15, 75, 20);
       this.drawBar(15, 90, 102, 10, this.battle.meters[1], 16711680);
       if (this.battle.mode != 1) {
          this.drawLeftLabel("Start");
@@ -832,7 +832,7 @@ public final class BattleScreen extends BaseCanvas {
 
    private final void drawWaiting() {
       this.drawMapCached(this.battle.humanPlayer);
-      this.drawShadowText(titleFont2, this.battle.mode == 0 ? "Waiting for CPU..." : "Waiting for player...", 16777215, 66, 58, 17);
+      this.drawShadowText(headingFont, this.battle.mode == 0 ? "Waiting for CPU..." : "Waiting for player...", 16777215, 66, 58, 17);
       if (this.battle.mode == 2) {
          this.drawRightLabel("Cancel");
       }
@@ -971,10 +971,10 @@ public final class BattleScreen extends BaseCanvas {
       }
 
       Vector lines = new Vector();
-      wrapText(message, titleFont2, 112, lines);
+      wrapText(message, headingFont, 112, lines);
 
       for(int i = 0; i < lines.size(); ++i) {
-         this.drawShadowText(titleFont2, (String)lines.elementAt(i), 16777215, 66, top + i * titleFont2.getHeight(), 17);
+         this.drawShadowText(headingFont, (String)lines.elementAt(i), 16777215, 66, top + i * headingFont.getHeight(), 17);
       }
 
       this.drawLeftLabel("Continue");
@@ -998,7 +998,7 @@ public final class BattleScreen extends BaseCanvas {
 
    private final void drawHandover() {
       this.drawMapCached(this.turnPlayer);
-      this.drawShadowText(titleFont2, "Player: " + (this.turnPlayer + 1), 16777215, 66, 58, 17);
+      this.drawShadowText(headingFont, "Player: " + (this.turnPlayer + 1), 16777215, 66, 58, 17);
       this.drawLeftLabel("Continue");
       this.drawRightLabel("Switch");
    }
@@ -1698,7 +1698,7 @@ public final class BattleScreen extends BaseCanvas {
       unitNames = new String[]{"Missile", "Air Strike", "Artillery", "Spy Satellite", "Nuke", "Shield", "End Turn"};
       // Build orders for the AI, one row per aiOrder value.
       buildOrders = new int[][]{{2, 0, 0, 0, 4, 0, 0}, {2, 3, 5, 4}, {2, 0, 5, 3, 1, 4, 0}, {2, 3, 2, 0, 5, 1, 4}, {2, 2, 1, 3, 5, 1, 2, 4, 0}, {2, 2, 1, 0, 2, 3, 1, 4, 2, 5}, {3, 5, 2, 4, 0, 3, 2, 0, 0, 0, 0, 0, 0}};
-      titleFont2 = App.textFont;
+      headingFont = App.textFont;
       menuFont = App.menuFont;
       infoFont = App.textFont;
       statsFont = App.textFont;

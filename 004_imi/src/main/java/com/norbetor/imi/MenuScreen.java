@@ -18,7 +18,7 @@ public final class MenuScreen extends BaseCanvas {
 	private Vector aboutLines = new Vector();
 	private Vector helpLines = new Vector();
 
-	protected static final Font titleFont3 = App.titleFont3;
+	protected static final Font labelFont = App.titleFont3;
 	protected static final Font bodyFont = App.bodyFont;
 
 	public Menu menu;
@@ -56,7 +56,7 @@ public final class MenuScreen extends BaseCanvas {
 				drawImage(titleBgImage, 0, 0);
 				drawImage(titleImage, (132 - titleImage.getWidth()) / 2, 10);
 
-				drawDefaultDialog(titleFont3, 121, 112,
+				drawDefaultDialog(labelFont, 121, 112,
 					menu.items[selected].label);
 				// The arrows blink, hidden for the first 200 ms of every second.
 				if (System.currentTimeMillis() % 1000L > 200L) {
@@ -68,7 +68,7 @@ public final class MenuScreen extends BaseCanvas {
 			case 3: {
 				// Background art
 				drawImage(titleBgImage, 0, 0);
-				drawShadowText(titleFont3, menu.title, 0xffffff,
+				drawShadowText(labelFont, menu.title, 0xffffff,
 					132 / 2, 3, Graphics.HCENTER | Graphics.TOP);
 
 				int width = 122;
@@ -84,7 +84,7 @@ public final class MenuScreen extends BaseCanvas {
 						// and yellow becomes 0x7f7f00.
 						color &= 0x007f7f7f;
 					}
-					drawText(titleFont3, menu.items[i].label, color, 66,
+					drawText(labelFont, menu.items[i].label, color, 66,
 						30 + i * 15 + 0,
 						Graphics.TOP | Graphics.HCENTER);
 				}
@@ -96,7 +96,7 @@ public final class MenuScreen extends BaseCanvas {
 
 				int width = 122;
 
-				drawDefaultDialog(titleFont3, 58, width, menu.title);
+				drawDefaultDialog(labelFont, 58, width, menu.title);
 				break;
 			}
 			case 5:
