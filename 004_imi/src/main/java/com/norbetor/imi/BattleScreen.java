@@ -36,12 +36,12 @@ public final class BattleScreen extends BaseCanvas {
    private Image menuImage;
    private Image digitsImage;
    private Image resultImage;
-   private int turnPlayer = 0;
+   private int shownPlayer = 0;
    private Object explosionSound;
    private Object spySound;
    private Object shieldSound;
    private Image buildingsImage;
-   private static final int[] weaponFrames;
+   private static final int[] buildingFrames;
    public static final String[] buildingNames;
    private Image flamesImage;
    private Image explosionsImage;
@@ -55,7 +55,7 @@ public final class BattleScreen extends BaseCanvas {
    private static final Font statsFont;
    private Image frameCache;
    private int cachedIndex;
-   private boolean cacheDirty;
+   private boolean cacheTerrainOnly;
    private BattleModel battle;
 
    public BattleScreen(BattleModel battle, boolean resume) {
@@ -63,7 +63,7 @@ public final class BattleScreen extends BaseCanvas {
       this.frameCache = null;
       // -1 and a null cache force a full map build on the first draw.
       this.cachedIndex = -1;
-      this.cacheDirty = true;
+      this.cacheTerrainOnly = true;
       this.battle = battle;
    }
 
@@ -328,7 +328,7 @@ public final class BattleScreen extends BaseCanvas {
                int[] def = BattleModel.buildingDefs[type];
                // Frames run row by row across the footprint, starting at the type's first frame;
                // the frame still advances for built cells that are skipped.
-               int frame = weaponFrames[type];
+               int frame = buildingFrames[type];
 
                for(int dy = 0; dy < def[1]; ++dy) {
                   for(int dx = 0; dx < def[0]; ++dx) {
@@ -357,10 +357,10 @@ public final class BattleScreen extends BaseCanvas {
    }
 
    private final void drawMapCached(int player) {
-      // The cache is shared with drawMapFresh, and cacheDirty records what it holds: true means
+      // The cache is shared with drawMapFresh, and cacheTerrainOnly records what it holds: true means
       // terrain only (this method), false means terrain, objects and shading (drawMapFresh).
       // Switching between the two methods forces a rebuild.
-      if (this.frameCache == null || this.cachedIndex != player || !this.cacheDirty) {
+      if (this.frameCache == null || this.cachedIndex != player || !this.cacheTerrainOnly) {
          long start = this.gameTime();
          if (this.frameCache == null) {
             this.frameCache = Image.createImage(132, 176);
@@ -373,7 +373,7 @@ public final class BattleScreen extends BaseCanvas {
          this.cachedIndex = player;
          // Marks the cache as holding terrain only; flames and objects are drawn live over it
          // below.
-         this.cacheDirty = true;
+         this.cacheTerrainOnly = true;
          // Rebuild time is taken off the game clock so animations and attack timing do not jump
          // after a slow redraw.
          this.timeOffset -= this.gameTime() - start;
@@ -423,7 +423,7 @@ public final class BattleScreen extends BaseCanvas {
    }
 
    private final void drawMapFresh(int player) {
-      if (this.frameCache == null || this.cachedIndex != player || this.cacheDirty) {
+      if (this.frameCache == null || this.cachedIndex != player || this.cacheTerrainOnly) {
          long start = this.gameTime();
          if (this.frameCache == null) {
             this.frameCache = Image.createImage(132, 176);
@@ -437,7 +437,7 @@ public final class BattleScreen extends BaseCanvas {
          this.graphics = saved;
          this.cachedIndex = player;
          // Marks the cache as holding the full map, so drawMapCached will rebuild before using it.
-         this.cacheDirty = false;
+         this.cacheTerrainOnly = false;
          this.timeOffset -= this.gameTime() - start;
       }
 
@@ -989,7 +989,7 @@ public final class BattleScreen extends BaseCanvas {
          }
       } else if (isBack(key)) {
          // Back switches which player's map is shown; select leaves the battle.
-         this.turnPlayer ^= 1;
+         this.shownPlayer ^= 1;
       } else {
          this.moveCamera(key);
       }
@@ -997,8 +997,8 @@ public final class BattleScreen extends BaseCanvas {
    }
 
    private final void drawHandover() {
-      this.drawMapCached(this.turnPlayer);
-      this.drawShadowText(headingFont, "Player: " + (this.turnPlayer + 1), 16777215, 66, 58, 17);
+      this.drawMapCached(this.shownPlayer);
+      this.drawShadowText(headingFont, "Player: " + (this.shownPlayer + 1), 16777215, 66, 58, 17);
       this.drawLeftLabel("Continue");
       this.drawRightLabel("Switch");
    }
@@ -1233,7 +1233,7 @@ public final class BattleScreen extends BaseCanvas {
          this.resultImage = this.loadImage("defeat");
          break;
       case 10:
-         this.turnPlayer = 0;
+         this.shownPlayer = 0;
       }
 
    }
@@ -1689,7 +1689,7 @@ public final class BattleScreen extends BaseCanvas {
       ORIGIN_X = Math.max(-72, 0);
       ORIGIN_Y = Math.max(-32, 0);
       // First frame in the buildings sheet for each building type.
-      weaponFrames = new int[]{7, 6, 4, 8, 12, 0};
+      buildingFrames = new int[]{7, 6, 4, 8, 12, 0};
       // Entry 6 is the menu slot that ends the build phase.
       buildingNames = new String[]{"Missile Silo", "Shield Generator", "Power Plant", "Air Field", "Laboratory", "Factory", "End Phase"};
       // Per weapon: draw offset at 4-5, velocity in px/s at 6-7, acceleration at 8, impact delay
