@@ -474,7 +474,7 @@ public final class BattleScreen extends BaseCanvas {
       SoundPlayer.play("imicss3");
    }
 
-   private final void handleSetupInput(int key) {
+   private final void handleStartInput(int key) {
       // In mode 1 the Back key starts, matching the right-hand "Start" label in drawStartScreen.
       if (this.battle.mode != 1 ? isSelect(key) : isBack(key)) {
          // Goes straight to the build menu on a first turn with no blocks hit; otherwise stats are
@@ -521,7 +521,7 @@ public final class BattleScreen extends BaseCanvas {
 
    }
 
-   private final void handleStartInput(int key) {
+   private final void handleContinueInput(int key) {
       if (isSelect(key)) {
          this.goToScreen(2);
       }
@@ -534,7 +534,7 @@ public final class BattleScreen extends BaseCanvas {
       this.drawLeftLabel("Continue");
    }
 
-   private final void handleMainMenuInput(int key) {
+   private final void handleBuildMenuInput(int key) {
       if (isUp(key)) {
          if (this.buildIndex > 0) {
             --this.buildIndex;
@@ -600,7 +600,7 @@ public final class BattleScreen extends BaseCanvas {
       this.drawRightLabel("Menu");
    }
 
-   private final void handleBuildMenuInput(int key) {
+   private final void handlePlacementInput(int key) {
       this.moveCursor(key);
       if (isSelect(key)) {
          if (this.battle.canBuild(this.battle.currentPlayer, this.cursorX, this.cursorY, this.buildIndex)) {
@@ -619,7 +619,7 @@ public final class BattleScreen extends BaseCanvas {
 
    }
 
-   private final void drawUnitMenu() {
+   private final void drawPlacement() {
       this.drawMapCached(this.battle.currentPlayer);
       // Frame 8 marks a valid footprint, frame 9 an invalid one.
       int frame = this.battle.canBuild(this.battle.currentPlayer, this.cursorX, this.cursorY, this.buildIndex) ? 8 : 9;
@@ -661,7 +661,7 @@ public final class BattleScreen extends BaseCanvas {
 
    }
 
-   private final void drawUnitInfo() {
+   private final void drawUnitMenu() {
       this.drawMapFresh(this.battle.currentPlayer ^ 1);
       this.fillRect(102, 2, 28, 109, 0);
       this.drawRect(102, 2, 28, 109, 16777215);
@@ -709,7 +709,7 @@ public final class BattleScreen extends BaseCanvas {
       this.drawRightLabel("Menu");
    }
 
-   private final void handleUnitInfoInput(int key) {
+   private final void handleAimInput(int key) {
       this.moveCursor(key);
       if (isSelect(key)) {
          this.attackAt(this.battle.currentPlayer, this.cursorX, this.cursorY, this.unitIndex);
@@ -755,7 +755,7 @@ public final class BattleScreen extends BaseCanvas {
       this.drawRightLabel("Back");
    }
 
-   private final void handleUseInput(int key) {
+   private final void handleOpponentStatsInput(int key) {
       if (isSelect(key)) {
          this.goToScreen(0);
       }
@@ -771,25 +771,25 @@ public final class BattleScreen extends BaseCanvas {
    private final void handleInput(int key) {
       switch(this.battle.phase) {
       case 0:
-         this.handleSetupInput(key);
-         break;
-      case 1:
          this.handleStartInput(key);
          break;
+      case 1:
+         this.handleContinueInput(key);
+         break;
       case 2:
-         this.handleMainMenuInput(key);
+         this.handleBuildMenuInput(key);
          break;
       case 3:
-         this.handleBuildMenuInput(key);
+         this.handlePlacementInput(key);
          break;
       case 4:
          this.handleUnitMenuInput(key);
          break;
       case 5:
-         this.handleUnitInfoInput(key);
+         this.handleAimInput(key);
          break;
       case 6:
-         this.handleUseInput(key);
+         this.handleOpponentStatsInput(key);
       }
 
    }
@@ -806,10 +806,10 @@ public final class BattleScreen extends BaseCanvas {
          this.drawBuildMenu();
          break;
       case 3:
-         this.drawUnitMenu();
+         this.drawPlacement();
          break;
       case 4:
-         this.drawUnitInfo();
+         this.drawUnitMenu();
          break;
       case 5:
          this.drawUseScreen();
@@ -820,7 +820,7 @@ public final class BattleScreen extends BaseCanvas {
 
    }
 
-   private final void handleBattleInput(int key) {
+   private final void handleWaitingInput(int key) {
       if (this.battle.mode == 2 && isBack(key)) {
          // In mode 2 Back while waiting opens the quit confirmation.
          this.subState = 2;
@@ -874,7 +874,7 @@ public final class BattleScreen extends BaseCanvas {
 
    }
 
-   private final void handleSpyInput(int key) {
+   private final void handleAttackInput(int key) {
       this.moveCamera(key);
    }
 
@@ -919,7 +919,7 @@ public final class BattleScreen extends BaseCanvas {
 
    }
 
-   private final void handleAttackInput(int key) {
+   private final void handleExitHintInput(int key) {
       // Key '0' returns to the menus.
       if (key == 48) {
          this.setState(3);
@@ -980,7 +980,7 @@ public final class BattleScreen extends BaseCanvas {
       this.drawLeftLabel("Continue");
    }
 
-   private final void handleOptionsInput(int key) {
+   private final void handleMapReviewInput(int key) {
       if (isSelect(key)) {
          if (this.battle.mode == 0) {
             App.instance.showCampaign();
@@ -996,14 +996,14 @@ public final class BattleScreen extends BaseCanvas {
 
    }
 
-   private final void drawHandover() {
+   private final void drawMapReview() {
       this.drawMapCached(this.shownPlayer);
       this.drawShadowText(headingFont, "Player: " + (this.shownPlayer + 1), 16777215, 66, 58, 17);
       this.drawLeftLabel("Continue");
       this.drawRightLabel("Switch");
    }
 
-   private final void handleModalInput(int key) {
+   private final void handleOptionsInput(int key) {
       if (isUp(key)) {
          // Options wrap over 0..3: help, animations, surrender, save and quit.
          if (this.optionIndex > 0) {
@@ -1080,30 +1080,30 @@ public final class BattleScreen extends BaseCanvas {
       try {
          // A pending confirmation takes all keys until answered.
          if (this.subState != 0) {
-            this.handleHandover(key);
+            this.handleConfirmInput(key);
          } else {
             switch(this.screenState) {
             case 3:
                this.handleInput(key);
                break;
             case 4:
-               this.handleBattleInput(key);
+               this.handleWaitingInput(key);
                break;
             case 5:
-               this.handleSpyInput(key);
+               this.handleAttackInput(key);
                break;
             case 6:
-               this.handleModalInput(key);
+               this.handleOptionsInput(key);
                break;
             case 7:
-               this.handleAttackInput(key);
+               this.handleExitHintInput(key);
                break;
             case 8:
             case 9:
                this.handleGameOverInput(key);
                break;
             case 10:
-               this.handleOptionsInput(key);
+               this.handleMapReviewInput(key);
                break;
             default:
                break;
@@ -1140,7 +1140,7 @@ public final class BattleScreen extends BaseCanvas {
             this.drawGameOver();
             break;
          case 10:
-            this.drawHandover();
+            this.drawMapReview();
             break;
          default:
             break;
@@ -1149,7 +1149,7 @@ public final class BattleScreen extends BaseCanvas {
 
    }
 
-   private final void handleHandover(int key) {
+   private final void handleConfirmInput(int key) {
       if (isSelect(key)) {
          switch(this.subState) {
          case 1:
