@@ -110,8 +110,7 @@ public final class BattleScreen extends BaseCanvas {
    private final int[] tileToScreen(int tileX, int tileY) {
       // Example with scroll 0 and origin 0: tile (3,1) gives x = (3-1)*12 = 24, y = (3+1)*12/2 =
       // 24. Each cell is 24 px wide and 12 px high on screen.
-      int[] point = new int[]{(tileX - tileY - this.scrollX) * 12 + ORIGIN_X, (tileX + tileY) * 12 / 2 - this.scrollY * 12 + ORIGIN_Y};
-      return point;
+      return new int[]{(tileX - tileY - this.scrollX) * 12 + ORIGIN_X, (tileX + tileY) * 12 / 2 - this.scrollY * 12 + ORIGIN_Y};
    }
 
    private final int[] tileOffset(int tileX, int tileY, int dx, int dy) {
@@ -123,14 +122,12 @@ public final class BattleScreen extends BaseCanvas {
 
    private final int minTileX(int row) {
       int first = Math.max(this.battle.minX, row + this.scrollX - 2 - ORIGIN_X / 12);
-      int visible = Math.max(first, 2 * this.scrollY - row - 2 - 2 * ORIGIN_Y / 12);
-      return visible;
+      return Math.max(first, 2 * this.scrollY - row - 2 - 2 * ORIGIN_Y / 12);
    }
 
    private final int maxTileX(int row) {
       int last = Math.min(this.battle.maxX, 11 + row + this.scrollX + 1 - ORIGIN_X / 12);
-      int visible = Math.min(last, 2 * (this.scrollY + 14) - row + 1 - 2 * ORIGIN_Y / 12);
-      return visible;
+      return Math.min(last, 2 * (this.scrollY + 14) - row + 1 - 2 * ORIGIN_Y / 12);
    }
 
    private final int firstTileInRow(int player, int row) {
@@ -308,8 +305,7 @@ public final class BattleScreen extends BaseCanvas {
    }
 
    private final void drawObjects(int player) {
-      Vector markers = this.battle.markers[player];
-      Enumeration elements = markers.elements();
+      Enumeration elements = this.battle.markers[player].elements();
 
       while(elements.hasMoreElements()) {
          int[] marker = (int[])elements.nextElement();
