@@ -257,7 +257,7 @@ public final class BattleScreen extends BaseCanvas {
             this.graphics.setClip(screenX, screenY, 12, 12);
             // Anchor 20 is TOP|LEFT; the clip set above limits drawing to one 12x12 cell of the
             // sheet.
-            this.graphics.drawImage(tileset, screenX - tileCol * 12, screenY - tileRow * 12, 20);
+            this.graphics.drawImage(tileset, screenX - tileCol * 12, screenY - tileRow * 12, Graphics.TOP | Graphics.LEFT);
             ++col;
          }
 
@@ -410,7 +410,7 @@ public final class BattleScreen extends BaseCanvas {
                   int screenY = (x + y) * 12 / 2 - this.scrollY * 12 + ORIGIN_Y;
                   this.graphics.setClip(screenX, screenY, 24, 12);
                   // Shading frames are 24 px wide, so frame n starts at n*24 in the sheet.
-                  this.graphics.drawImage(this.tileRects, screenX - frame * 2 * 12, screenY, 20);
+                  this.graphics.drawImage(this.tileRects, screenX - frame * 2 * 12, screenY, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -443,16 +443,16 @@ public final class BattleScreen extends BaseCanvas {
    private final void drawStats(int player) {
       this.drawDefaultPanel(2, 2, 128, 156);
       int lineHeight = statsFont.getHeight() + 1;
-      this.drawText(statsFont, "Blocks Hit", 16777215, 12, 12, 20);
-      this.drawText(statsFont, "" + this.battle.blocksHit[player], 16777215, 117, 12, 24);
+      this.drawText(statsFont, "Blocks Hit", 16777215, 12, 12, Graphics.TOP | Graphics.LEFT);
+      this.drawText(statsFont, "" + this.battle.blocksHit[player], 16777215, 117, 12, Graphics.TOP | Graphics.RIGHT);
       int y = 12 + (lineHeight + 5);
-      this.drawText(statsFont, "Buildings Destroyed", 16777215, 12, y, 20);
+      this.drawText(statsFont, "Buildings Destroyed", 16777215, 12, y, Graphics.TOP | Graphics.LEFT);
       y += lineHeight;
 
       for(int type = 0; type < 6; ++type) {
          if (this.battle.buildingsDestroyed[player][type] > 0) {
-            this.drawText(statsFont, buildingNames[type], 16777215, 12, y, 20);
-            this.drawText(statsFont, "" + this.battle.buildingsDestroyed[player][type], 16777215, 117, y, 24);
+            this.drawText(statsFont, buildingNames[type], 16777215, 12, y, Graphics.TOP | Graphics.LEFT);
+            this.drawText(statsFont, "" + this.battle.buildingsDestroyed[player][type], 16777215, 117, y, Graphics.TOP | Graphics.RIGHT);
             y += lineHeight;
          }
       }
@@ -479,9 +479,9 @@ public final class BattleScreen extends BaseCanvas {
       } else if (App.cheatsEnabled) {
          // Keys 42 ('*') and 35 ('#') end the game in favour of the current player or the
          // opponent.
-         if (key == 42) {
+         if (key == KEY_STAR) {
             this.finishTurn(this.battle.currentPlayer);
-         } else if (key == 35) {
+         } else if (key == KEY_POUND) {
             this.finishTurn(this.battle.currentPlayer ^ 1);
          }
       }
@@ -503,11 +503,11 @@ public final class BattleScreen extends BaseCanvas {
    private final void drawStartScreen() {
       this.fillRect(0, 0, 132, 176, this.battle.currentPlayer == 0 ? 541443 : 8257537);
       this.drawDefaultPanel(5, 5, 122, 156);
-      this.drawText(headingFont, "Round: " + this.battle.round, 16777215, 66, 15, 17);
-      this.drawText(headingFont, "Player: " + (this.battle.currentPlayer + 1), 16777215, 66, 30, 17);
-      this.drawText(headingFont, "Player 1", 16777215, 15, 45, 20);
+      this.drawText(headingFont, "Round: " + this.battle.round, 16777215, 66, 15, Graphics.HCENTER | Graphics.TOP);
+      this.drawText(headingFont, "Player: " + (this.battle.currentPlayer + 1), 16777215, 66, 30, Graphics.HCENTER | Graphics.TOP);
+      this.drawText(headingFont, "Player 1", 16777215, 15, 45, Graphics.TOP | Graphics.LEFT);
       this.drawBar(15, 60, 102, 10, this.battle.meters[0], 65280);
-      this.drawText(headingFont, this.battle.mode == 0 ? "CPU" : "Player 2", 16777215, 15, 75, 20);
+      this.drawText(headingFont, this.battle.mode == 0 ? "CPU" : "Player 2", 16777215, 15, 75, Graphics.TOP | Graphics.LEFT);
       this.drawBar(15, 90, 102, 10, this.battle.meters[1], 16711680);
       if (this.battle.mode != 1) {
          this.drawLeftLabel("Start");
@@ -552,7 +552,7 @@ public final class BattleScreen extends BaseCanvas {
          }
       } else if (isBack(key)) {
          this.setState(6);
-      } else if (key == 48) {
+      } else if (key == KEY_NUM0) {
          this.setState(7);
       }
 
@@ -588,8 +588,8 @@ public final class BattleScreen extends BaseCanvas {
       this.drawRect(4, 4 + this.buildIndex * 15, 24, 15, 16776960);
       if (App.helpEnabled && this.buildIndex < 6) {
          int lineHeight = infoFont.getHeight() + 1;
-         this.drawShadowText(infoFont, buildingNames[this.buildIndex], 16777215, 81, 20, 17);
-         this.drawShadowText(infoFont, "Construction: " + BattleModel.buildingDefs[this.buildIndex][2], 16777215, 81, 20 + 2 * lineHeight, 17);
+         this.drawShadowText(infoFont, buildingNames[this.buildIndex], 16777215, 81, 20, Graphics.HCENTER | Graphics.TOP);
+         this.drawShadowText(infoFont, "Construction: " + BattleModel.buildingDefs[this.buildIndex][2], 16777215, 81, 20 + 2 * lineHeight, Graphics.HCENTER | Graphics.TOP);
       }
 
       this.drawLeftLabel("Select");
@@ -651,7 +651,7 @@ public final class BattleScreen extends BaseCanvas {
          }
       } else if (isBack(key)) {
          this.setState(6);
-      } else if (key == 48) {
+      } else if (key == KEY_NUM0) {
          this.setState(7);
       }
 
@@ -683,11 +683,11 @@ public final class BattleScreen extends BaseCanvas {
       this.drawRect(104, 4 + this.unitIndex * 15, 24, 15, 16776960);
       if (App.helpEnabled && this.unitIndex < 6) {
          int lineHeight = infoFont.getHeight() + 1;
-         this.drawShadowText(infoFont, unitNames[this.unitIndex], 16777215, 51, 20, 17);
+         this.drawShadowText(infoFont, unitNames[this.unitIndex], 16777215, 51, 20, Graphics.HCENTER | Graphics.TOP);
          int y = 20 + 2 * lineHeight;
-         this.drawShadowText(infoFont, "Production: " + BattleModel.unitDefs[this.unitIndex][1], 16777215, 51, y, 17);
+         this.drawShadowText(infoFont, "Production: " + BattleModel.unitDefs[this.unitIndex][1], 16777215, 51, y, Graphics.HCENTER | Graphics.TOP);
          y += lineHeight;
-         this.drawShadowText(infoFont, "Buildings:", 16777215, 51, y, 17);
+         this.drawShadowText(infoFont, "Buildings:", 16777215, 51, y, Graphics.HCENTER | Graphics.TOP);
          y += lineHeight;
          int required = BattleModel.unitDefs[this.unitIndex][0];
 
@@ -695,7 +695,7 @@ public final class BattleScreen extends BaseCanvas {
             // Type 2 is always listed; other types are listed when their bit is set in the
             // requirement mask.
             if (type == 2 || (required & 1 << type) != 0) {
-               this.drawShadowText(infoFont, buildingNames[type], 16777215, 51, y, 17);
+               this.drawShadowText(infoFont, buildingNames[type], 16777215, 51, y, Graphics.HCENTER | Graphics.TOP);
                y += lineHeight;
             }
          }
@@ -828,7 +828,7 @@ public final class BattleScreen extends BaseCanvas {
 
    private final void drawWaiting() {
       this.drawMapCached(this.battle.humanPlayer);
-      this.drawShadowText(headingFont, this.battle.mode == 0 ? "Waiting for CPU..." : "Waiting for player...", 16777215, 66, 58, 17);
+      this.drawShadowText(headingFont, this.battle.mode == 0 ? "Waiting for CPU..." : "Waiting for player...", 16777215, 66, 58, Graphics.HCENTER | Graphics.TOP);
       if (this.battle.mode == 2) {
          this.drawRightLabel("Cancel");
       }
@@ -917,7 +917,7 @@ public final class BattleScreen extends BaseCanvas {
 
    private final void handleExitHintInput(int key) {
       // Key '0' returns to the menus.
-      if (key == 48) {
+      if (key == KEY_NUM0) {
          this.setState(3);
       } else {
          this.moveCamera(key);
@@ -937,7 +937,7 @@ public final class BattleScreen extends BaseCanvas {
          this.drawMapFresh(this.battle.currentPlayer ^ 1);
       }
 
-      this.drawShadowText(infoFont, "Press '0' to exit", 16777215, 66, 161, 17);
+      this.drawShadowText(infoFont, "Press '0' to exit", 16777215, 66, 161, Graphics.HCENTER | Graphics.TOP);
    }
 
    private final void handleGameOverInput(int key) {
@@ -970,7 +970,7 @@ public final class BattleScreen extends BaseCanvas {
       wrapText(message, headingFont, 112, lines);
 
       for(int i = 0; i < lines.size(); ++i) {
-         this.drawShadowText(headingFont, (String)lines.elementAt(i), 16777215, 66, top + i * headingFont.getHeight(), 17);
+         this.drawShadowText(headingFont, (String)lines.elementAt(i), 16777215, 66, top + i * headingFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
       }
 
       this.drawLeftLabel("Continue");
@@ -994,7 +994,7 @@ public final class BattleScreen extends BaseCanvas {
 
    private final void drawMapReview() {
       this.drawMapCached(this.shownPlayer);
-      this.drawShadowText(headingFont, "Player: " + (this.shownPlayer + 1), 16777215, 66, 58, 17);
+      this.drawShadowText(headingFont, "Player: " + (this.shownPlayer + 1), 16777215, 66, 58, Graphics.HCENTER | Graphics.TOP);
       this.drawLeftLabel("Continue");
       this.drawRightLabel("Switch");
    }
@@ -1052,7 +1052,7 @@ public final class BattleScreen extends BaseCanvas {
 
       for(int i = 0; i < 4; ++i) {
          // Anchor 17 is TOP|HCENTER; text right-aligned elsewhere uses 24, TOP|RIGHT.
-         this.drawText(menuFont, optionLabels[i], this.optionIndex == i ? 16776960 : 16777215, 68, 54 + i * 17, 17);
+         this.drawText(menuFont, optionLabels[i], this.optionIndex == i ? 16776960 : 16777215, 68, 54 + i * 17, Graphics.HCENTER | Graphics.TOP);
       }
 
       this.drawLeftLabel(this.optionIndex != 0 && this.optionIndex != 1 ? "Select" : "Change");
