@@ -514,7 +514,7 @@ public final class BattleCanvas extends GameCanvas {
 
    private final void drawSetupScreen() {
       this.fillRect(0, 0, 176, 208, this.state.currentPlayer == 0?541443:8257537);
-      this.drawPanel(15, 35, 146, 61, App.panelColor, 5, 16777215);
+      this.drawPanel(15, 35, 146, 61, App.panelImage, 5, 16777215);
       this.drawFrame(this.headsImage, 20, 40, this.state.currentPlayer, 59, 51);
       this.drawText(bigFont, new StringBuffer().append("Раунд:").append(this.state.round).toString(), 0, 84, 50, Graphics.TOP | Graphics.LEFT);
       this.drawText(bigFont, new StringBuffer().append("Игрок:").append(this.state.currentPlayer + 1).toString(), 0, 84, 65, Graphics.TOP | Graphics.LEFT);
