@@ -18,7 +18,7 @@ public final class MapProgress
      * The values go straight to App.startLevel.
      */
     private final static int[][]
-    mapEdges = {
+    levelSettings = {
         { 0, 2, -1, 1 },
         { 1, 1,  4, 1 },
         { 3, 1,  2, 1 },
@@ -38,8 +38,8 @@ public final class MapProgress
                                           false, false, false, false, false};
     private static int selectedFrom = -1, selectedTo = -1;
 
-    public static boolean hintUsed    = false;
-    public static boolean cheatUsed   = false;
+    public static boolean welcomeShown    = false;
+    public static boolean finishedShown   = false;
 
     public final static int     levelCount  () { return unlocked.length; }
     public final static boolean isUnlocked  (int level) { return unlocked[level]; }
@@ -53,8 +53,8 @@ public final class MapProgress
         }
         selectedFrom    = -1;
         selectedTo      = -1;
-        hintUsed        = false;
-        cheatUsed       = false;
+        welcomeShown    = false;
+        finishedShown   = false;
         
         saveProgress("imicss3");
     }
@@ -67,8 +67,8 @@ public final class MapProgress
     {
         selectedFrom = from;
         selectedTo = to;
-        int[]   a = mapEdges[from];
-        int[]   b = mapEdges[to];
+        int[]   a = levelSettings[from];
+        int[]   b = levelSettings[to];
 
         App.instance.startLevel(0, a[0], b[0],
                   a[1], b[1],
@@ -105,8 +105,8 @@ public final class MapProgress
             DataOutputStream    dos = new DataOutputStream(baos);
 
             // Record layout, read back in the same order by loadProgress: 3 option flags, one flag
-            // per level, from and to as 4-byte ints, then the hint and cheat flags. That is 23
-            // bytes for 10 levels.
+            // per level, from and to as 4-byte ints, then the welcome and finished flags. That is
+            // 23 bytes for 10 levels.
             dos.writeBoolean(App.musicEnabled);
             dos.writeBoolean(App.showHelp);
             dos.writeBoolean(App.animations);
@@ -115,8 +115,8 @@ public final class MapProgress
             }
             dos.writeInt(selectedFrom);
             dos.writeInt(selectedTo);
-            dos.writeBoolean(hintUsed);
-            dos.writeBoolean(cheatUsed);
+            dos.writeBoolean(welcomeShown);
+            dos.writeBoolean(finishedShown);
 
             byte[] data = baos.toByteArray();
             rs.addRecord(data, 0, data.length);
@@ -155,8 +155,8 @@ public final class MapProgress
                 }
                 selectedFrom    = dis.readInt();
                 selectedTo      = dis.readInt(); 
-                hintUsed        = dis.readBoolean();
-                cheatUsed       = dis.readBoolean();
+                welcomeShown    = dis.readBoolean();
+                finishedShown   = dis.readBoolean();
 
                 dis.close();
                 bais.close();

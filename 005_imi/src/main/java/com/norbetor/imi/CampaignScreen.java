@@ -58,16 +58,16 @@ public final class CampaignScreen extends GameCanvas {
 		
 		// The campaign counts as won once the last island is conquered. The flag is saved
 		// immediately so the message appears only once.
-		if (!MapProgress.cheatUsed 
+		if (!MapProgress.finishedShown 
 				&& MapProgress.isUnlocked(MapProgress.levelCount() - 1)) {
 			/* Won the campaign, no more enemies left */
 			initialMessage = "Congratulations!\nYou finished the game!";
-			MapProgress.cheatUsed = true;
+			MapProgress.finishedShown = true;
 			MapProgress.saveProgress("imicss3");
-		} else if (!MapProgress.hintUsed) {
+		} else if (!MapProgress.welcomeShown) {
 			/* Campaign is new, explain gameplay */
 			initialMessage = "Welcome to Islands Missile Invasion, a turn based strategy game. Your goal is to conquer the enemy island in the top right corner. You can choose your own path to victory. Good luck!";
-			MapProgress.hintUsed = true;
+			MapProgress.welcomeShown = true;
 			MapProgress.saveProgress("imicss3");
 		}
 
