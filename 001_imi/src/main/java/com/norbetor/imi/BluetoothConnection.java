@@ -35,7 +35,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 		";authenticate=true;encrypt=false;master=false",
 		";authenticate=true;encrypt=true;master=false"
 	};
-	private static final UUID l2capUuid = new UUID(3);
+	private static final UUID rfcommUuid = new UUID(3);
 	// Should we accept computers as well when searching for devices?
 	public static boolean allowComputers = false;
 	
@@ -384,15 +384,15 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 			DataElement serviceClasses = record.getAttributeValue(0x0001);	// Service Class ID List
 			if ((serviceClasses!=null) && (DataElement.DATSEQ == serviceClasses.getDataType())) {
 				// Search for our service
-				boolean isStarWarsService = false;
+				boolean isOurService = false;
 				for (Enumeration e = (Enumeration)serviceClasses.getValue(); e.hasMoreElements(); ) {
 					DataElement service = (DataElement)e.nextElement();
 					if (service.getDataType()==DataElement.UUID && service.getValue().equals(serviceUuid)) {
-						isStarWarsService = true;
+						isOurService = true;
 						break;
 					}
 				}
-				if (isStarWarsService) {
+				if (isOurService) {
 					// Get the RFCOMM channel
 					DataElement protocols = record.getAttributeValue(0x0004);	// Protocol Descriptor List
 					if ((protocols!=null) && (DataElement.DATSEQ == protocols.getDataType())) {
@@ -403,7 +403,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 								Enumeration protocolEnum = (Enumeration)protocol.getValue();
 								if (protocolEnum.hasMoreElements()) {
 									DataElement protocolService = (DataElement)protocolEnum.nextElement();
-									if ((protocolService.getDataType()==DataElement.UUID) && (((UUID)protocolService.getValue()).equals(l2capUuid)) && 
+									if ((protocolService.getDataType()==DataElement.UUID) && (((UUID)protocolService.getValue()).equals(rfcommUuid)) && 
 											protocolEnum.hasMoreElements()) {
 										DataElement portElement = (DataElement)protocolEnum.nextElement();
 										if (portElement.getDataType()==DataElement.U_INT_1) {
@@ -418,8 +418,8 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 							// Skips to the next record.
 							continue;
 						}
-						for (int i2=0; i2<securitySuffixes.length; i2++) {
-							serviceUrls.addElement("btspp://" + record.getHostDevice().getBluetoothAddress() + ":" + port + securitySuffixes[i2]);
+						for (int j=0; j<securitySuffixes.length; j++) {
+							serviceUrls.addElement("btspp://" + record.getHostDevice().getBluetoothAddress() + ":" + port + securitySuffixes[j]);
 						}
 					}
 				}
