@@ -403,7 +403,7 @@ public final class BluetoothConnection implements Runnable, DiscoveryListener {
 								Enumeration protocolEnum = (Enumeration)protocol.getValue();
 								if (protocolEnum.hasMoreElements()) {
 									DataElement protocolService = (DataElement)protocolEnum.nextElement();
-									if ((protocolService.getDataType()==DataElement.UUID) && (((UUID)protocolService.getValue()).equals(rfcommUuid)) && 
+									if ((protocolService.getDataType()==DataElement.UUID) && (protocolService.getValue().equals(rfcommUuid)) && 
 											protocolEnum.hasMoreElements()) {
 										DataElement portElement = (DataElement)protocolEnum.nextElement();
 										if (portElement.getDataType()==DataElement.U_INT_1) {
