@@ -282,11 +282,11 @@ public class AppCanvas extends Canvas {
 		int remaining = width - tileSize * 2;
 		int dx = x + tileSize;
 		while (remaining > 0) {
-			int width2 = Math.min(remaining, tileSize);
-			drawImageClipped(image, dx, y, 1 * tileSize, 0, width2, tileSize);
-			drawImageClipped(image, dx, y + offset, 1 * tileSize, 0, width2, tileSize);
-			dx += width2;
-			remaining -= width2;
+			int segmentWidth = Math.min(remaining, tileSize);
+			drawImageClipped(image, dx, y, 1 * tileSize, 0, segmentWidth, tileSize);
+			drawImageClipped(image, dx, y + offset, 1 * tileSize, 0, segmentWidth, tileSize);
+			dx += segmentWidth;
+			remaining -= segmentWidth;
 		}
 
 		drawImageClipped(image, dx, y, 2 * tileSize, 0, tileSize, tileSize);
@@ -298,11 +298,11 @@ public class AppCanvas extends Canvas {
 		int rx = x + width - tileSize;
 		int dy = y + tileSize;
 		while (remaining > 0) {
-			int height2 = Math.min(remaining, tileSize);
-			drawImageClipped(image, dx, dy, 3 * tileSize, 0, tileSize, height2);
-			drawImageClipped(image, rx, dy, 4 * tileSize, 0, tileSize, height2);
-			dy += height2;
-			remaining -= height2;
+			int segmentHeight = Math.min(remaining, tileSize);
+			drawImageClipped(image, dx, dy, 3 * tileSize, 0, tileSize, segmentHeight);
+			drawImageClipped(image, rx, dy, 4 * tileSize, 0, tileSize, segmentHeight);
+			dy += segmentHeight;
+			remaining -= segmentHeight;
 		}
 
 		// draw center
