@@ -68,14 +68,14 @@ public final class MenuScreen extends AppCanvas {
 				drawPanel(5, 55, 230, this.state.items.length * 19 + 20 - 5);
 
 				for (int i = 0; i < this.state.items.length; i++) {
-					int t = 0xffffff;
+					int color = 0xffffff;
 					if (this.selected == i) {
-						t = 0xFFFF00;
+						color = 0xFFFF00;
 					}
 					if (!this.state.items[i].enabled) {
-						t &= 0x7f7f7f;
+						color &= 0x7f7f7f;
 					}
-					drawText(menuFont, this.state.items[i].label, t, 120, 64 + i * 19 + 0, Graphics.TOP | Graphics.HCENTER);
+					drawText(menuFont, this.state.items[i].label, color, 120, 64 + i * 19 + 0, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			case MenuScreen.Kind_MenuOverlay:
