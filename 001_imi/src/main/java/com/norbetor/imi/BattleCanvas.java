@@ -54,14 +54,14 @@ public final class BattleCanvas extends AppCanvas {
    private Image weaponsImage;
    private static final int[][] unitStats = new int[][]{{33, 0, 11, 23, 6, -15, 0, 100, 0, 1000, 1, 1, 1000}, {0, 0, 30, 31, 22, 0, 96, 48, 0, 1000, 0, 1, 1000}, {34, 25, 10, 9, 6, -1, 100, 25, 100, 1000, 1, 1, 1000}, {46, 2, 23, 22, 1, -1, 96, 48, 0, 1000, 0, 0, 1000}, {33, 0, 11, 23, 6, 1, 0, 100, 0, 1000, 1, 1, 1000}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1000}};
    public static final String[] unitNames = new String[]{"导弹", "空袭", "火炮", "间谍卫星", "核武器", "防御发电机", "End Turn"};
-   private static final int[][] attackOrders = new int[][]{{2, 0, 0, 0, 4, 0, 0}, {2, 3, 5, 4}, {2, 0, 5, 3, 1, 4, 0}, {2, 3, 2, 0, 5, 1, 4}, {2, 2, 1, 3, 5, 1, 2, 4, 0}, {2, 2, 1, 0, 2, 3, 1, 4, 2, 5}, {3, 5, 2, 4, 0, 3, 2, 0, 0, 0, 0, 0, 0}};
+   private static final int[][] buildOrders = new int[][]{{2, 0, 0, 0, 4, 0, 0}, {2, 3, 5, 4}, {2, 0, 5, 3, 1, 4, 0}, {2, 3, 2, 0, 5, 1, 4}, {2, 2, 1, 3, 5, 1, 2, 4, 0}, {2, 2, 1, 0, 2, 3, 1, 4, 2, 5}, {3, 5, 2, 4, 0, 3, 2, 0, 0, 0, 0, 0, 0}};
    private static final Font normalFont;
    private static final Font titleFont;
    private static final Font menuFont;
    private static final Font infoFont;
    private Image frameBuffer = null;
    private int cachedPlayer = -1;
-   private boolean frameDirty = true;
+   private boolean ownMapCached = true;
    private CellMap game;
    long pauseOffset = 0L;
 
@@ -340,12 +340,12 @@ public final class BattleCanvas extends AppCanvas {
    }
 
    private final void drawOwnMap(int player) {
-      // frameDirty records which drawer last filled the buffer: true after drawOwnMap, false after
+      // ownMapCached records which drawer last filled the buffer: true after drawOwnMap, false after
       // drawEnemyMap. Terrain is rebuilt when the buffer is missing, holds another player, or was
       // filled by the other drawer. Anything that moves the scroll or changes cells must set
       // cachedPlayer to -1, because the cached terrain is drawn at the scroll in effect when it
       // was built.
-      if (this.frameBuffer == null || this.cachedPlayer != player || !this.frameDirty) {
+      if (this.frameBuffer == null || this.cachedPlayer != player || !this.ownMapCached) {
          long start = this.currentTime();
          if (this.frameBuffer == null) {
             this.frameBuffer = Image.createImage(240, 320);
@@ -356,7 +356,7 @@ public final class BattleCanvas extends AppCanvas {
          this.drawTerrain(player);
          this.graphics = savedGraphics;
          this.cachedPlayer = player;
-         this.frameDirty = true;
+         this.ownMapCached = true;
          // keep animation timing unaffected by the time spent rebuilding the cache
          this.pauseOffset -= this.currentTime() - start;
       }
@@ -441,7 +441,7 @@ public final class BattleCanvas extends AppCanvas {
    private final void drawEnemyMap(int player) {
       // This mirrors drawOwnMap's check with the flag inverted, so switching between own and enemy
       // views always forces one rebuild.
-      if (this.frameBuffer == null || this.cachedPlayer != player || this.frameDirty) {
+      if (this.frameBuffer == null || this.cachedPlayer != player || this.ownMapCached) {
          long start = this.currentTime();
          if (this.frameBuffer == null) {
             this.frameBuffer = Image.createImage(240, 320);
@@ -452,7 +452,7 @@ public final class BattleCanvas extends AppCanvas {
          this.drawTerrain(player);
          this.graphics = savedGraphics;
          this.cachedPlayer = player;
-         this.frameDirty = false;
+         this.ownMapCached = false;
          this.pauseOffset -= this.currentTime() - start;
       }
 
@@ -1589,7 +1589,7 @@ public final class BattleCanvas extends AppCanvas {
       } else {
          int[] xs = this.shuffledOffsets(this.game.width);
          int[] ys = this.shuffledOffsets(this.game.height);
-         int[] order = attackOrders[this.game.level];
+         int[] order = buildOrders[this.game.level];
          int index = 0;
          int[] owned = this.game.ownedBuildings(this.game.activePlayer);
 
