@@ -86,10 +86,9 @@ public final class BattleCanvas extends AppCanvas {
    private final int[] cellToScreenOffset(int cellX, int cellY, int offX, int offY) {
       // Returns the same array cellToScreen produced, shifted in place.
       int[] pos = this.cellToScreen(cellX, cellY);
-      int[] shifted = pos;
       pos[0] += offX;
-      shifted[1] += offY;
-      return shifted;
+      pos[1] += offY;
+      return pos;
    }
 
    /**
@@ -703,9 +702,8 @@ public final class BattleCanvas extends AppCanvas {
             }
 
             this.drawFrame(this.numbersImage, 225, itemY + 3, count, 7, 8);
-            int charge;
             // Uses the same 15-pixel scale as the build menu, measured against weaponSpecs[i][1].
-            int progress = (charge = this.game.weaponProgress[this.game.activePlayer][i]) * 15 / CellMap.weaponSpecs[i][1];
+            int progress = this.game.weaponProgress[this.game.activePlayer][i] * 15 / CellMap.weaponSpecs[i][1];
             if (progress > 0) {
                this.drawLine(205, itemY + 16, 205 + progress, itemY + 16, 65280);
             }
@@ -1011,7 +1009,6 @@ public final class BattleCanvas extends AppCanvas {
       // the projectile flies until impact, then vanishes unless the weapon keeps it shown
       if (sinceImpact <= 0L || anim[10] == 0) {
          int[] pos = this.cellToScreenOffset(this.actionX, this.actionY, anim[4], anim[5]);
-         int[] sprite = pos;
          // sinceImpact is negative during flight. The sprite starts displaced by the velocity
          // (anim[6], anim[7] pixels per second) and reaches the target offset anim[4], anim[5]
          // exactly at impact.
@@ -1020,8 +1017,8 @@ public final class BattleCanvas extends AppCanvas {
          // weapon 0: anim[7] = 100 and anim[8] = 0, so 500 ms before impact the sprite is 50
          // pixels above its landing point. anim[8] * anim[9] * anim[9] is computed in int before
          // widening; for row 2 it is 100 * 1000 * 1000.
-         sprite[1] = (int)((long)sprite[1] + ((long)anim[7] * sinceImpact / 1000L + ((long)anim[8] * sinceStart * sinceStart - (long)(anim[8] * anim[9] * anim[9])) / 2000000L));
-         drawSprite(this.weaponsImage, sprite, anim);
+         pos[1] = (int)((long)pos[1] + ((long)anim[7] * sinceImpact / 1000L + ((long)anim[8] * sinceStart * sinceStart - (long)(anim[8] * anim[9] * anim[9])) / 2000000L));
+         drawSprite(this.weaponsImage, pos, anim);
       }
 
    }
