@@ -945,7 +945,7 @@ public final class BattleCanvas extends AppCanvas {
       // blocks a repeat on later ticks. With animations off, the effect and resumePlay happen in
       // the same call. Since applyFire calls this at once, the shot then resolves before applyFire
       // returns.
-      if ((elapsed = this.currentTime() - this.actionStart - (long)anim[9]) >= 0L && !this.actionDone || !App.animations) {
+      if ((elapsed = this.currentTime() - this.actionStart - anim[9]) >= 0L && !this.actionDone || !App.animations) {
          switch(this.actionType) {
          case 3:
             this.game.spyOn(this.actionPlayer ^ 1, this.actionX, this.actionY);
@@ -969,7 +969,7 @@ public final class BattleCanvas extends AppCanvas {
       }
 
       // anim[12] is the total animation length in milliseconds, and play continues only after it.
-      if (elapsed >= (long)anim[12] || !App.animations) {
+      if (elapsed >= anim[12] || !App.animations) {
          this.resumePlay();
       }
 
@@ -982,7 +982,7 @@ public final class BattleCanvas extends AppCanvas {
    private final void drawAttack() {
       int[] anim = unitStats[this.actionType];
       long sinceStart;
-      long sinceImpact = (sinceStart = this.currentTime() - this.actionStart) - (long)anim[9];
+      long sinceImpact = (sinceStart = this.currentTime() - this.actionStart) - anim[9];
       if (this.game.mode != 1 && this.game.localPlayer != this.game.activePlayer) {
          this.drawOwnMap(this.game.localPlayer);
       } else if (this.actionType != 5) {
@@ -1012,12 +1012,12 @@ public final class BattleCanvas extends AppCanvas {
          // sinceImpact is negative during flight. The sprite starts displaced by the velocity
          // (anim[6], anim[7] pixels per second) and reaches the target offset anim[4], anim[5]
          // exactly at impact.
-         pos[0] = (int)((long)pos[0] + (long)anim[6] * sinceImpact / 1000L);
+         pos[0] = (int)(pos[0] + anim[6] * sinceImpact / 1000L);
          // The anim[8] term is a quadratic curve that cancels to zero at impact. Example for
          // weapon 0: anim[7] = 100 and anim[8] = 0, so 500 ms before impact the sprite is 50
          // pixels above its landing point. anim[8] * anim[9] * anim[9] is computed in int before
          // widening; for row 2 it is 100 * 1000 * 1000.
-         pos[1] = (int)((long)pos[1] + ((long)anim[7] * sinceImpact / 1000L + ((long)anim[8] * sinceStart * sinceStart - (long)(anim[8] * anim[9] * anim[9])) / 2000000L));
+         pos[1] = (int)(pos[1] + (anim[7] * sinceImpact / 1000L + (anim[8] * sinceStart * sinceStart - anim[8] * anim[9] * anim[9]) / 2000000L));
          drawSprite(this.weaponsImage, pos, anim);
       }
 
