@@ -3,6 +3,7 @@ package com.norbetor.imi;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -510,9 +511,9 @@ public final class BattleCanvas extends AppCanvas {
       } else if (App.cheatKeys) {
          // Key codes 42 and 35 are '*' and '#'. With App.cheatKeys they end the game for or
          // against the active player.
-         if (key == 42) {
+         if (key == Canvas.KEY_STAR) {
             this.endGame(this.game.activePlayer);
-         } else if (key == 35) {
+         } else if (key == Canvas.KEY_POUND) {
             this.endGame(this.game.activePlayer ^ 1);
          }
       }
@@ -587,7 +588,7 @@ public final class BattleCanvas extends AppCanvas {
          }
       } else if (this.isRightSoftKey(key)) {
          this.setState(6);
-      } else if (key == 48) {
+      } else if (key == Canvas.KEY_NUM0) {
          this.setState(7);
       }
 
@@ -681,7 +682,7 @@ public final class BattleCanvas extends AppCanvas {
          }
       } else if (this.isRightSoftKey(key)) {
          this.setState(6);
-      } else if (key == 48) {
+      } else if (key == Canvas.KEY_NUM0) {
          this.setState(7);
       }
 
@@ -1024,7 +1025,7 @@ public final class BattleCanvas extends AppCanvas {
    }
 
    private final void handleMapViewKey(int key) {
-      if (key == 48) {
+      if (key == Canvas.KEY_NUM0) {
          this.setState(3);
       } else {
          this.scrollByKey(key);
