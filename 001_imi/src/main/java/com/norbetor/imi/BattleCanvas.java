@@ -238,8 +238,7 @@ public final class BattleCanvas extends AppCanvas {
             int tileRow = tile / tilesPerRow;
             int tileCol = tile - tileRow * tilesPerRow;
             this.graphics.setClip(x, y, 12, 12);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            this.graphics.drawImage(tiles, x - tileCol * 12, y - tileRow * 12, 20);
+            this.graphics.drawImage(tiles, x - tileCol * 12, y - tileRow * 12, Graphics.TOP | Graphics.LEFT);
             x += 12;
          }
 
@@ -381,7 +380,7 @@ public final class BattleCanvas extends AppCanvas {
                   int x = (cx - cy - this.scrollX) * 12 + mapOffsetX;
                   int y = (cx + cy) * 12 / 2 - this.scrollY * 12 + mapOffsetY;
                   this.graphics.setClip(x, y, 24, 12);
-                  this.graphics.drawImage(this.rectanglesImage, x - 168, y, 20);
+                  this.graphics.drawImage(this.rectanglesImage, x - 168, y, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -402,7 +401,7 @@ public final class BattleCanvas extends AppCanvas {
                   int x = (cx - cy - this.scrollX) * 12 + mapOffsetX;
                   int y = (cx + cy) * 12 / 2 - this.scrollY * 12 + mapOffsetY;
                   this.graphics.setClip(x, y, 24, 12);
-                  this.graphics.drawImage(this.rectanglesImage, x - frame * 2 * 12, y, 20);
+                  this.graphics.drawImage(this.rectanglesImage, x - frame * 2 * 12, y, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -416,7 +415,7 @@ public final class BattleCanvas extends AppCanvas {
                   int x = (cx - cy - this.scrollX) * 12 + mapOffsetX;
                   int y = (cx + cy) * 12 / 2 - this.scrollY * 12 + mapOffsetY;
                   this.graphics.setClip(x, y, 24, 12);
-                  this.graphics.drawImage(this.rectanglesImage, x - 0, y, 20);
+                  this.graphics.drawImage(this.rectanglesImage, x - 0, y, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -430,7 +429,7 @@ public final class BattleCanvas extends AppCanvas {
                   int x = (cx - cy - this.scrollX) * 12 + mapOffsetX;
                   int y = (cx + cy) * 12 / 2 - this.scrollY * 12 + mapOffsetY;
                   this.graphics.setClip(x, y, 24, 12);
-                  this.graphics.drawImage(this.rectanglesImage, x - 24, y, 20);
+                  this.graphics.drawImage(this.rectanglesImage, x - 24, y, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -465,16 +464,16 @@ public final class BattleCanvas extends AppCanvas {
    private final void drawStats(int player) {
       this.drawPanel(10, 15, 220, 290);
       int lineHeight = infoFont.getHeight() + 1;
-      this.drawText(infoFont, "击中", 16777215, 20, 25, 20);
-      this.drawText(infoFont, new StringBuffer().append("").append(this.game.hits[player]).toString(), 16777215, 215, 25, 24);
+      this.drawText(infoFont, "击中", 16777215, 20, 25, Graphics.TOP | Graphics.LEFT);
+      this.drawText(infoFont, new StringBuffer().append("").append(this.game.hits[player]).toString(), 16777215, 215, 25, Graphics.TOP | Graphics.RIGHT);
       int headerY = 25 + (lineHeight + 5);
-      this.drawText(infoFont, "建筑已摧毁", 16777215, 20, headerY, 20);
+      this.drawText(infoFont, "建筑已摧毁", 16777215, 20, headerY, Graphics.TOP | Graphics.LEFT);
       int rowY = headerY + lineHeight;
 
       for(int type = 0; type < 6; ++type) {
          if (this.game.destroyed[player][type] > 0) {
-            this.drawText(infoFont, buildingNames[type], 16777215, 20, rowY, 20);
-            this.drawText(infoFont, new StringBuffer().append("").append(this.game.destroyed[player][type]).toString(), 16777215, 215, rowY, 24);
+            this.drawText(infoFont, buildingNames[type], 16777215, 20, rowY, Graphics.TOP | Graphics.LEFT);
+            this.drawText(infoFont, new StringBuffer().append("").append(this.game.destroyed[player][type]).toString(), 16777215, 215, rowY, Graphics.TOP | Graphics.RIGHT);
             rowY += lineHeight;
          }
       }
@@ -539,12 +538,12 @@ public final class BattleCanvas extends AppCanvas {
       this.fillRect(0, 0, 240, 320, this.game.activePlayer == 0 ? 541443 : 8257537);
       this.drawBox(15, 35, 210, 66, App.panelStyle, 5, 16777215);
       this.drawFrame(this.headsImage, 20, 40, this.game.activePlayer, 59, 51);
-      this.drawText(normalFont, new StringBuffer().append("回合: ").append(this.game.turn).toString(), 0, 84, 45, 20);
-      this.drawText(normalFont, new StringBuffer().append("玩家:").append(this.game.activePlayer + 1).toString(), 0, 84, 65, 20);
+      this.drawText(normalFont, new StringBuffer().append("回合: ").append(this.game.turn).toString(), 0, 84, 45, Graphics.TOP | Graphics.LEFT);
+      this.drawText(normalFont, new StringBuffer().append("玩家:").append(this.game.activePlayer + 1).toString(), 0, 84, 65, Graphics.TOP | Graphics.LEFT);
       this.drawPanel(15, 110, 210, 95);
-      this.drawText(normalFont, "玩家 1", 16777215, 25, 118, 20);
+      this.drawText(normalFont, "玩家 1", 16777215, 25, 118, Graphics.TOP | Graphics.LEFT);
       this.drawBar(25, 145, 190, 10, this.game.strength[0], 65280);
-      this.drawText(normalFont, this.game.mode == 0 ? "电脑" : "玩家 2", 16777215, 25, 156, 20);
+      this.drawText(normalFont, this.game.mode == 0 ? "电脑" : "玩家 2", 16777215, 25, 156, Graphics.TOP | Graphics.LEFT);
       this.drawBar(25, 181, 190, 10, this.game.strength[1], 16711680);
       if (this.game.mode != 1) {
          this.setLeftLabel("开始");
@@ -620,8 +619,8 @@ public final class BattleCanvas extends AppCanvas {
 
       if (App.showHelp && this.menuIndex < 6) {
          int lineHeight = menuFont.getHeight() + 1;
-         this.drawOutlinedText(menuFont, buildingNames[this.menuIndex], 16777215, 120, 5, 17);
-         this.drawOutlinedText(menuFont, new StringBuffer().append("建设:").append(CellMap.buildingSpecs[this.menuIndex][2]).toString(), 16777215, 120, 5 + 2 * lineHeight, 17);
+         this.drawOutlinedText(menuFont, buildingNames[this.menuIndex], 16777215, 120, 5, Graphics.TOP | Graphics.HCENTER);
+         this.drawOutlinedText(menuFont, new StringBuffer().append("建设:").append(CellMap.buildingSpecs[this.menuIndex][2]).toString(), 16777215, 120, 5 + 2 * lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
 
       this.setLeftLabel("选择");
@@ -713,11 +712,11 @@ public final class BattleCanvas extends AppCanvas {
 
       if (App.showHelp && this.useIndex < 6) {
          int lineHeight = menuFont.getHeight() + 1;
-         this.drawOutlinedText(menuFont, unitNames[this.useIndex], 16777215, 120, 5, 17);
+         this.drawOutlinedText(menuFont, unitNames[this.useIndex], 16777215, 120, 5, Graphics.TOP | Graphics.HCENTER);
          int productY = 5 + 2 * lineHeight;
-         this.drawOutlinedText(menuFont, new StringBuffer().append("产品:").append(CellMap.weaponSpecs[this.useIndex][1]).toString(), 16777215, 120, productY, 17);
+         this.drawOutlinedText(menuFont, new StringBuffer().append("产品:").append(CellMap.weaponSpecs[this.useIndex][1]).toString(), 16777215, 120, productY, Graphics.TOP | Graphics.HCENTER);
          int buildingsY = productY + lineHeight;
-         this.drawOutlinedText(menuFont, "建筑物:", 16777215, 120, buildingsY, 17);
+         this.drawOutlinedText(menuFont, "建筑物:", 16777215, 120, buildingsY, Graphics.TOP | Graphics.HCENTER);
          int listY = buildingsY + lineHeight;
          int requiredMask = CellMap.weaponSpecs[this.useIndex][0];
 
@@ -725,7 +724,7 @@ public final class BattleCanvas extends AppCanvas {
             // Building type 2 is always listed, plus every type whose bit is set in the weapon's
             // requirement mask.
             if (type == 2 || (requiredMask & 1 << type) != 0) {
-               this.drawOutlinedText(menuFont, buildingNames[type], 16777215, 120, listY, 17);
+               this.drawOutlinedText(menuFont, buildingNames[type], 16777215, 120, listY, Graphics.TOP | Graphics.HCENTER);
                listY += lineHeight;
             }
          }
@@ -815,15 +814,15 @@ public final class BattleCanvas extends AppCanvas {
 
          if (split > 0) {
             this.drawPanel(10, 55, 220, 65);
-            this.drawText(textFont, this.session.statusText.substring(0, split), 16777215, 120, 65, 17);
-            this.drawText(textFont, this.session.statusText.substring(split + 1), 16777215, 120, 80, 17);
+            this.drawText(textFont, this.session.statusText.substring(0, split), 16777215, 120, 65, Graphics.TOP | Graphics.HCENTER);
+            this.drawText(textFont, this.session.statusText.substring(split + 1), 16777215, 120, 80, Graphics.TOP | Graphics.HCENTER);
          } else {
             this.drawPanel(10, 70, 220, 50);
-            this.drawText(textFont, this.session.statusText, 16777215, 2, 80, 20);
+            this.drawText(textFont, this.session.statusText, 16777215, 2, 80, Graphics.TOP | Graphics.LEFT);
          }
       } else {
          this.drawPanel(10, 70, 220, 50);
-         this.drawText(textFont, this.session.statusText, 16777215, 20, 80, 20);
+         this.drawText(textFont, this.session.statusText, 16777215, 20, 80, Graphics.TOP | Graphics.LEFT);
       }
 
       this.fillRect(20, 100, 200, 10, 16777215);
@@ -856,12 +855,12 @@ public final class BattleCanvas extends AppCanvas {
 
          if (split > 0) {
             this.drawPanel(10, 140, 220, 50);
-            this.drawText(textFont, s.substring(0, split), 16777215, 120, 60, 17);
-            this.drawText(textFont, s.substring(split + 1), 16777215, 120, 75, 17);
+            this.drawText(textFont, s.substring(0, split), 16777215, 120, 60, Graphics.TOP | Graphics.HCENTER);
+            this.drawText(textFont, s.substring(split + 1), 16777215, 120, 75, Graphics.TOP | Graphics.HCENTER);
          }
       } else {
          this.drawPanel(10, 140, 220, 26);
-         this.drawText(textFont, s, 16777215, 2, 144, 20);
+         this.drawText(textFont, s, 16777215, 2, 144, Graphics.TOP | Graphics.LEFT);
       }
 
       this.drawMessage(textFont, 140, 200, "连接失败!");
@@ -932,7 +931,7 @@ public final class BattleCanvas extends AppCanvas {
 
    private final void drawWaiting() {
       this.drawOwnMap(this.game.localPlayer);
-      this.drawOutlinedText(normalFont, this.game.mode == 0 ? "等待电脑..." : "等待玩家加入...", 16777215, 120, 130, 17);
+      this.drawOutlinedText(normalFont, this.game.mode == 0 ? "等待电脑..." : "等待玩家加入...", 16777215, 120, 130, Graphics.TOP | Graphics.HCENTER);
       if (this.game.mode == 2) {
          this.setRightLabel("取消");
       }
@@ -1042,7 +1041,7 @@ public final class BattleCanvas extends AppCanvas {
          this.drawEnemyMap(this.game.activePlayer ^ 1);
       }
 
-      this.drawOutlinedText(menuFont, "按 '0' 键退出", 16777215, 120, 305, 17);
+      this.drawOutlinedText(menuFont, "按 '0' 键退出", 16777215, 120, 305, Graphics.TOP | Graphics.HCENTER);
    }
 
    private final void handleResultKey(int key) {
@@ -1076,7 +1075,7 @@ public final class BattleCanvas extends AppCanvas {
       wrapText(message, normalFont, 220, lines);
 
       for(int line = 0; line < lines.size(); ++line) {
-         this.drawOutlinedText(normalFont, (String)lines.elementAt(line), 16777215, 120, textY + line * normalFont.getHeight(), 17);
+         this.drawOutlinedText(normalFont, (String)lines.elementAt(line), 16777215, 120, textY + line * normalFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
       }
 
       this.setLeftLabel("继续");
@@ -1103,7 +1102,7 @@ public final class BattleCanvas extends AppCanvas {
 
    private final void drawPlayerView() {
       this.drawOwnMap(this.currentPlayer);
-      this.drawOutlinedText(normalFont, new StringBuffer().append("玩家:").append(this.currentPlayer + 1).toString(), 16777215, 120, 130, 17);
+      this.drawOutlinedText(normalFont, new StringBuffer().append("玩家:").append(this.currentPlayer + 1).toString(), 16777215, 120, 130, Graphics.TOP | Graphics.HCENTER);
       this.setLeftLabel("继续");
       this.setRightLabel("切换");
    }
@@ -1157,7 +1156,7 @@ public final class BattleCanvas extends AppCanvas {
       actionLabels[1] = new StringBuffer().append("动画:").append(App.animations ? "开启" : "关闭").toString();
 
       for(int item = 0; item < 4; ++item) {
-         this.drawText(titleFont, actionLabels[item], this.selectedItem == item ? 16776960 : 16777215, 122, 122 + item * 19, 17);
+         this.drawText(titleFont, actionLabels[item], this.selectedItem == item ? 16776960 : 16777215, 122, 122 + item * 19, Graphics.TOP | Graphics.HCENTER);
       }
 
       // Items 0 and 1 toggle in place; items 2 and 3 open a confirmation.
