@@ -99,7 +99,7 @@ public final class MenuScreen extends AppCanvas {
 				}
 
 				int lineHeight = bodyFont.getHeight();
-				int x = 0, y = 20;
+				int y = 20;
 				for (int i = this.selected; i < lines.size(); i++) {
 					if (y + lineHeight >= 285) {
 						break;
