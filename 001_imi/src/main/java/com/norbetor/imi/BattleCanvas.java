@@ -508,8 +508,7 @@ public final class BattleCanvas extends AppCanvas {
          // building.
          this.setPhase(this.game.hits[this.game.activePlayer] == 0 ? 2 : 1);
       } else if (App.cheatKeys) {
-         // Key codes 42 and 35 are '*' and '#'. With App.cheatKeys they end the game for or
-         // against the active player.
+         // With App.cheatKeys, '*' and '#' end the game for or against the active player.
          if (key == Canvas.KEY_STAR) {
             this.endGame(this.game.activePlayer);
          } else if (key == Canvas.KEY_POUND) {

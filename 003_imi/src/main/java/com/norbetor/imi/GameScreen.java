@@ -246,7 +246,7 @@ public class GameScreen extends Canvas {
    }
 
    public final void drawLeftSoftKey(String text) {
-      // Anchor 68 is LEFT|BASELINE and 72 is RIGHT|BASELINE, both with the baseline at y 206.
+      // Both soft key labels have their baseline at y 206.
       this.drawShadowText(softKeyFont, text, 16777215, 2, 206, Graphics.LEFT | Graphics.BASELINE);
    }
 
@@ -285,7 +285,6 @@ public class GameScreen extends Canvas {
    }
 
    public final void drawImage(Image image, int x, int y) {
-      // Anchor 20 is TOP|LEFT.
       this.resetClip();
       this.graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
    }
@@ -356,7 +355,7 @@ public class GameScreen extends Canvas {
 
    public final void drawDialog(Font font, int y, int width, String text, Image image, int patchSize, int textColor, int bgColor) {
       // The box is one text line tall and centred on the 176 px screen, so width 136 gives x 20.
-      // Anchor 17 is TOP|HCENTER at the middle, x 88.
+      // The text is centred at the middle, x 88.
       int height = patchSize * 2 + font.getHeight();
       int x = (176 - width) / 2;
       this.drawPanel(x, y, width, height, image, patchSize, bgColor);

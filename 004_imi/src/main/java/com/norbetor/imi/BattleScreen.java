@@ -255,8 +255,7 @@ public final class BattleScreen extends BaseCanvas {
             int tileRow = tile / tilesPerRow;
             int tileCol = tile - tileRow * tilesPerRow;
             this.graphics.setClip(screenX, screenY, 12, 12);
-            // Anchor 20 is TOP|LEFT; the clip set above limits drawing to one 12x12 cell of the
-            // sheet.
+            // The clip set above limits drawing to one 12x12 cell of the sheet.
             this.graphics.drawImage(tileset, screenX - tileCol * 12, screenY - tileRow * 12, Graphics.TOP | Graphics.LEFT);
             ++col;
          }
@@ -1051,7 +1050,6 @@ public final class BattleScreen extends BaseCanvas {
       optionLabels[1] = "Animations: " + (App.animationsEnabled ? "On" : "Off");
 
       for(int i = 0; i < 4; ++i) {
-         // Anchor 17 is TOP|HCENTER; text right-aligned elsewhere uses 24, TOP|RIGHT.
          this.drawText(menuFont, optionLabels[i], this.optionIndex == i ? 16776960 : 16777215, 68, 54 + i * 17, Graphics.HCENTER | Graphics.TOP);
       }
 
